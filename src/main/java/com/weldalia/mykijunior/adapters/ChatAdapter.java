@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * Shows chat messages as outgoing or incoming bubbles and plays audio messages through one shared
  * MediaPlayer.
  */
-public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedListener {
+public class ChatAdapter extends ArrayAdapter<ChatMessage> implements MediaPlayer.OnPreparedListener {
 
     /* constants */
     private static final String TAG = "ChatAdapter";
