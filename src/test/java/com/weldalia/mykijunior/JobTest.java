@@ -1,0 +1,105 @@
+package com.weldalia.mykijunior;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.weldalia.mykijunior.activities.MainActivity;
+import com.weldalia.mykijunior.items.CHandler;
+import com.weldalia.mykijunior.standin.StandinServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Base of the job tests: the app as its launcher starts it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	private static final AtomicInteger users = new AtomicInteger();
+
+	protected StandinServer server;
+	protected Application app;
+
+	@Before
+	public void startHost() throws Exception {
+		server = AppHost.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; Volley and the server answer on other threads. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10_000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the app");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A fresh e-mail address, so tests sharing the server never meet. */
+	protected static String newEmail() {
+		return "parent" + users.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+	}
+
+	/** Sends one main-API request straight to the server (setup, not the job under test). */
+	protected JSONObject japi(JSONObject jreq) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/japi").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("jreq=" + URLEncoder.encode(jreq.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Registers an account on the server and stores its login as the app does after a login. */
+	protected String loggedInAccount(String email, String password) throws Exception {
+		japi(new JSONObject().put("type", "registerAccount").put("wid", email).put("newToken", email + ":" + password));
+		JSONObject token = japi(new JSONObject().put("type", "getSecureToken").put("wid", email).put("token", email + ":" + password));
+		Preferences.put(app, "sToken", token.getString("sToken"));
+		Preferences.put(app, "sTokenExpires", token.getLong("exp") * 1000);
+		Preferences.put(app, "mAutoLogin", true);
+		Preferences.put(app, "mUsername", email);
+		Preferences.put(app, "mPassword", CHandler.getInstance().encrypt(password));
+		Preferences.put(app, "language", "en");
+		return token.getString("sToken");
+	}
+
+	/** Starts the app the way its launcher icon does. */
+	protected MainActivity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	/** Builds the activity that the app asked to start last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T startNext(Class<T> type) {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		while (next != null && !type.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()))
+			next = shadowOf(app).getNextStartedActivity();
+		if (next == null)
+			throw new AssertionError("the app started no " + type.getSimpleName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+}
