@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
+import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
 import com.weldalia.mykijunior.activities.MainActivity;
 import com.weldalia.mykijunior.items.CHandler;
 import com.weldalia.mykijunior.standin.StandinServer;
+import com.weldalia.mykijunior.volley.VolleySingleton;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,6 +44,24 @@ public abstract class JobTest {
 	public void startHost() throws Exception {
 		server = AppHost.start();
 		app = RuntimeEnvironment.getApplication();
+		newProcess();
+	}
+
+	/**
+	 * Each test is a new start of the app, but Robolectric keeps the app's static fields between tests of one
+	 * JVM: drop those that hold the last test's context, and the "is running" flags of its activities.
+	 */
+	private static void newProcess() throws Exception {
+		for (Field f : VolleySingleton.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
+		BaseTabsTopActivity.started = false;
+		BaseTabsTopActivity.paused = false;
+		IncomingVideoCallActivity.isRunning = false;
+		IncomingVideoCallActivity.isCalling = false;
 	}
 
 	/** Runs the main looper until the condition holds; Volley and the server answer on other threads. */

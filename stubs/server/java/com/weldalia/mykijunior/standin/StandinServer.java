@@ -67,7 +67,7 @@ public class StandinServer {
 
     private static class Token {
         final String user;
-        final long exp;
+        long exp;
 
         Token(String user, long exp) {
             this.user = user;
@@ -134,6 +134,7 @@ public class StandinServer {
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Watch> watches = new LinkedHashMap<>();
     private final Map<String, Call> calls = new LinkedHashMap<>();
+    private final Map<String, String> movedWatches = new HashMap<>();
     private final Map<String, List<Map<String, String>>> outbox = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, JSONObject> firmware = new HashMap<>();
@@ -198,6 +199,10 @@ public class StandinServer {
         return wss.getPort();
     }
 
+    private synchronized String movedTo(String wid) {
+        return movedWatches.get(wid);
+    }
+
     private String base() {
         return "http://127.0.0.1:" + getHttpPort();
     }
@@ -216,7 +221,10 @@ public class StandinServer {
                 String jreq = form(body).get("jreq");
                 JSONObject reply;
                 try {
-                    reply = japi(new JSONObject(jreq == null ? "{}" : jreq));
+                    JSONObject q = new JSONObject(jreq == null ? "{}" : jreq);
+                    String movedTo = movedTo(q.optString("wid"));
+                    reply = movedTo != null && !movedTo.contains("//" + ex.getRequestHeaders().getFirst("Host"))
+                            ? reply("setUrl").put("url", movedTo) : japi(q);
                 } catch (Fail f) {
                     reply = new JSONObject().put("type", "error").put("msg", f.getMessage());
                 }
@@ -514,6 +522,10 @@ public class StandinServer {
             case "chatMsg": {
                 w = watch(q.optString("wid"), user, "chat");
                 String msgid = q.optString("msgid");
+                if (!w.status.optBoolean("online")) {
+                    // An offline watch can't take the message: it is not kept, the app keeps it to resend.
+                    return reply("chatDlr").put("msgid", msgid).put("dlr", "failed");
+                }
                 w.chat.removeIf(m -> m.optString("msgid").equals(msgid) && m.optString("xid").equals(user));
                 JSONObject m = new JSONObject().put("msgid", msgid).put("xid", user).put("wid", w.id)
                         .put("data", q.optJSONObject("data")).put("dlr", "received");
@@ -928,6 +940,16 @@ public class StandinServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The server's clock passes the user's tokens: their next use answers "Permission denied". */
+    public synchronized void expireTokens(String user) {
+        tokens.values().stream().filter(t -> t.user.equals(user)).forEach(t -> t.exp = now() - 1);
+    }
+
+    /** The watch is now served at another address: requests for it elsewhere answer setUrl. */
+    public synchronized void moveWatch(String id, String url) {
+        movedWatches.put(id, url);
     }
 
     /** Makes a watch known by its id (IMEI) and PIN, as on its QR code. */
