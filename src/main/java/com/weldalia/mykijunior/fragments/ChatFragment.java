@@ -880,7 +880,7 @@ public class ChatFragment extends Fragment {
                 public void run() {
                     Utils.hideLoading();
                     try {
-                        JSONObject response = new JSONObject(getResponse());
+                        JSONObject response = new JSONObject().put("msg", getResponse());
                         // The error dialog's retry action resends the same queued message by ID.
                         Utils.showGenericErrorDialog(
                                 mContext,
