@@ -162,6 +162,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         // "notifications" with a nine-character string.
         Preferences.put(getApplicationContext(),"fbToken", token);
         Preferences.put(getApplicationContext(), "notifications", "111111111");
+        Utils.tellBaseTabsActivityTo(getApplicationContext(), "registerForNotifications");
     }
 
     /**
@@ -212,6 +213,9 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         intent.putExtra("type", type);
         intent.putExtra("watchID", watchID);
         intent.putExtra("notificationData", data.toString());
+        // Tap intents that differ only in extras would share one PendingIntent, so the data tells
+        // each notification's intent apart.
+        intent.setData(Uri.fromParts("notification", notificationId, null));
         // FLAG_ONE_SHOT lets the tap intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
@@ -354,9 +358,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
                 });
 
                 if (BaseTabsTopActivity.started){
-                    Intent i = new Intent(this, BaseTabsTopActivity.class);
-                    i.putExtra("what", "getDeviceList");
-                    sendBroadcast(i);
+                    Utils.tellBaseTabsActivityTo(getApplicationContext(), "getDeviceList");
                 }
                 break;
 

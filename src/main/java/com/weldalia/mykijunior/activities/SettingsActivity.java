@@ -253,6 +253,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                                 // The device is first unregistered from notifications. Only after
                                 // that succeeds is the account deleted. Stored credentials are
                                 // cleared only once the server confirms the deletion.
+                                Utils.setNotificationServerUrl(getString(R.string.tera_unregister_url));
                                 VolleySingleton.getInstance(getApplicationContext()).unregisterDeviceFromNotifications(Preferences.getString(getApplicationContext(), "uuid", ""), new VolleyResponse() {
                                     @Override
                                     public void run() {

@@ -651,9 +651,12 @@ public class VolleySingleton {
                                     case "Permission denied":
                                         // A new token is fetched and the same command resent.
                                         // errResponse is not called here; the resent command
-                                        // reports its own outcome.
-                                        requestNewToken(cmdName, okResponse, errResponse);
-                                        break;
+                                        // reports its own outcome. A command sent without a
+                                        // token (changePassword) gets the error as it is.
+                                        if (request.has("sToken")) {
+                                            requestNewToken(cmdName, okResponse, errResponse);
+                                            break;
+                                        }
                                     default:
                                         if (errResponse != null) {
                                             errResponse.setResponse(err);

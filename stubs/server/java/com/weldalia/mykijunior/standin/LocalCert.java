@@ -7,8 +7,10 @@ package com.weldalia.mykijunior.standin;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -125,6 +127,22 @@ final class LocalCert {
         ctx.init(null, new TrustManager[] {both}, new SecureRandom());
         SSLContext.setDefault(ctx);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        // A context initialised with no trust managers (init(null, null, null)) reads the default
+        // trust store: one file with the system's CAs and this certificate.
+        KeyStore all = KeyStore.getInstance("PKCS12");
+        all.load(null, null);
+        for (X509Certificate ca : system.getAcceptedIssuers()) {
+            all.setCertificateEntry(ca.getSubjectX500Principal().getName() + " " + ca.getSerialNumber(), ca);
+        }
+        all.setCertificateEntry(ALIAS, certificate());
+        File file = File.createTempFile("standin-trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            all.store(out, PASS);
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     private static X509TrustManager trustManager(KeyStore ks) throws GeneralSecurityException {

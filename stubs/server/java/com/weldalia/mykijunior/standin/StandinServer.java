@@ -340,7 +340,12 @@ public class StandinServer {
                 return reply("secureToken").put("sToken", token).put("exp", exp);
             }
             case "changePassword":
-                accounts.get(login(q.optString("token"))).password = q.optString("newPassword");
+                try {
+                    accounts.get(login(q.optString("token"))).password = q.optString("newPassword");
+                } catch (Fail f) {
+                    // The app reads this answer as "wrong current password".
+                    throw new Fail("Permission denied");
+                }
                 return reply("ok");
             case "resetPass":
                 if (!accounts.containsKey(q.optString("wid"))) {
