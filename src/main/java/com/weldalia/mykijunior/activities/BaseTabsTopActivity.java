@@ -1365,7 +1365,7 @@ import org.json.JSONObject;
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseTabsTopActivity.this,
                             Manifest.permission.CALL_PHONE)) {
-                        ActivityCompat.requestPermissions(BaseTabsTopActivity.this, callPermission, whichFunction);
+                        ActivityCompat.requestPermissions(BaseTabsTopActivity.this, callPermission, PERMISSION_REQUEST_CALL_WATCH);
                     }
                 }
                 break;
