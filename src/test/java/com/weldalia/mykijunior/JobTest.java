@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.android.volley.RequestQueue;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
 import com.weldalia.mykijunior.activities.MainActivity;
@@ -28,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -49,17 +53,39 @@ public abstract class JobTest {
 
 	/**
 	 * Each test is a new start of the app, but Robolectric keeps the app's static fields between tests of one
-	 * JVM: drop those that hold the last test's context, and the "is running" flags of its activities.
+	 * JVM: drop the last test's request queue and context, FileProvider's folders, the selected watch and what
+	 * was loaded for it, and the "is running" flags of its screens.
 	 */
 	private static void newProcess() throws Exception {
+		Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
+		queue.setAccessible(true);
+		RequestQueue old = (RequestQueue) queue.get(null);
+		if (old != null) {
+			old.cancelAll(request -> true);
+			old.stop();
+		}
 		for (Field f : VolleySingleton.class.getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
 				f.setAccessible(true);
 				f.set(null, null);
 			}
 		}
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		for (String name : new String[] {"watchSettings", "watchData", "accountSettings"}) {
+			Field f = Utils.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Utils.setWatchId("");
+		Utils.setWatchNickname("");
+		Utils.setChatMessageQueue(null);
 		BaseTabsTopActivity.started = false;
 		BaseTabsTopActivity.paused = false;
+		BaseTabsTopActivity.newWatchAdded = false;
+		BaseTabsTopActivity.reloadOnResume = false;
+		BaseTabsTopActivity.mTabPosition = 0;
 		IncomingVideoCallActivity.isRunning = false;
 		IncomingVideoCallActivity.isCalling = false;
 	}
@@ -96,9 +122,23 @@ public abstract class JobTest {
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	/** Registers an account on the server and stores its login as the app does after a login. */
+	/** Posts a form to the server (setup, not the job under test). */
+	protected String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Registers an account on the server, which agreed to the terms when registering, and stores its login as the
+	 * app does after a login.
+	 */
 	protected String loggedInAccount(String email, String password) throws Exception {
 		japi(new JSONObject().put("type", "registerAccount").put("wid", email).put("newToken", email + ":" + password));
+		post("/tcpp/" + app.getString(R.string.privacy_slug) + "/agree", "user=" + URLEncoder.encode(email, "UTF-8"));
 		JSONObject token = japi(new JSONObject().put("type", "getSecureToken").put("wid", email).put("token", email + ":" + password));
 		Preferences.put(app, "sToken", token.getString("sToken"));
 		Preferences.put(app, "sTokenExpires", token.getLong("exp") * 1000);

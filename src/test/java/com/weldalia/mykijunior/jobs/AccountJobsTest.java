@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.android.volley.RequestQueue;
 import com.weldalia.mykijunior.JobTest;
 import com.weldalia.mykijunior.MyKiNotificationManager;
 import com.weldalia.mykijunior.Preferences;
@@ -37,11 +36,9 @@ import com.weldalia.mykijunior.activities.MainActivity;
 import com.weldalia.mykijunior.activities.RegisterAccountActivity;
 import com.weldalia.mykijunior.activities.SettingsActivity;
 import com.weldalia.mykijunior.items.CHandler;
-import com.weldalia.mykijunior.volley.VolleySingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,12 +51,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -71,22 +65,6 @@ public class AccountJobsTest extends JobTest {
 	 * Each test starts the app as a fresh process would: no main screen running, no request of an
 	 * earlier test still to be answered, and FileProvider's roots in this test's own directories.
 	 */
-	@Before
-	public void newProcess() throws Exception {
-		BaseTabsTopActivity.started = false;
-		Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
-		queue.setAccessible(true);
-		RequestQueue old = (RequestQueue) queue.get(null);
-		if (old != null) {
-			old.cancelAll(request -> true);
-			old.stop();
-			queue.set(null, null);
-		}
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
-	}
-
 	/** A text field of a screen or a dialog. */
 	private static TextView field(Object screen, int id) {
 		if (screen instanceof View)
@@ -159,13 +137,6 @@ public class AccountJobsTest extends JobTest {
 		}
 	}
 
-	private void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
-	}
-
 	private static byte[] jpeg(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -203,8 +174,6 @@ public class AccountJobsTest extends JobTest {
 		server.addWatch(watch, "1234");
 		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", watch).put("pin", "1234")
 				.put("newSToken", sToken));
-		// It agreed to the terms when it registered.
-		post("/tcpp/mykijunior/agree", "user=" + Uri.encode(email));
 		if (pushToken != null)
 			Robolectric.setupService(MyKiNotificationManager.class).onNewToken(pushToken);
 		return watch;

@@ -67,9 +67,6 @@ public class CallAndPushJobsTest extends JobTest {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		launch();
 		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
-		// The first login asks for consent to the terms: the parent accepts.
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TextView nickname = tabs.get().findViewById(R.id.txt_nickname);
 		idleUntil(() -> nickname.getText().toString().equals("Mia"));
 		return tabs.get();

@@ -33,7 +33,6 @@ import com.weldalia.mykijunior.GenericFileProvider;
 import com.weldalia.mykijunior.JobTest;
 import com.weldalia.mykijunior.Preferences;
 import com.weldalia.mykijunior.R;
-import com.weldalia.mykijunior.Utils;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
 import com.weldalia.mykijunior.fragments.ChatFragment;
@@ -71,7 +70,6 @@ public class ChatJobsTest extends JobTest {
 
 	/** A new parent who owns an online watch; the app is not started yet. */
 	private void parentWithWatch() throws Exception {
-		Utils.setChatMessageQueue(null); // a new process has no queue in memory (Robolectric keeps the last test's)
 		email = newEmail();
 		token = loggedInAccount(email, "secret1");
 		watch = String.valueOf(359000000000000L + watches.incrementAndGet());

@@ -24,7 +24,6 @@ import org.threeten.bp.LocalDate;
 import org.robolectric.annotation.Config;
 import org.threeten.bp.format.DateTimeFormatter;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,13 +41,6 @@ abstract class MapJobsBase extends JobTest {
 
 	/** A new account owning a new watch with the given status and settings; the app started up to the main screen. */
 	protected void openWatch(JSONObject status, JSONObject settings) throws Exception {
-		// A new process starts on the map tab, with no watch loaded.
-		BaseTabsTopActivity.mTabPosition = 0;
-		for (String name : new String[] {"watchSettings", "watchData"}) {
-			Field f = Utils.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		email = newEmail();
 		token = loggedInAccount(email, "secret1");
 		wid = "35" + System.nanoTime();

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,7 +43,6 @@ import com.weldalia.mykijunior.activities.SettingsActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,11 +54,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -79,27 +74,6 @@ public class WatchJobsTest extends JobTest {
 	private String carlToken;
 	private ActivityController<BaseTabsTopActivity> tabs;
 
-	@Before
-	public void freshStatics() {
-		// A new process starts with none of the last test's selection or screens.
-		BaseTabsTopActivity.newWatchAdded = false;
-		BaseTabsTopActivity.reloadOnResume = false;
-		BaseTabsTopActivity.mTabPosition = 0;
-		Utils.setWatchId("");
-		Utils.setWatchData(null);
-		Utils.setAccountSettings(null);
-		Utils.setWatchSettings(new JSONObject());
-		Utils.setWatchNickname("");
-	}
-
-	@Before
-	public void freshFileRoots() throws Exception {
-		// FileProvider caches its roots statically: this test's directories are new.
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
-	}
-
 	@After
 	public void closeMainScreen() {
 		if (tabs != null)
@@ -111,13 +85,6 @@ public class WatchJobsTest extends JobTest {
 		email = newEmail();
 		sToken = loggedInAccount(email, "secret1");
 		japi(new JSONObject().put("type", "nameMe").put("wid", email).put("name", name).put("phone", phone).put("sToken", sToken));
-		HttpURLConnection agree = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/tcpp/"
-				+ app.getString(R.string.privacy_slug) + "/agree").openConnection();
-		agree.setDoOutput(true);
-		try (OutputStream out = agree.getOutputStream()) {
-			out.write(("user=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, agree.getResponseCode());
 	}
 
 	/** Another account, logged in on the server only; returns its token. */
