@@ -798,6 +798,14 @@ public class ContactsActivity extends ListActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // After the grant, the picture flow continues with the action stored in askForPermissions.
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            chooseFileOrTakePicture(Utils.getLastPermissionRequestAction());
+    }
+
     private void chooseFileOrTakePicture(int requestCode) {
         Utils.showLoading( this);
 
