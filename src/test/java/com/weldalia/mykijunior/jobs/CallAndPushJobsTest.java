@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -70,6 +71,14 @@ public class CallAndPushJobsTest extends JobTest {
 		TextView nickname = tabs.get().findViewById(R.id.txt_nickname);
 		idleUntil(() -> nickname.getText().toString().equals("Mia"));
 		return tabs.get();
+	}
+
+	/** The video-call button of the call dialog the map's call button opened (other dialogs may show after it). */
+	private static View callDialogButton() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.iv_video_call) != null)
+				return d.findViewById(R.id.iv_video_call);
+		throw new AssertionError("no call dialog");
 	}
 
 	/** Builds the activity the app started last; its controller ends it where Android would. */
@@ -177,7 +186,7 @@ public class CallAndPushJobsTest extends JobTest {
 		server.setCallState(watch, "busy");
 		main.findViewById(R.id.rl_call_watch_video).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.iv_video_call).performClick();
+		callDialogButton().performClick();
 		ActivityController<IncomingVideoCallActivity> busy = opened(IncomingVideoCallActivity.class);
 		idleUntil(() -> status(busy.get()).equals(app.getString(R.string.label_device_busy)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -248,7 +257,7 @@ public class CallAndPushJobsTest extends JobTest {
 
 		main.findViewById(R.id.rl_call_watch_video).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.iv_video_call).performClick();
+		callDialogButton().performClick();
 		ActivityController<IncomingVideoCallActivity> dial = opened(IncomingVideoCallActivity.class);
 		idleUntil(() -> dial.get().findViewById(R.id.btn_reject).getVisibility() == View.VISIBLE);
 		dial.get().findViewById(R.id.btn_reject).performClick();
@@ -271,7 +280,7 @@ public class CallAndPushJobsTest extends JobTest {
 
 		main.findViewById(R.id.rl_call_watch_video).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.iv_video_call).performClick();
+		callDialogButton().performClick();
 		ActivityController<IncomingVideoCallActivity> declined = opened(IncomingVideoCallActivity.class);
 		watchGets("videoCall");
 		server.watchRejectsCall(watch);
