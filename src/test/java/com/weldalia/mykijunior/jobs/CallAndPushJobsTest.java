@@ -24,6 +24,7 @@ import com.weldalia.mykijunior.JobTest;
 import com.weldalia.mykijunior.MyKiNotificationManager;
 import com.weldalia.mykijunior.Preferences;
 import com.weldalia.mykijunior.R;
+import com.weldalia.mykijunior.Utils;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.activities.ContactsActivity;
 import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
@@ -70,6 +71,8 @@ public class CallAndPushJobsTest extends JobTest {
 		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
 		TextView nickname = tabs.get().findViewById(R.id.txt_nickname);
 		idleUntil(() -> nickname.getText().toString().equals("Mia"));
+		// The watch's load ends with its settings: a later tab switch is not undone by it.
+		idleUntil(() -> Utils.getWatchSettings() != null);
 		return tabs.get();
 	}
 
