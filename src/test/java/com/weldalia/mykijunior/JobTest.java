@@ -18,6 +18,7 @@ import com.weldalia.mykijunior.standin.StandinServer;
 import com.weldalia.mykijunior.volley.VolleySingleton;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +53,11 @@ public abstract class JobTest {
 	}
 
 	/**
-	 * Each test is a new start of the app, but Robolectric keeps the app's static fields between tests of one
-	 * JVM: drop the last test's request queue and context, FileProvider's folders, the selected watch and what
-	 * was loaded for it, and the "is running" flags of its screens.
+	 * Cancels the requests still under way: Volley would hand their answers to the next test's main looper, which
+	 * runs them while Robolectric sets that test up, against this test's application.
 	 */
-	private static void newProcess() throws Exception {
+	@After
+	public void dropRequests() throws Exception {
 		Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
 		queue.setAccessible(true);
 		RequestQueue old = (RequestQueue) queue.get(null);
@@ -64,6 +65,14 @@ public abstract class JobTest {
 			old.cancelAll(request -> true);
 			old.stop();
 		}
+	}
+
+	/**
+	 * Each test is a new start of the app, but Robolectric keeps the app's static fields between tests of one
+	 * JVM: drop the last test's request queue and context, FileProvider's folders, the selected watch, what was
+	 * loaded for it and the tab to open next, the dialogs shown, and the "is running" flags of its screens.
+	 */
+	private static void newProcess() throws Exception {
 		for (Field f : VolleySingleton.class.getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
 				f.setAccessible(true);
@@ -73,7 +82,7 @@ public abstract class JobTest {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
-		for (String name : new String[] {"watchSettings", "watchData", "accountSettings"}) {
+		for (String name : new String[] {"watchSettings", "watchData", "accountSettings", "alertDialog", "loadingDialog"}) {
 			Field f = Utils.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, null);
@@ -81,6 +90,7 @@ public abstract class JobTest {
 		Utils.setWatchId("");
 		Utils.setWatchNickname("");
 		Utils.setChatMessageQueue(null);
+		Utils.setNextTabIndex(0);
 		BaseTabsTopActivity.started = false;
 		BaseTabsTopActivity.paused = false;
 		BaseTabsTopActivity.newWatchAdded = false;

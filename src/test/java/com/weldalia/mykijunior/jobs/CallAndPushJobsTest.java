@@ -71,8 +71,9 @@ public class CallAndPushJobsTest extends JobTest {
 		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
 		TextView nickname = tabs.get().findViewById(R.id.txt_nickname);
 		idleUntil(() -> nickname.getText().toString().equals("Mia"));
-		// The watch's load ends with its settings: a later tab switch is not undone by it.
-		idleUntil(() -> Utils.getWatchSettings() != null);
+		// The nickname shows before the settings are asked for, and the load ends with the status. A notification
+		// tapped before then finds the load still running, which resets the tabs after the tap's tab switch.
+		idleUntil(() -> Utils.getWatchData().has("inSafeZones"));
 		return tabs.get();
 	}
 
