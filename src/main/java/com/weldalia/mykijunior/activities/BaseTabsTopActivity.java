@@ -345,7 +345,7 @@ import org.json.JSONObject;
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-        askForPermissions(PERMISSION_REQUEST_LOCATION, 0);
+        askForPermissions(PERMISSION_REQUEST_LOCATION, PERMISSION_REQUEST_LOCATION);
 
         findViewById(R.id.iv_settings).setOnClickListener(v ->
                 startActivity(new Intent(BaseTabsTopActivity.this, SettingsActivity.class)));
@@ -2219,7 +2219,7 @@ import org.json.JSONObject;
 
                 case TAB_INDEX_CHAT:
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    askForPermissions(PERMISSION_REQUEST_AUDIO_RECORD, 0);
+                    askForPermissions(PERMISSION_REQUEST_AUDIO_RECORD, PERMISSION_REQUEST_AUDIO_RECORD);
                     tellMapFragmentTo("stopUpdating");
                     tellHealthFragmentTo("stopUpdating");
                     tellChatFragmentTo("loadChatHistory");

@@ -3,6 +3,7 @@ package com.weldalia.mykijunior.jobs;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -295,6 +296,17 @@ public class ChatJobsTest extends JobTest {
 		assertEquals("pic", data.getString("type"));
 		assertTrue(fetch(data.getString("content")).length > 0);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.msg_type_image).getVisibility());
+	}
+
+	@Test
+	public void denyingTheMicrophoneSaysWhatItIsFor() throws Exception {
+		parentWithWatch();
+		openChat();
+		ShadowActivity.PermissionsRequest asked = shadowOf(tabs).getLastRequestedPermission();
+		assertEquals(Arrays.asList(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+		tabs.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
+		assertEquals(app.getString(R.string.error_Permissions_denial_record_audio_description),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

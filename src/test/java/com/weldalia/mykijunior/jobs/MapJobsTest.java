@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import com.weldalia.mykijunior.fragments.MapFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.LocalDate;
@@ -91,6 +94,18 @@ public class MapJobsTest extends MapJobsBase {
 		until(() -> gMap.getCircles().get(0).getRadius() == 35);
 		assertEquals(new LatLng(42.70, 23.33), gMap.getMarkers().get(0).getPosition());
 		assertEquals(R.drawable.info_wifi, image(map, R.id.iv_gps));
+	}
+
+	@Test
+	public void allowingLocationAtTheFirstStartAsksForTheOverlay() throws Exception {
+		openWatch(new JSONObject().put("online", true), new JSONObject());
+		ShadowActivity.PermissionsRequest asked = shadowOf(tabs).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		tabs.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		AlertDialog overlay = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(overlay.isShowing());
+		assertEquals(app.getString(R.string.label_Video_Call), shadowOf(overlay).getTitle().toString());
 	}
 
 	@Test
