@@ -1365,7 +1365,7 @@ import org.json.JSONObject;
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseTabsTopActivity.this,
                             Manifest.permission.CALL_PHONE)) {
-                        ActivityCompat.requestPermissions(BaseTabsTopActivity.this, callPermission, PERMISSION_REQUEST_CALL_WATCH);
+                        ActivityCompat.requestPermissions(BaseTabsTopActivity.this, callPermission, whichFunction);
                     }
                 }
                 break;
@@ -1635,7 +1635,7 @@ import org.json.JSONObject;
                 dialogCallDevice.dismiss();
             });
             dialogCallDevice.findViewById(R.id.iv_call_myki).setOnClickListener(v -> {
-                askForPermissions(PERMISSION_REQUEST_CALL_WATCH, 0);
+                askForPermissions(PERMISSION_REQUEST_CALL_WATCH, PERMISSION_REQUEST_CALL_WATCH);
                 dialogCallDevice.dismiss();
             });
             dialogCallDevice.show();

@@ -69,10 +69,8 @@ public class CallAndPushJobsTest extends JobTest {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		launch();
 		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
-		TextView nickname = tabs.get().findViewById(R.id.txt_nickname);
-		idleUntil(() -> nickname.getText().toString().equals("Mia"));
-		// The nickname shows before the settings are asked for, and the load ends with the status. A notification
-		// tapped before then finds the load still running, which resets the tabs after the tap's tab switch.
+		// The load ends with the status. A notification tapped before then finds the load still running, which
+		// resets the tabs after the tap's tab switch.
 		idleUntil(() -> Utils.getWatchData().has("inSafeZones"));
 		return tabs.get();
 	}

@@ -135,7 +135,7 @@ public class MapJobsTest extends MapJobsBase {
 		openWatch(new JSONObject().put("online", true).put("wifis", new JSONArray()), new JSONObject());
 		server.reportPosition(wid, 42.69, 23.32, 20, "gps");
 		View map = fragment(MapFragment.class).getView();
-		idleUntil(() -> Utils.getWatchData().has("loc"));
+		until(() -> Utils.getWatchData().has("loc"));
 		assertEquals(R.drawable.wifi_zone_mono, image(map, R.id.iv_wifi_zone));
 		map.findViewById(R.id.iv_wifi_zone).performClick();
 		idleUntil(() -> shows(latestAlert().getWindow().getDecorView(), "No WiFi network in range"));
