@@ -188,16 +188,14 @@ public class ChatJobsTest extends JobTest {
 		idleUntil(() -> view(R.id.rl_hide_chat).getVisibility() == View.GONE);
 
 		server.watchChat(watch, email, "text", "Pick me up");
-		wait(10);
-		idleUntil(() -> list().getCount() == 4);
+		// the clock runs on until the screen polls again, after its last poll has come back
+		MapJobsBase.until(() -> list().getCount() == 4);
 		assertEquals("Pick me up", text(row(3)));
 
 		server.reportStatus(watch, new JSONObject().put("online", false));
-		wait(10);
-		idleUntil(() -> view(R.id.rl_hide_chat).getVisibility() == View.VISIBLE);
+		MapJobsBase.until(() -> view(R.id.rl_hide_chat).getVisibility() == View.VISIBLE);
 		server.reportStatus(watch, new JSONObject().put("online", true));
-		wait(10);
-		idleUntil(() -> view(R.id.rl_hide_chat).getVisibility() == View.GONE);
+		MapJobsBase.until(() -> view(R.id.rl_hide_chat).getVisibility() == View.GONE);
 		assertTrue(Preferences.getString(app, "chatQueue", "").contains("Bring bread"));
 	}
 
