@@ -228,6 +228,7 @@ public class AccountJobsTest extends JobTest {
 		assertNotSame(first, recreated);
 		assertEquals("de", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertTrue(recreated.findViewById(R.id.btn_enter_profile).isShown());
+		assertEquals("Anmelden", text(recreated, R.id.btn_enter_profile)); // values-de
 	}
 
 	@Test
