@@ -20,8 +20,8 @@ public class AutoHeightListView extends ListView {
         if (getCount() != oldCount) {
             int h;
             // Every row is taken to be as tall as the first plus one divider; 4 rows of 50 px with
-            // 2 px dividers give 208, set as 209.
-            int firstHeight = getChildAt(0).getHeight() + getDividerHeight();
+            // 2 px dividers give 208, set as 209. A list without rows gets 1.
+            int firstHeight = getChildCount() > 0 ? getChildAt(0).getHeight() + getDividerHeight() : 0;
             h = firstHeight * (getCount());
             // Storing the count stops the next draw from resizing again after setLayoutParams
             // relays the view out.

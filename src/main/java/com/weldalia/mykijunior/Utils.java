@@ -314,7 +314,7 @@ public class Utils
     		sz0 = new JSONObject();
 
 		try {
-    		sz0.put(String.valueOf(safeZoneId), sz != null ? sz.toJSONObject() : null);
+    		Utils.getWatchSettings().put("safeZones", sz0.put(String.valueOf(safeZoneId), sz != null ? sz.toJSONObject() : null));
 		} catch (JSONException e) {
 		}
 	}
@@ -333,7 +333,7 @@ public class Utils
 		JSONArray iSZ = Utils.getWatchData().optJSONArray("inSafeZones");
 
     	boolean is = false;
-		for(int ii = 0; ii < iSZ.length(); ii++) {
+		for(int ii = 0; iSZ != null && ii < iSZ.length(); ii++) {
 			if(iSZ.optString(ii).equals("1")) {
 				is = true;
 				break;
@@ -508,7 +508,7 @@ public class Utils
 			conf.locale = locale;
 		}
 		if( Build.VERSION.SDK_INT >= 24 ) {
-			context.getApplicationContext().createConfigurationContext(conf);
+			res.updateConfiguration(conf, dm);
 		} else {
 			res.updateConfiguration(conf, dm);
 		}
@@ -1470,7 +1470,7 @@ public class Utils
 		int size = dimension * dimension;
 		int pixels[] = new int[size + dimension];
 
-		originalBitmap.getPixels(pixels, 0, dimension + 1, left, top, dimension, dimension);
+		originalBitmap.getPixels(pixels, 0, dimension, left, top, dimension, dimension);
 		originalBitmap.recycle();
 
 		Bitmap bitmap = Bitmap.createBitmap(dimension, dimension,

@@ -90,6 +90,7 @@ public class AdapterRadioButtons extends ArrayAdapter{
 		public void setCheckedItem(int position){
 
 			// position must be between 0 and items.length - 1.
+			selected = position;
 			radios[position].setChecked(true);
 			notifyDataSetChanged();
 		}

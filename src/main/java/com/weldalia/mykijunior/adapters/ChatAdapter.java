@@ -363,13 +363,10 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> implements MediaPlaye
             mPlayer.reset();
             try {
                 mPlayer.setDataSource(mContext, Uri.parse(chatMessage.getMsgText()));
-                // prepare() is synchronous, so start() can follow directly. An IOException is only
-                // printed.
-                mPlayer.prepare();
-
-                synchronized (mPlayer) {
-                    mPlayer.start();
-                }
+                // The source is prepared in the background and onPrepared starts it. An
+                // IOException is only printed.
+                mPlayer.setOnPreparedListener(this);
+                mPlayer.prepareAsync();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -49,7 +49,7 @@ public class ChatEmojiAdapter extends BaseAdapter {
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            int p = (int) Utils.px2dp(mContext, 8.0F);
+            int p = (int) Utils.dp2px(mContext, 8.0F);
             imageView.setPadding(p, p, p, p);
 
         } else {

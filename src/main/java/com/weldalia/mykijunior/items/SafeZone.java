@@ -88,9 +88,9 @@ public class SafeZone {
                 result.put("mac", getMac());
             if (getSSID().length() > 0)
                 result.put("ssid", getSSID());
-            // lat, lon and radius are written only when both coordinates are above zero. NaN, zero
-            // or negative values drop all three.
-            if ((getLat() > 0) && (getLon() > 0)) {
+            // lat, lon and radius are written only when neither coordinate is zero. NaN or zero
+            // drop all three; negative values are kept.
+            if ((Math.abs(getLat()) > 0) && (Math.abs(getLon()) > 0)) {
                 result.put("lat", getLat());
                 result.put("lon", getLon());
                 result.put("radius", getRadius());

@@ -274,7 +274,7 @@ public class VolleySingleton {
         final JSONObject request = cm.getRequest();
         // me rebuilds the whole request, so each "setUrl" reply sends the message once more.
         final Runnable me = () -> sendChatMessage(chatMessage, okResponse, errResponse);
-        // Sent with a 20 s timeout and no retries. Network failures produce no callback at all.
+        // Sent with a 20 s timeout and no retries. Network failures reach errResponse.
         addToRequestQueue(new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -324,7 +324,10 @@ public class VolleySingleton {
                     }
                 },
                 error -> {
-                    // request-level errors are ignored
+                    if (errResponse != null) {
+                        errResponse.setResponse(error.getLocalizedMessage());
+                        errResponse.run();
+                    }
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -360,6 +363,14 @@ public class VolleySingleton {
      * hello request. The default timeout is 10 s with no retries.
      */
     public void sendRequest(String cmdName, VolleyResponse okResponse, VolleyResponse errResponse) {
+        sendRequest(cmdName, okResponse, errResponse, false);
+    }
+
+    /**
+     * renewed is true when the command is resent with a token just fetched for it: it is then
+     * sent as it is, and a "Permission denied" reply goes to errResponse.
+     */
+    private void sendRequest(String cmdName, VolleyResponse okResponse, VolleyResponse errResponse, boolean renewed) {
         StringRequest stringRequest;
         JSONObject request;
         String expectedResponse;
@@ -558,8 +569,8 @@ public class VolleySingleton {
             // Expiry is kept in milliseconds. Fewer than 9000 ms left, or a negative value for a
             // token already expired, sends a token request instead of this command. Example:
             // expiry at now + 5000 gives life 5000 and renews; now + 12000 goes ahead.
-            // requestNewToken resends the command, which passes this check again.
-            if (life < 9000L) {
+            // requestNewToken resends the command, which then skips this check.
+            if (life < 9000L && !renewed) {
                 Utils.Loge(TAG, "Token expire"
                         + (life >= 0 ? "s in" : "d")
                         + " " + Math.abs(life)
@@ -652,8 +663,9 @@ public class VolleySingleton {
                                         // A new token is fetched and the same command resent.
                                         // errResponse is not called here; the resent command
                                         // reports its own outcome. A command sent without a
-                                        // token (changePassword) gets the error as it is.
-                                        if (request.has("sToken")) {
+                                        // token (changePassword) or already resent with a new
+                                        // token gets the error as it is.
+                                        if (request.has("sToken") && !renewed) {
                                             requestNewToken(cmdName, okResponse, errResponse);
                                             break;
                                         }
@@ -714,7 +726,7 @@ public class VolleySingleton {
                                 Utils.setSecurityToken(resp.optString("sToken"));
                                 Preferences.put(mContext, "sToken", resp.optString("sToken"));
                                 Preferences.put(mContext, "sTokenExpires", resp.optLong("exp", System.currentTimeMillis() / 1000) * 1000);
-                                sendRequest(cmdName, okResponse, errResponse);
+                                sendRequest(cmdName, okResponse, errResponse, true);
                             }
                         } else {
                             // Any reply type other than "secureToken" logs the user out: the token

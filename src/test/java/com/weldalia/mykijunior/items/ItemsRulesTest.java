@@ -87,6 +87,18 @@ public class ItemsRulesTest {
     }
 
     @Test
+    public void safeZoneKeepsItsPositionInEveryHemisphere() throws Exception {
+        SafeZone zone = new SafeZone();
+        zone.setLat(-33.8568);
+        zone.setLon(-58.3816);
+        zone.setRadius(150);
+        SafeZone copy = new SafeZone(new JSONObject(zone.toString()));
+        assertEquals(-33.8568, copy.getLat(), 0);
+        assertEquals(-58.3816, copy.getLon(), 0);
+        assertEquals(150, copy.getRadius());
+    }
+
+    @Test
     public void alarmDayMaskIsMondayFirst() throws Exception {
         AlarmItem alarm = new AlarmItem(new JSONObject(
                 "{\"id\":1700000000,\"time\":\"07:05\",\"dow\":\"1000001\",\"enabled\":true,\"snooze\":5}"));

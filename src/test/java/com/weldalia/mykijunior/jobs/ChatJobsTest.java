@@ -34,6 +34,7 @@ import com.weldalia.mykijunior.GenericFileProvider;
 import com.weldalia.mykijunior.JobTest;
 import com.weldalia.mykijunior.Preferences;
 import com.weldalia.mykijunior.R;
+import com.weldalia.mykijunior.Utils;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
 import com.weldalia.mykijunior.fragments.ChatFragment;
@@ -246,6 +247,16 @@ public class ChatJobsTest extends JobTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Error sending the message", shadowOf(error).getMessage().toString());
 		assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		// the phone's network fails: nothing answers at the server's address
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Utils.setServerUrl("http://127.0.0.1:9");
+		nextSecond();
+		field.requestFocus();
+		field.setText("Hello?");
+		view(R.id.iv_send).performClick();
+		idleUntil(() -> field.isEnabled() && ShadowAlertDialog.getLatestAlertDialog() != error);
+		assertEquals("Error sending the message", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -22,8 +22,10 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.weldalia.mykijunior.Preferences;
 import com.weldalia.mykijunior.R;
 import com.weldalia.mykijunior.Utils;
+import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.fragments.HistoryFragment;
 import com.weldalia.mykijunior.fragments.MapFragment;
 
@@ -150,6 +152,8 @@ public class MapJobsTest extends MapJobsBase {
 		assertEquals("Cafe", text(ssids.getChildAt(1), R.id.tvValue));
 		ssids.getChildAt(1).performClick();
 		list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Cafe", Utils.getWiFiSafeZoneName()); // kept with the watch's settings at once
 		idleUntil(() -> snackbar("Cafe will be the WiFi safe zone"));
 		JSONObject zone = serverSettings().getJSONObject("safeZones").getJSONObject("1");
 		assertEquals("Cafe", zone.getString("ssid"));
@@ -163,6 +167,29 @@ public class MapJobsTest extends MapJobsBase {
 		idleUntil(() -> latestAlert() != list && shows(latestAlert().getWindow().getDecorView(), "The WiFi safe zone is Cafe"));
 		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idleUntil(() -> !serverSettings().optJSONObject("safeZones").has("1"));
+	}
+
+	@Test
+	public void wifiZoneTappedBeforeTheFirstStatusOffersTheNetworks() throws Exception {
+		Utils.setDevicePrivileges(null); // a new start knows no rights yet
+		email = newEmail();
+		token = loggedInAccount(email, "secret1");
+		wid = "35" + System.nanoTime();
+		server.addWatch(wid, "1234");
+		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", wid).put("pin", "1234").put("sToken", token));
+		launch();
+		idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		tabs = startNext(BaseTabsTopActivity.class);
+		// the app's tasks one by one, up to the watch's rights; its settings and status are still on their way
+		long end = System.currentTimeMillis() + 10_000;
+		while (!Preferences.contains(app, "privileges" + wid) && System.currentTimeMillis() < end)
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(10);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		assertFalse(Utils.getWatchData().has("inSafeZones"));
+		fragment(MapFragment.class).getView().findViewById(R.id.iv_wifi_zone).performClick();
+		assertTrue(shows(latestAlert().getWindow().getDecorView(), "No WiFi network in range"));
 	}
 
 	@Test

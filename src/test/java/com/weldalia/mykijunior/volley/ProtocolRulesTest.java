@@ -64,6 +64,24 @@ public class ProtocolRulesTest extends JobTest {
 	}
 
 	@Test
+	public void aTokenFetchedForACommandIsUsedOnceEvenIfShortLivedOrRefused() throws Exception {
+		String email = signIn();
+		server.setTokenLife(email, 5);
+		Preferences.put(app, "sTokenExpires", System.currentTimeMillis() + 5000);
+		send("getDeviceList");
+		idleUntil(() -> answers.size() == 1);
+		assertTrue(answers.get(0).startsWith("ok {\"type\":\"hello\""));
+
+		// the server keeps refusing the user's tokens
+		server.setTokenLife(email, -60);
+		server.expireTokens(email);
+		Preferences.put(app, "sTokenExpires", System.currentTimeMillis() + 60000);
+		send("getDeviceList");
+		idleUntil(() -> answers.size() == 2);
+		assertEquals("error Permission denied", answers.get(1));
+	}
+
+	@Test
 	public void unknownTokenLogsOutWithoutCallback() throws Exception {
 		signIn();
 		Utils.setSecurityToken("forged");

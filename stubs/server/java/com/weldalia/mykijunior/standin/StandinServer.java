@@ -140,6 +140,7 @@ public class StandinServer {
     private final Map<String, JSONObject> firmware = new HashMap<>();
     private final Map<String, JSONObject> notifRegistrations = new LinkedHashMap<>();
     private final Map<String, Long> consents = new HashMap<>();
+    private final Map<String, Long> tokenLives = new HashMap<>();
     private final List<String> resetRequests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int notificationId;
@@ -335,7 +336,7 @@ public class StandinServer {
             case "getSecureToken": {
                 String user = login(q.optString("token"));
                 String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-                long exp = now() + TOKEN_LIFE;
+                long exp = now() + tokenLives.getOrDefault(user, TOKEN_LIFE);
                 tokens.put(token, new Token(user, exp));
                 return reply("secureToken").put("sToken", token).put("exp", exp);
             }
@@ -950,6 +951,11 @@ public class StandinServer {
     /** The server's clock passes the user's tokens: their next use answers "Permission denied". */
     public synchronized void expireTokens(String user) {
         tokens.values().stream().filter(t -> t.user.equals(user)).forEach(t -> t.exp = now() - 1);
+    }
+
+    /** The user's next tokens live this many seconds; a negative life hands them out already expired. */
+    public synchronized void setTokenLife(String user, long seconds) {
+        tokenLives.put(user, seconds);
     }
 
     /** The watch is now served at another address: requests for it elsewhere answer setUrl. */
