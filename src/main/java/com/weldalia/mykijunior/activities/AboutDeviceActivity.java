@@ -195,7 +195,7 @@ public class AboutDeviceActivity extends Activity
 					case R.mipmap.icon_lock_watch:
 						// The cached "locked" flag picks unlock or lock. Both confirm paths write
 						// that flag before sending setSettings, so the next tap offers the
-						// opposite action.
+						// opposite action; a lock that fails clears it again.
 						if (Utils.getWatchSettings().optBoolean("locked", false))
 						{
 							confirmUnlockDevice();
@@ -298,6 +298,7 @@ public class AboutDeviceActivity extends Activity
 						@Override
 						public void run()
 						{
+							Utils.getWatchSettings().remove("locked");
 							Snackbar.make(rootView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG).show();
 						}
 					});
@@ -308,6 +309,7 @@ public class AboutDeviceActivity extends Activity
 				catch (NoConnectionError e)
 				{
 					// Retrying reopens the confirmation dialog, which draws a new code.
+					Utils.getWatchSettings().remove("locked");
 					Utils.showNoNetworkDialog(AboutDeviceActivity.this, () -> confirmLockDevice());
 				}
 			}
@@ -401,7 +403,7 @@ public class AboutDeviceActivity extends Activity
 					// resetDeviceCode, so a wrong code just dismisses it.
 					if (typed.length() > 0)
 					{
-						if (Integer.valueOf(typed) == resetDeviceCode)
+						if (typed.equals(String.valueOf(resetDeviceCode)))
 						{
 							if (confirmRunnable != null)
 							{

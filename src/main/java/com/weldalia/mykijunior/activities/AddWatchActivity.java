@@ -113,9 +113,9 @@ public class AddWatchActivity extends Activity
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 666)
 		{
-			// Both permissions must be granted; if either is denied, the dialog is shown and the
-			// scanner stays closed.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+			// Both permissions must be granted; if either is denied, or the request was cancelled
+			// with no results, the dialog is shown and the scanner stays closed.
+			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
 			{
 				// camera and storage permissions were granted
 				Utils.Loge(TAG,"Permissions granted" );
@@ -155,12 +155,12 @@ public class AddWatchActivity extends Activity
 						if (barcode != null && barcode.length() > 0)
 						{
 							// The expected form is PREFIX:id:pin, e.g. "NDP:12345:678" splits into
-							// ["NDP", "12345", "678"]. Codes without a colon or with another
-							// prefix are ignored.
+							// ["NDP", "12345", "678"]. Codes without a colon, with fewer than
+							// three parts or with another prefix are ignored.
 							if (barcode.contains(":"))
 							{
 								String[] splitBarcode = barcode.split(":");
-								if (splitBarcode.length > 0)
+								if (splitBarcode.length > 2)
 								{
 									String watchId;
 									String watchPin;
@@ -316,6 +316,7 @@ public class AddWatchActivity extends Activity
 		catch (NoConnectionError e)
 		{
 			// Retrying reruns the whole request.
+			Utils.hideLoading();
 			Utils.showNoNetworkDialog(AddWatchActivity.this, () -> requestDevicePrivileges());
 		}
 	}
@@ -348,6 +349,7 @@ public class AddWatchActivity extends Activity
 		}
 		catch(NoConnectionError e)
 		{
+			Utils.hideLoading();
 			Utils.showNoNetworkDialog(AddWatchActivity.this, () -> sendRegistrationInfo());
 		}
 	}
@@ -380,8 +382,8 @@ public class AddWatchActivity extends Activity
 				@Override
 				public void run()
 				{
-					// The settings update, result and finish happen only when the account has a
-					// phone number.
+					// The settings update happens only when the account has a phone number; the
+					// result and finish happen either way.
 					if (Utils.getAccountPhone().length() > 0)
 					{
 						try
@@ -395,7 +397,7 @@ public class AddWatchActivity extends Activity
 						{
 						}
 	
-						// No error callback is passed for this request.
+						// A failure is shown, and closing it ends the screen as the watch was added.
 						VolleySingleton.getInstanceNoNetCheck(getApplicationContext()).sendRequest("setSettings", new VolleyResponse()
 						{
 							@Override
@@ -409,7 +411,29 @@ public class AddWatchActivity extends Activity
 								setResult(662);
 								finish();
 							}
-						}, null);
+						}, new VolleyResponse()
+						{
+							@Override
+							public void run()
+							{
+								Utils.hideLoading();
+								Utils.showGenericErrorDialog(AddWatchActivity.this, getString(R.string.error_Saving_settings_s, getResponse()), null, () ->
+								{
+									BaseTabsTopActivity.newWatchAdded = true;
+									BaseTabsTopActivity.reloadOnResume = true;
+									setResult(662);
+									finish();
+								});
+							}
+						});
+					}
+					else
+					{
+						BaseTabsTopActivity.newWatchAdded = true;
+						BaseTabsTopActivity.reloadOnResume = true;
+						Utils.hideLoading();
+						setResult(662);
+						finish();
 					}
 				}
 			}, new VolleyResponse()
@@ -417,6 +441,7 @@ public class AddWatchActivity extends Activity
 				@Override
 				public void run()
 				{
+					Utils.hideLoading();
 					Utils.showGenericErrorDialog(AddWatchActivity.this, getString(R.string.error_Saving_contact_info_s, getResponse()),
 						() -> setWatchFirstContact(), null);
 				}
@@ -424,6 +449,7 @@ public class AddWatchActivity extends Activity
 		}
 		catch (NoConnectionError e)
 		{
+			Utils.hideLoading();
 			Utils.showNoNetworkDialog(AddWatchActivity.this, () -> setWatchFirstContact());
 		}
 	}

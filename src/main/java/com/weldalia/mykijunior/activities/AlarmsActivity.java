@@ -124,6 +124,7 @@ public class AlarmsActivity extends ListActivity {
         } catch (NoConnectionError error) {
             // sendRequest throws this before any callback runs. The retry repeats the whole
             // download.
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(this, () -> downloadSettings());
         }
     }
@@ -172,7 +173,7 @@ public class AlarmsActivity extends ListActivity {
         NumberPicker minutes = alarmEditor.findViewById(R.id.numberPicker2);
 
         hours.setMinValue(0);
-        hours.setMaxValue(24);
+        hours.setMaxValue(23);
         // Pads single digits to two, so 7 is shown as "07".
         hours.setFormatter(integer -> (integer < 10) ? ("0" + integer) : ("" + integer));
 
@@ -344,6 +345,7 @@ public class AlarmsActivity extends ListActivity {
                     });
         } catch (NoConnectionError e) {
             // The retry keeps the same finishOnSave choice.
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(this, () -> saveChanges(finishOnSave));
         }
     }

@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -558,6 +561,43 @@ public class DeviceSettingsJobsTest extends JobTest {
 		click(ShadowDialog.getLatestDialog(), R.id.btn_delete);
 		until(() -> serverSettings().getJSONArray("alarms").length() == 0);
 		idleUntil(() -> alarms.findViewById(R.id.noAlarms).getVisibility() == View.VISIBLE);
+	}
+
+	/** Whether the loading overlay is on screen. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.loadingText) != null)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void alarmsOfflineAndLatestHour() throws Exception {
+		openSettingsTab(new JSONObject(), new JSONObject());
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+
+		// Offline, the screen says so with nothing loading behind it; Retry, online again, loads the alarms.
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		clickRow(R.string.label_Alarms);
+		AlarmsActivity alarms = startNext(AlarmsActivity.class);
+		AlertDialog offline = alert(R.string.label_No_internet_description);
+		assertFalse(loading());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		press(offline, AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> alarms.findViewById(R.id.noAlarms).getVisibility() == View.VISIBLE);
+
+		// The hour picker ends at 23. A save made offline waits for Retry, with nothing loading meanwhile.
+		alarms.findViewById(R.id.btn_add).performClick();
+		Dialog editor = ShadowDialog.getLatestDialog();
+		pick(editor, ((NumberPicker) editor.findViewById(R.id.numberPicker1)).getMaxValue(), 0);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		click(editor, R.id.tb_mo, R.id.btn_save);
+		offline = alert(R.string.label_No_internet_description);
+		assertFalse(loading());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		press(offline, AlertDialog.BUTTON_POSITIVE);
+		until(() -> serverSettings().getJSONArray("alarms").getJSONObject(0).getString("time").equals("23:00"));
 	}
 
 	@Test

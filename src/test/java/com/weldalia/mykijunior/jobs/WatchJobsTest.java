@@ -2,6 +2,7 @@ package com.weldalia.mykijunior.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,26 @@ public class WatchJobsTest extends JobTest {
 		c.pause().stop().destroy();
 	}
 
+	/** The add-watch screen the main screen opens for an account with no watch, the camera allowed and started. */
+	private AddWatchActivity firstWatchAdder() {
+		mainScreen();
+		idleUntil(() -> started(AddWatchActivity.class));
+		AddWatchActivity add = Robolectric.buildActivity(AddWatchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.btn_scan).performClick();
+		answerPermission(add, PackageManager.PERMISSION_GRANTED);
+		return add;
+	}
+
+	/** Waits, with the app's main looper standing still, until the server holds what the check asks. */
+	private static void serverHolds(ServerCheck check) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!onServer(check)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the server");
+			Thread.sleep(20);
+		}
+	}
+
 	/** The latest dialog on screen that holds the view. */
 	private static Dialog dialogWith(int id) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -373,6 +394,7 @@ public class WatchJobsTest extends JobTest {
 		answerPermission(add, PackageManager.PERMISSION_GRANTED);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		scanned(add, "https://example.com/watch");
+		scan(add, "NDP:" + fresh);
 		assertFalse(add.isFinishing());
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		scan(add, "NDP:" + anna + ":1234");
@@ -409,6 +431,54 @@ public class WatchJobsTest extends JobTest {
 		tabs.pause().resume();
 		idleUntil(() -> fresh.equals(Utils.getWatchId()) && dialogWith(R.id.tvSetDailyGoals) != null);
 		assertEquals("", text(dialogWith(R.id.tvSetDailyGoals), R.id.device_name));
+	}
+
+	@Test
+	public void addWatchForAccountWithoutPhone() throws Exception {
+		// No phone: no SOS number to set, but the watch is added and the screen closes all the same.
+		parent("Ann", "");
+		String fresh = "35" + System.nanoTime();
+		server.addWatch(fresh, "4321");
+		AddWatchActivity add = firstWatchAdder();
+		scanned(add, "NDP:" + fresh + ":4321");
+		idleUntil(add::isFinishing);
+		assertEquals(662, shadowOf(add).getResultCode());
+		assertNull(dialogWith(R.id.loadingText));
+		assertTrue(BaseTabsTopActivity.reloadOnResume);
+		assertEquals("Ann", phonebook(fresh).getJSONObject(phonebook(fresh).keys().next()).getString("name"));
+		assertFalse(watchSettings(fresh).has("sos"));
+	}
+
+	@Test
+	public void addWatchWhenFirstContactOrSettingsFail() throws Exception {
+		parent("Ann", "0888123456");
+		String fresh = "35" + System.nanoTime();
+		server.addWatch(fresh, "4321");
+		AddWatchActivity add = firstWatchAdder();
+		JSONObject removal = new JSONObject().put("type", "removeDevice").put("wid", email).put("devId", fresh);
+
+		// The watch leaves the account elsewhere while it registers: saving the first contact fails.
+		scanned(add, "NDP:" + fresh + ":4321");
+		serverHolds(() -> hello(email, sToken).has(fresh));
+		asParent(removal);
+		AlertDialog failed = alertSaying(add.getString(R.string.error_Saving_contact_info_s, "Access denied"));
+		assertNull(dialogWith(R.id.loadingText));
+
+		// Registered again, Retry saves the contact (the server answers once the app sent it); the watch
+		// leaves again before its SOS and language are set: that fails, and OK closes the screen.
+		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", fresh).put("pin", "4321")
+				.put("sToken", sToken));
+		synchronized (server) {
+			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		serverHolds(() -> phonebook(fresh).length() == 1);
+		asParent(removal);
+		AlertDialog settingsFailed = alertSaying(add.getString(R.string.error_Saving_settings_s, "Access denied"));
+		assertNull(dialogWith(R.id.loadingText));
+		settingsFailed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleUntil(add::isFinishing);
+		assertEquals(662, shadowOf(add).getResultCode());
 	}
 
 	@Test
