@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
         // Results are read by position, so request 666 must list at least six permissions in this
         // order: 0–1 location, 2–3 and 4 storage/camera, 5 record audio. Denying location ends the
         // process after OK.
-        if (requestCode == 666) {
+        if (requestCode == 666 && grantResults.length > 0) {
 
             if ((grantResults[0] != PackageManager.PERMISSION_GRANTED) ||
                     grantResults[1] != PackageManager.PERMISSION_GRANTED) {
@@ -547,6 +547,7 @@ public class MainActivity extends Activity {
 
                         continueToTheGreatestActivityOfTheWorld();
                     } catch (Exception e) {
+                        Utils.showGenericErrorDialog(MainActivity.this, getString(R.string.error_General_error), () -> getAccountSettings(), null);
                     }
                 }
             }, new VolleyResponse() {
@@ -621,6 +622,7 @@ public class MainActivity extends Activity {
                 // same order.
                 TypedArray langs = getResources().obtainTypedArray(R.array.phoneLanguages);
                 selectedLanguage = langs.getString(position);
+                langs.recycle();
 
                 // Tapping a disabled language clears the selection, so OK does nothing until an
                 // enabled one is tapped.

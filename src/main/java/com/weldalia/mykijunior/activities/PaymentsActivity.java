@@ -53,12 +53,13 @@ public class PaymentsActivity extends AppCompatActivity {
         pmWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         pmWebView.getSettings().setAllowContentAccess(true);
         pmWebView.getSettings().setAllowFileAccess(false);
-        // This client replaces the one set above and only logs finished page loads.
+        // This client replaces the one set above and only logs finished page loads, by path only:
+        // the query carries the user name and the security token.
         pmWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Utils.Loge("PaymentWebView", url + " finished loading");
+                Utils.Loge("PaymentWebView", Uri.parse(url).getPath() + " finished loading");
             }
 
         });

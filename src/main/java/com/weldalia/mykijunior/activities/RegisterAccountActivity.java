@@ -61,6 +61,7 @@ public class RegisterAccountActivity extends Activity {
 
 	private Uri mCapturedImageURI = null;
 	private Uri mTargetImageURI = null;
+	private Uri mPickedImageURI = null;
 	private File mCapturedImageFile = null;
 
 	@Override
@@ -162,7 +163,7 @@ public class RegisterAccountActivity extends Activity {
 																// the cropped image Picasso displayed. Either side
 																// above 512 px is scaled to fit 512x512 before JPEG
 																// encoding at quality 75.
-																if (mTargetImageURI != null) {
+																if (mPickedImageURI != null) {
 																	Bitmap originalBitmap = ((BitmapDrawable) ivYourImage.getDrawable()).getBitmap();
 
 																	if (originalBitmap.getWidth() > 512 || originalBitmap.getHeight() > 512) { // check if larger then max allowed
@@ -205,7 +206,8 @@ public class RegisterAccountActivity extends Activity {
 															}
 														}, new VolleyResponse() { // error callback
 															public void run() {
-																//nothing
+																Utils.hideLoading();
+																Utils.showGenericErrorDialog(RegisterAccountActivity.this, getResponse(), null, null);
 															}
 														}
 												);
@@ -364,11 +366,8 @@ public class RegisterAccountActivity extends Activity {
 						if (data != null && data.getData() != null) {
 							mCapturedImageURI = data.getData();
 
-							InputStream inputstream = null;
-							try {
-								inputstream = getContentResolver().openInputStream(mCapturedImageURI);
-								OutputStream output = null;
-								output = new FileOutputStream(mCapturedImageFile);
+							try (InputStream inputstream = getContentResolver().openInputStream(mCapturedImageURI);
+								 OutputStream output = new FileOutputStream(mCapturedImageFile)) {
 								byte[] buffer = new byte[2048];
 								// Picked content is copied into the capture file so rotation and
 								// crop work on a local file. An empty stream skips cropping.
@@ -387,6 +386,8 @@ public class RegisterAccountActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Utils.hideLoading();
+								Utils.showGenericErrorDialog(this, getString(R.string.error_General_error), null, null);
 							}
 
 						} else {
@@ -418,7 +419,9 @@ public class RegisterAccountActivity extends Activity {
 
 					case RESULT_OK:
 
-						// The cropped image from the target URI replaces the camera placeholder.
+						// The cropped image from the target URI replaces the camera placeholder, and
+						// only now counts as the picked photo.
+						mPickedImageURI = mTargetImageURI;
 						Picasso.get().load(mTargetImageURI)
 								.placeholder(R.drawable.icon_camera_for_gray_circle)
 								.into(ivYourImage);

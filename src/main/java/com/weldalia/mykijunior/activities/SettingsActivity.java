@@ -73,6 +73,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
 
     private Uri mCapturedImageURI = null;
     private Uri mTargetImageURI = null;
+    private Uri mPickedImageURI = null;
     private File mCapturedImageFile = null;
     ArrayList<ApplicationSetting> mSettings;
     ArrayList<NotificationSettingItem> notificationSettings;
@@ -127,6 +128,12 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
         userLanguage = Preferences.getString(getApplicationContext(), "language", Locale.getDefault().getDisplayLanguage());
 
         registerReceiver(mCommandReceiver, new IntentFilter("settingsActivity"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mCommandReceiver);
+        super.onDestroy();
     }
 
     private void updateSettings() {
@@ -282,7 +289,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                                 }, new VolleyResponse() {
                                     @Override
                                     public void run() {
-                                        Utils.showGenericErrorDialog(SettingsActivity.this, getResponse(), () -> confirmLogOut(), null);
+                                        Utils.hideLoading();
+                                        Utils.showGenericErrorDialog(SettingsActivity.this, getResponse(), () -> confirmDeletingAccount(), null);
                                     }
                                 });
                             } catch (final NoConnectionError e) {
@@ -385,6 +393,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             mDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
             mDialog.setCancelable(true);
             ivYourImage = mDialog.findViewById(R.id.device_icon);
+            mPickedImageURI = null;
 
             ivYourImage.setOnClickListener(v -> askForPermissions());
 
@@ -410,10 +419,10 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
         Utils.showLoading(SettingsActivity.this);
 
         String encoded = null;
-        // mTargetImageURI is set only once a picture has been picked here. Without a pick, null is
-        // uploaded as the file data.
-        if (null != mTargetImageURI) {
-            Utils.Loge(TAG, "Bitmap: " + mTargetImageURI);
+        // mPickedImageURI is set only once a picture has been picked in this dialog. Without a pick,
+        // null is uploaded as the file data.
+        if (null != mPickedImageURI) {
+            Utils.Loge(TAG, "Bitmap: " + mPickedImageURI);
             BitmapDrawable dw = ((BitmapDrawable) ((ImageView)mDialog.findViewById(R.id.device_icon)).getDrawable());
             Bitmap bitmap = dw.getBitmap();
             // Images larger than 512 on either side are scaled down before being encoded as JPEG
@@ -485,6 +494,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             gv.setOnItemClickListener((parent, view, position, id) -> {
                 TypedArray ta = getResources().obtainTypedArray(R.array.phoneLanguages);
                 userLanguage = ta.getString(position);
+                ta.recycle();
 
                 // Choosing a language that is not enabled clears the choice, so the OK check below
                 // fails until an enabled flag is picked.
@@ -609,10 +619,11 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                     VolleySingleton.getInstance(this).registerDeviceForTeraNotifications(reg);
                 } catch (final NoConnectionError e) {
                     Utils.showNoNetworkDialog(this, () -> saveNotificationSettings());
+                    return;
                 }
             }
-            // The new string is stored locally whether or not the re-registration request was
-            // sent.
+            // The new string is stored locally whether or not there is an FCM token to re-register
+            // with. Without a network nothing is stored until the retry sends it.
             previousNotificationSettings = notificationsAdapter.toString();
             Preferences.put(getApplicationContext(), "notifications", notificationsAdapter.toString());
         }
@@ -652,6 +663,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             }, new VolleyResponse() {
                 @Override
                 public void run() {
+                    Utils.hideLoading();
                     // Retry is offered only when doRetry is set.
                     Utils.showGenericErrorDialog(SettingsActivity.this, getResponse(), (doRetry ? () -> confirmLogOut() : null), null);
                 }
@@ -870,9 +882,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                     // to EXTRA_OUTPUT.
                     if (data != null && null != data.getData()) {
                         mCapturedImageURI = data.getData();
-                        try {
-                            InputStream input = getContentResolver().openInputStream(mCapturedImageURI);
-                            OutputStream fos = new FileOutputStream(mCapturedImageFile);
+                        try (InputStream input = getContentResolver().openInputStream(mCapturedImageURI);
+                             OutputStream fos = new FileOutputStream(mCapturedImageFile)) {
                             byte[] dataBuff = new byte[2048];
                             int len = input.read(dataBuff);
 
@@ -890,6 +901,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.hideLoading();
+                            Utils.showGenericErrorDialog(SettingsActivity.this, getString(R.string.error_General_error), null, null);
                         }
                     } else if (mCapturedImageFile.length() > 0) {
                         Utils.rotateBitmap(mCapturedImageFile);
@@ -910,7 +923,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             case 604:
                 if (resultCode == Activity.RESULT_OK) {
                     // The crop has written into mTargetImageURI, so reloading it shows the new
-                    // picture in the profile dialog.
+                    // picture in the profile dialog, which now counts as picked.
+                    mPickedImageURI = mTargetImageURI;
                     Picasso.get().load(mTargetImageURI)
                             .placeholder(R.drawable.icon_camera_for_gray_circle)
                             .into(ivYourImage);

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -114,6 +116,42 @@ public class AccountJobsTest extends JobTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** Waits for the app's error dialog, the last one shown (the map tab behind may have hidden it). */
+	private static AlertDialog errorAlert(Activity screen) {
+		String title = screen.getString(R.string.label_Error);
+		AlertDialog[] found = new AlertDialog[1];
+		idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+					found[0] = (AlertDialog) d;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Whether the app's loading overlay is up. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.loadingText) != null)
+				return true;
+		return false;
+	}
+
+	/** Takes the network away (null) or gives it back, for the app and the screen. */
+	private void network(Activity screen, NetworkInfo info) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+		shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+	}
+
+	/** Taps the photo and cancels the chooser: nothing is picked. */
+	private void cancelPhoto(Activity screen, ImageView photo) {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		photo.performClick();
+		IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(loading());
 	}
 
 	private boolean started(Class<? extends Activity> type) {
@@ -359,6 +397,46 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
+	public void registerAfterFailedTokenWithoutPhoto() throws Exception {
+		Preferences.put(app, "language", "en");
+		MainActivity main = launch();
+		main.findViewById(R.id.btn_create_profile).performClick();
+		IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+		RegisterAccountActivity reg = Robolectric.buildActivity(RegisterAccountActivity.class, next.intent).setup().get();
+		idleUntil(() -> latestAlert() != null && latestAlert().isShowing());
+		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String first = newEmail();
+		String[] form = {first, first, "secret1", "secret1", "Ann", "0123456789"};
+		int[] fields = {R.id.et_email_one, R.id.et_email_two, R.id.et_password_one, R.id.et_password_two,
+				R.id.et_your_name, R.id.et_your_number};
+		for (int f = 0; f < fields.length; f++)
+			type(reg, fields[f], form[f]);
+		cancelPhoto(reg, reg.findViewById(R.id.iv_your_image));
+
+		// The account is registered but its token request fails: the loading ends on the error.
+		server.fail("getSecureToken", true);
+		try {
+			reg.findViewById(R.id.btn_do_create_profile).performClick();
+			assertEquals("Service unavailable", message(errorAlert(reg)));
+			assertFalse(loading());
+		} finally {
+			server.fail("getSecureToken", false);
+		}
+		assertEquals("secureToken", token(first, "secret1").getString("type"));
+
+		// Another address from the same form registers, and with no photo picked none is uploaded.
+		String second = newEmail();
+		type(reg, R.id.et_email_one, second);
+		type(reg, R.id.et_email_two, second);
+		reg.findViewById(R.id.btn_do_create_profile).performClick();
+		idleUntil(reg::isFinishing);
+		JSONObject account = accountOnServer(second, "secret1");
+		assertEquals("Ann", account.getString("name"));
+		assertFalse(account.has("image"));
+	}
+
+	@Test
 	public void resetForgottenPassword() throws Exception {
 		String email = newEmail();
 		japi(new JSONObject().put("type", "registerAccount").put("wid", email).put("newToken", email + ":secret1"));
@@ -433,6 +511,17 @@ public class AccountJobsTest extends JobTest {
 		assertEquals(account.getJSONObject("image").getString("url"), Utils.getAccountPhoto(false));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Carol (" + email + ")", text(settings.getListView().getChildAt(2), R.id.sett_label));
+
+		// Opened again, the photo's chooser cancelled: saving keeps the photo.
+		clickRow(settings, 2);
+		Dialog again = ShadowDialog.getLatestDialog();
+		cancelPhoto(settings, again.findViewById(R.id.device_icon));
+		type(again, R.id.account_name, "Carla");
+		again.findViewById(R.id.btn_save).performClick();
+		idleUntil(() -> !again.isShowing());
+		JSONObject after = accountOnServer(email, "secret1");
+		assertEquals("Carla", after.getString("name"));
+		assertEquals(account.getJSONObject("image").toString(), after.getJSONObject("image").toString());
 	}
 
 	@Test
@@ -483,6 +572,20 @@ public class AccountJobsTest extends JobTest {
 		JSONObject userData = new JSONObject(registration().getString("user_data"));
 		assertEquals(new JSONArray().put(watch).toString(), userData.getJSONArray("watch_id").toString());
 		assertEquals("push-token-1", registration().getString("register_id"));
+
+		// Saved with no network: Retry, once it is back, sends the change.
+		clickRow(settings, 4);
+		Dialog offline = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickItem(offline.findViewById(R.id.ntList), 1);
+		NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		network(settings, null);
+		offline.findViewById(R.id.btn_save).performClick();
+		network(settings, online);
+		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "001111111".equals(registration().optString("permissions")));
+		assertFalse(offline.isShowing());
+		assertEquals("001111111", Preferences.getString(app, "notifications", ""));
 	}
 
 	@Test
@@ -500,6 +603,17 @@ public class AccountJobsTest extends JobTest {
 		String email = newEmail();
 		SettingsActivity settings = settings(email, "push-token-2").get();
 		idleUntil(() -> registration() != null);
+		// The notification server fails: the loading ends on the error.
+		server.fail("notif", true);
+		try {
+			clickRow(settings, 8);
+			latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			errorAlert(settings);
+			assertFalse(loading());
+		} finally {
+			server.fail("notif", false);
+		}
+		assertNotNull(registration());
 		clickRow(settings, 8);
 		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(settings::isFinishing);
@@ -528,6 +642,26 @@ public class AccountJobsTest extends JobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("secureToken", token(email, "secret1").getString("type"));
 		assertNotNull(registration());
+
+		// The notification server fails: the loading ends on the error, and Retry asks for the code again.
+		server.fail("notif", true);
+		try {
+			clickRow(settings, 7);
+			Dialog failing = ShadowDialog.getLatestDialog();
+			type(failing, R.id.etVerification, field(failing, R.id.etVerification).getHint().toString());
+			failing.findViewById(R.id.btnDelete).performClick();
+			AlertDialog error = errorAlert(settings);
+			assertFalse(loading());
+			error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.fail("notif", false);
+		}
+		Dialog retried = ShadowDialog.getLatestDialog();
+		assertTrue(retried.isShowing());
+		assertNotNull(retried.findViewById(R.id.etVerification));
+		retried.findViewById(R.id.btnCancel).performClick();
+		assertEquals("secureToken", token(email, "secret1").getString("type"));
 
 		clickRow(settings, 7);
 		Dialog again = ShadowDialog.getLatestDialog();

@@ -676,6 +676,16 @@ public class DeviceSettingsJobsTest extends JobTest {
 		assertEquals("https://api-test.example/MykiParentApp/?childInfo=" + Uri.encode(child.toString()) + "&wid=" + wid
 						+ "&xid=" + Uri.encode(email) + "&token=" + token,
 				shadowOf((WebView) payments.findViewById(R.id.pmWebView)).getLastLoadedUrl());
+
+		// The page's load ends: the log leaves out the token and user name its address carries.
+		WebView page = payments.findViewById(R.id.pmWebView);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		List<String> logged = new ArrayList<>();
+		for (org.robolectric.shadows.ShadowLog.LogItem log : org.robolectric.shadows.ShadowLog.getLogs())
+			if (log.msg.contains("finished loading"))
+				logged.add(log.msg);
+		assertEquals(1, logged.size());
+		assertFalse(logged.get(0).contains(token) || logged.get(0).contains(Uri.encode(email)));
 	}
 
 	/** Nothing in the app starts it: built from an explicit intent, as Android would. */

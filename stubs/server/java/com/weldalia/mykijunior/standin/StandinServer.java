@@ -35,10 +35,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +143,8 @@ public class StandinServer {
     private final Map<String, JSONObject> notifRegistrations = new LinkedHashMap<>();
     private final Map<String, Long> consents = new HashMap<>();
     private final List<String> resetRequests = new ArrayList<>();
+    /** Request kinds that fail for now (see fail). */
+    private final Set<String> failing = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private int notificationId;
     private int fileSeq;
@@ -321,6 +325,9 @@ public class StandinServer {
 
     private synchronized JSONObject japi(JSONObject q) throws Fail, JSONException {
         String type = q.optString("type");
+        if (failing.contains(type)) {
+            throw new Fail("Service unavailable");
+        }
         switch (type) {
             case "registerAccount": {
                 String[] t = credentials(q.optString("newToken"));
@@ -952,6 +959,18 @@ public class StandinServer {
         tokens.values().stream().filter(t -> t.user.equals(user)).forEach(t -> t.exp = now() - 1);
     }
 
+    /**
+     * Requests of a kind fail, or work again: a main-API type answers an error, "notif" (the
+     * notification server) HTTP 500.
+     */
+    public synchronized void fail(String kind, boolean fail) {
+        if (fail) {
+            failing.add(kind);
+        } else {
+            failing.remove(kind);
+        }
+    }
+
     /** The watch is now served at another address: requests for it elsewhere answer setUrl. */
     public synchronized void moveWatch(String id, String url) {
         movedWatches.put(id, url);
@@ -1328,6 +1347,9 @@ public class StandinServer {
     // ---------------------------------------------------------------- other endpoints
 
     private synchronized JSONObject notif(boolean register, Map<String, String> f) throws JSONException {
+        if (failing.contains("notif")) {
+            throw new IllegalStateException("notification server unavailable");
+        }
         if (register) {
             notifRegistrations.put(f.get("device_id"), new JSONObject(f));
         } else {
