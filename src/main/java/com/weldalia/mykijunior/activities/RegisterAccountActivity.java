@@ -223,6 +223,7 @@ public class RegisterAccountActivity extends Activity {
 							} catch (NoConnectionError e) {
 								// This is raised by the network-checking instance. The chained
 								// requests use the no-check instance instead.
+								Utils.hideLoading();
 								Utils.showNoNetworkDialog(this, null);
 							}
 

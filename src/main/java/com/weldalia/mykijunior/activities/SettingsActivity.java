@@ -375,6 +375,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                             }
                         });
                     } catch (final NoConnectionError e) {
+                        Utils.hideLoading();
                         Utils.showNoNetworkDialog(SettingsActivity.this, null);
                     }
                 }
