@@ -216,9 +216,10 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         // Tap intents that differ only in extras would share one PendingIntent, so the data tells
         // each notification's intent apart.
         intent.setData(Uri.fromParts("notification", notificationId, null));
-        // FLAG_ONE_SHOT lets the tap intent fire only once.
+        // FLAG_ONE_SHOT lets the tap intent fire only once. FLAG_UPDATE_CURRENT gives a pending intent
+        // still kept for an earlier notification with the same id this notification's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         channelId = getString(R.string.default_notification_channel_id);
 
@@ -428,19 +429,19 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         if (videoCall){
             intent.putExtra("accept", true);
             PendingIntent acceptIntent = PendingIntent.getActivity(this, 1,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action aAccept = new NotificationCompat.Action(R.drawable.icon_contact_call, getString(R.string.button_Accept),acceptIntent);
             notificationBuilder.addAction(aAccept);
             intent.removeExtra("accept");
             intent.putExtra("reject", true);
             PendingIntent rejectIntent = PendingIntent.getActivity(this, 2,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action aReject = new NotificationCompat.Action(R.drawable.icon_contact_hangup, getString(R.string.button_Reject),rejectIntent);
             notificationBuilder.addAction(aReject);
             // Dismissing the notification fires the reject intent, so a swipe counts as rejecting
             // the call.
             PendingIntent deleteIntent = PendingIntent.getActivity(this, 3,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setDeleteIntent(deleteIntent);
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);

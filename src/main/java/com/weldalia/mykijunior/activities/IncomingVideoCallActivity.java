@@ -229,6 +229,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         stopRingtone();
 
         unregisterReceiver(mCommandReceiver);
+        isRunning = false;
         try { mHandler.removeCallbacks(mAutoRejectRunnable); } catch (Exception e) {}
         // Leaving the screen while isCalling is still true is treated as a hangup, so Back, the
         // timeout and a system finish all notify the server.
@@ -356,8 +357,8 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         if (requestCode == 666)
         {
             // Results follow the order of the requested array: index 0 is CAMERA and index 1 is
-            // RECORD_AUDIO. Both must be granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            // RECORD_AUDIO. Both must be granted; an interrupted request (empty arrays) counts as denied.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                 performVideoCall();
                 else
                 {
@@ -584,7 +585,9 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
     {
         if (!inCall)
         {
-            WatchNickname watch = Utils.getAllWatches().get(Utils.getWatchIndexById(watchID));
+            // A watch missing from the list (or no watchID) starts the call with no name or icon.
+            int _watchIndex = Utils.getWatchIndexById(watchID);
+            WatchNickname watch = _watchIndex >= 0 ? Utils.getAllWatches().get(_watchIndex) : new WatchNickname();
             // Starts the call screen through the custom AUTOHANDLE action. The turn value is
             // passed as a one-element ICE list, and request code 678 must match the check in
             // onActivityResult. It runs only while inCall is false, so the "callAccepted"
@@ -618,7 +621,8 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         Utils.Loge(TAG, "onActivityResult( requestCode " + requestCode + ", resultCode " + resultCode + ", requestIntent " + requestIntent + " )");
         if (requestCode == 678)
         {
-            WatchNickname watch = Utils.getAllWatches().get(Utils.getWatchIndexById(watchID));
+            int _watchIndex = Utils.getWatchIndexById(watchID);
+            WatchNickname watch = _watchIndex >= 0 ? Utils.getAllWatches().get(_watchIndex) : new WatchNickname();
             // Only result codes 666 and 668 end the call here; other results are ignored. The
             // duration is whole seconds, e.g. 95400 ms gives 95. A callStart of 0 shows 0.
             if (resultCode == 666 || resultCode == 668)

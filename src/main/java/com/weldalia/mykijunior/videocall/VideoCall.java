@@ -94,6 +94,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
             setEndTime();
             setResult(665, setEndTime());
             finish();
+            return;
         }
 
         // Without a data URI there is nothing to connect to, so no UI is built.
@@ -108,6 +109,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
             Utils.Loge(TAG, "bad uri in intent:" + data);
             setResult(664, setEndTime());
             finish();
+            return;
         }
 
         Utils.Loge(TAG, "uri:"+ data);
@@ -121,9 +123,11 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // From API 27, setShowWhenLocked takes over from the FLAG_SHOW_WHEN_LOCKED window flag.
+        // From API 27, setShowWhenLocked and setTurnScreenOn take over from the FLAG_SHOW_WHEN_LOCKED
+        // and FLAG_TURN_SCREEN_ON window flags.
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
@@ -209,6 +213,8 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         if(mAudioManager != null) {
             mAudioManager.setSpeakerphoneOn(false);
         }
+        // A screen closed without a hangup (Back, the system) still hangs up and closes the socket.
+        hangup_end();
         super.onDestroy();
     }
 
@@ -262,7 +268,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
      * the close can go out. The second pass finds no socket and finishes. Socket callbacks that
      * come back here after the close also take that finishing path.
      */
-    private void hangup_end() {
+    private synchronized void hangup_end() {
         Utils.Loge(TAG, "Done with this app!");
         if (!result_set) {
             result_set = true;

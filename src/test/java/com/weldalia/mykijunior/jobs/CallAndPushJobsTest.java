@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -443,5 +444,69 @@ public class CallAndPushJobsTest extends JobTest {
 		assertEquals(app.getString(R.string.label_Access_granted), text(n, Notification.EXTRA_TITLE));
 		idleUntil(() -> Preferences.contains(app, "privileges" + theirs));
 		idleUntil(() -> Preferences.getSerials(app).contains(theirs));
+	}
+
+	/** Issue 23: a watch added on another device calls; its call starts without a name, and the screens end cleanly. */
+	@Test
+	public void answerACallFromAWatchTheListLacks() throws Exception {
+		mainScreen();
+		String added = watch + "3";
+		server.addWatch(added, "2222");
+		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", added).put("pin", "2222").put("name", "Leo").put("sToken", sToken));
+
+		String callId = server.watchCalls(added);
+		push(queued("videoCall"));
+		ActivityController<IncomingVideoCallActivity> ringing = opened(IncomingVideoCallActivity.class);
+		ringing.get().findViewById(R.id.btn_accept).performClick();
+		idleUntil(() -> shadowOf(ringing.get()).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult video = shadowOf(ringing.get()).getNextStartedActivityForResult();
+		VideoCall screen = Robolectric.buildActivity(VideoCall.class, new Intent(video.intent)).setup().get();
+		assertTrue(shadowOf(screen).getTurnScreenOn());
+		idleUntil(() -> !server.callSignals(callId).isEmpty());
+
+		screen.findViewById(R.id.hup).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(666, shadowOf(screen).getResultCode());
+		shadowOf(ringing.get()).receiveResult(video.intent, 666, shadowOf(screen).getResultIntent());
+		assertTrue(status(ringing.get()).matches("Call ended \\(\\d+ s\\)"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		closed(ringing);
+		assertFalse(IncomingVideoCallActivity.isRunning);
+	}
+
+	/** Issue 23: the call screen builds nothing for a wrong action or a non-wss uri, and leaving it hangs up. */
+	@Test
+	public void theCallScreenTakesOnlyItsOwnIntentAndHangsUpWhenClosed() throws Exception {
+		mainScreen();
+		String callId = server.watchCalls(watch);
+		push(queued("videoCall"));
+		IncomingVideoCallActivity ringing = opened(IncomingVideoCallActivity.class).get();
+		ringing.findViewById(R.id.btn_accept).performClick();
+		idleUntil(() -> shadowOf(ringing).peekNextStartedActivityForResult() != null);
+		Intent call = shadowOf(ringing).getNextStartedActivityForResult().intent;
+
+		VideoCall wrongAction = Robolectric.buildActivity(VideoCall.class, new Intent(call).setAction(Intent.ACTION_VIEW)).setup().get();
+		assertEquals(665, shadowOf(wrongAction).getResultCode());
+		assertNull(wrongAction.findViewById(R.id.hup));
+		VideoCall plainSocket = Robolectric.buildActivity(VideoCall.class,
+				new Intent(call).setData(Uri.parse(call.getDataString().replaceFirst("^wss:", "ws:")))).setup().get();
+		assertEquals(664, shadowOf(plainSocket).getResultCode());
+		assertNull(plainSocket.findViewById(R.id.hup));
+
+		ActivityController<VideoCall> screen = Robolectric.buildActivity(VideoCall.class, new Intent(call)).setup();
+		idleUntil(() -> !server.callSignals(callId).isEmpty());
+		screen.pause().stop().destroy();
+		watchGets("hangup");
+	}
+
+	/** Issue 23: a push that replaces a notification under the same id opens its own data when tapped. */
+	@Test
+	public void aReplacedNotificationOpensItsOwnData() throws Exception {
+		mainScreen();
+		push(data("safeZoneExit", "Mia", "Safe zone", "Mia left School", 9101));
+		Map<String, String> battery = data("batteryCharged", "Mia", "Battery", "Fully charged", 9101);
+		push(battery);
+		posted(battery).contentIntent.send();
+		assertEquals("batteryCharged", next(MainActivity.class).getStringExtra("type"));
 	}
 }
