@@ -189,8 +189,8 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         String watchNick = data.optString("watchNick");
 
         // optString yields "" for a missing key, so an absent watchNick falls back to the stored
-        // watch list.
-        if (watchNick.length() == 0)
+        // watch list. A watch missing from the list keeps the empty nickname.
+        if (watchNick.length() == 0 && Utils.getWatchIndexById(watchID) >= 0)
             watchNick = ((WatchNickname) Utils.getAllWatches().get(Utils.getWatchIndexById(watchID))).getNickname();
 
         String channelId;

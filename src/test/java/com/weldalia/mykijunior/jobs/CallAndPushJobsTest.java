@@ -453,6 +453,10 @@ public class CallAndPushJobsTest extends JobTest {
 		String added = watch + "3";
 		server.addWatch(added, "2222");
 		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", added).put("pin", "2222").put("name", "Leo").put("sToken", sToken));
+		Map<String, String> battery = data("batteryCharged", "", "Battery", "Fully charged", 9102);
+		battery.put("watchID", added);
+		push(battery);
+		assertEquals("batteryStatus", posted(battery).getChannelId());
 
 		String callId = server.watchCalls(added);
 		push(queued("videoCall"));
