@@ -90,6 +90,7 @@ public class ChatFragment extends Fragment {
     private MediaPlayer mPlayer = new MediaPlayer();
     boolean doNotTouchTheInternet = false;
     private ChatMessage audioMessage;
+    private long lastMessageID = 0;
 
     public static ChatFragment newInstance() {
         return new ChatFragment();
@@ -345,11 +346,12 @@ public class ChatFragment extends Fragment {
         try {
             mHandler.removeCallbacks(timerRunnable);
             // stop() throws a RuntimeException when too little audio was captured, which is why
-            // stop and release share one try block.
+            // release runs in the finally block.
             mRecorder.stop();
-            mRecorder.release();
         } catch (Exception e) {
             Utils.Loge(TAG, "Error stopping mRecorder: " + e.getMessage());
+        } finally {
+            mRecorder.release();
         }
         // Recordings under 2 ticks are dropped with a hint. For example, a press held about 1.5 s
         // leaves recordDuration at 1.
@@ -376,8 +378,9 @@ public class ChatFragment extends Fragment {
             Utils.Loge(TAG, "HOUSTON!!! File is missing!");
         } else {
             // Message IDs are Unix seconds, for example 1234567890123 ms becomes "1234567890". The
-            // list is sorted by this number.
-            final String messageID = String.valueOf(System.currentTimeMillis() / 1000L);
+            // list is sorted by this number. A second message within the same second takes the next
+            // number, so every ID stays unique.
+            final String messageID = String.valueOf(lastMessageID = Math.max(System.currentTimeMillis() / 1000L, lastMessageID + 1));
 
             Utils.setUploadFileName(Utils.randomString(8) + ".mp3");
             Utils.setUploadFileData(Utils.fileToBase64(recordedAudio));
@@ -424,6 +427,9 @@ public class ChatFragment extends Fragment {
                 });
             } catch(NoConnectionError e) {
                 Utils.showNoNetworkDialog(getActivity(), () -> {
+                    // The recording is already stopped: the flag is set again so the retry passes the
+                    // guard above and uploads the same file.
+                    recordingStarted = true;
                     stopRecording(MaxLengthReached);
                 });
             }
@@ -575,7 +581,13 @@ public class ChatFragment extends Fragment {
                     }
                 }
             });
-        } catch(NoConnectionError e) {}
+        } catch(NoConnectionError e) {
+            // Offline counts as a failed load: the flag is cleared and polling goes on.
+            downloadingHistory = false;
+            if(BaseTabsTopActivity.mTabPosition == 3) {
+                mHandler.postDelayed(mLoadChatHistoryRunnable, getChatHistoryInterval);
+            }
+        }
     }
 
     /**
@@ -640,19 +652,21 @@ public class ChatFragment extends Fragment {
                     mPlayer.setDataSource(mContext, Uri.parse(message.getMsgText()));
                     message.setAudioLoaded(false);
                     chatAdapter.notifyDataSetChanged();
-                    // prepare() is synchronous and blocks this thread until the source can play;
-                    // the loading state is shown before it.
-                    mPlayer.prepare();
-                    synchronized (mPlayer) {
-                        message.setAudioLoaded(true);
-                        message.setPlaying(true);
-                        chatAdapter.notifyDataSetChanged();
-                        mPlayer.setOnCompletionListener(mediaPlayer -> {
-                            message.setPlaying(false);
+                    // prepareAsync() returns at once and playback starts when the source can play;
+                    // the loading state is shown until then.
+                    mPlayer.setOnPreparedListener(preparedPlayer -> {
+                        synchronized (mPlayer) {
+                            message.setAudioLoaded(true);
+                            message.setPlaying(true);
                             chatAdapter.notifyDataSetChanged();
-                        });
-                        mPlayer.start();
-                    }
+                            mPlayer.setOnCompletionListener(mediaPlayer -> {
+                                message.setPlaying(false);
+                                chatAdapter.notifyDataSetChanged();
+                            });
+                            mPlayer.start();
+                        }
+                    });
+                    mPlayer.prepareAsync();
                 } else {
                     // Tapping the message that is playing pauses it.
                     mPlayer.pause();
@@ -711,7 +725,7 @@ public class ChatFragment extends Fragment {
             return;
         }
 
-        final String messageID = String.valueOf(System.currentTimeMillis() / 1000L);
+        final String messageID = String.valueOf(lastMessageID = Math.max(System.currentTimeMillis() / 1000L, lastMessageID + 1));
 
         Utils.setUploadFileData(base64);
         Utils.setUploadFileName(Utils.randomString(8) + ".jpg");
@@ -733,9 +747,12 @@ public class ChatFragment extends Fragment {
                         msg.setMsgDirection("outgoing");
                         msg.setMsgText(response.optString("url"));
                         enqueueMessage(msg);
+                    } else {
+                        Utils.hideLoading();
                     }
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    Utils.hideLoading();
                 }
                 mSelectedImageBitmap = null;
                 mSelectedImageURI = null;
@@ -746,6 +763,7 @@ public class ChatFragment extends Fragment {
             VolleySingleton.getInstance(mContext).sendRequest("uploadFile", vr, new VolleyResponse(){
                 @Override
                 public void run() {
+                    Utils.hideLoading();
                     mSelectedImageBitmap = null;
                     mSelectedImageURI = null;
                     doNotTouchTheInternet = false;
@@ -766,7 +784,7 @@ public class ChatFragment extends Fragment {
         }
         // The emoji is sent as its position in the grid, for example the third cell sends "2".
         String text = String.valueOf(i);
-        final String messageID = String.valueOf(System.currentTimeMillis() / 1000L);
+        final String messageID = String.valueOf(lastMessageID = Math.max(System.currentTimeMillis() / 1000L, lastMessageID + 1));
 
         ChatMessage msg = new ChatMessage();
         msg.setMsgID(messageID);
@@ -790,7 +808,7 @@ public class ChatFragment extends Fragment {
         String text = etSendMessage.getText().toString().trim();
         if(text.length()>0) {
             String to = Utils.getWatchId();
-            final String messageID = String.valueOf(System.currentTimeMillis() / 1000L);
+            final String messageID = String.valueOf(lastMessageID = Math.max(System.currentTimeMillis() / 1000L, lastMessageID + 1));
             Utils.Loge(TAG, "Sending message '"+ text +"' to " + to);
             // Input stays disabled until a send callback enables it again. The field is cleared
             // only when a delivery response arrives.
@@ -822,7 +840,19 @@ public class ChatFragment extends Fragment {
     }
 
     private void saveMessageQueue() {
-        Preferences.put(mContext, "chatQueue", queueAdapter.toJSON().toString());
+        // Only this watch's entries were loaded, so the stored entries for other watches are kept.
+        JSONArray chatQueue = queueAdapter.toJSON();
+        try {
+            JSONArray stored = new JSONArray(Preferences.getString(mContext, "chatQueue", "[]"));
+            for(int i=0; i<stored.length(); i++) {
+                if(!new ChatMessage(stored.getJSONObject(i)).getMsgTo().equals(Utils.getWatchId())) {
+                    chatQueue.put(stored.get(i));
+                }
+            }
+        } catch(JSONException e) {
+            e.printStackTrace();
+        }
+        Preferences.put(mContext, "chatQueue", chatQueue.toString());
     }
 
     private void removeMessageFromQueue(ChatMessage msg) {

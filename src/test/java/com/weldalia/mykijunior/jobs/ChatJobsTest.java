@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -68,6 +71,7 @@ public class ChatJobsTest extends JobTest {
 
 	private String email, token, watch;
 	private BaseTabsTopActivity tabs;
+	private NetworkInfo network;
 
 	/** A new parent who owns an online watch; the app is not started yet. */
 	private void parentWithWatch() throws Exception {
@@ -163,6 +167,27 @@ public class ChatJobsTest extends JobTest {
 		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
 	}
 
+	/** The phone loses its network, or gets it back. */
+	private void offline(boolean off) {
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		if (off)
+			network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(off ? null : network);
+	}
+
+	/** In the chooser the camera was opened: takes a picture and crops it, as the user does. */
+	private void takePhoto() throws Exception {
+		ShadowActivity.IntentForResult chooser = shadowOf(tabs).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		jpeg(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480); // the camera app takes the picture
+		shadowOf(tabs).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = shadowOf(tabs).getNextStartedActivityForResult();
+		Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(cropped, 512, 512); // the crop screen writes the square it was asked for
+		shadowOf(tabs).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+	}
+
 	private static JSONObject message(String id, String from, String to, String type, String content, String dlr) throws Exception {
 		return new JSONObject().put("msgid", id).put("xid", from).put("wid", to).put("dlr", dlr).put("direction", "outgoing")
 				.put("data", new JSONObject().put("type", type).put("content", content));
@@ -251,19 +276,32 @@ public class ChatJobsTest extends JobTest {
 	@Test
 	public void sendEmojiFromGrid() throws Exception {
 		parentWithWatch();
+		// left unsent on the phone for the parent's other watch
+		JSONObject forOther = message(String.valueOf(System.currentTimeMillis() / 1000 - 60), email, "359999999999999", "text", "See you", "failed");
+		Preferences.put(app, "chatQueue", new JSONArray().put(forOther).toString());
 		openChat();
-		view(R.id.iv_emoticons).performClick();
-		Dialog emojis = ShadowDialog.getLatestDialog();
-		GridView grid = emojis.findViewById(R.id.gv_emoji_list);
-		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-		assertFalse(emojis.isShowing());
-		idleUntil(() -> list().getCount() == 1 && iconOf(row(0)) == R.drawable.icon_message_received);
-		JSONObject data = server.takeWatchInbox(watch).get(0).getJSONObject("data");
-		assertEquals("emoji", data.getString("type"));
-		assertEquals("2", data.getString("content"));
+		nextSecond();
+		for (int cell : new int[] {2, 5}) { // two quick taps, within one second
+			view(R.id.iv_emoticons).performClick();
+			Dialog emojis = ShadowDialog.getLatestDialog();
+			GridView grid = emojis.findViewById(R.id.gv_emoji_list);
+			grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+			assertFalse(emojis.isShowing());
+		}
+		idleUntil(() -> list().getCount() == 2 && iconOf(row(0)) == R.drawable.icon_message_received
+				&& iconOf(row(1)) == R.drawable.icon_message_received);
+		HashSet<String> sent = new HashSet<>();
+		for (JSONObject got : server.takeWatchInbox(watch)) {
+			assertEquals("emoji", got.getJSONObject("data").getString("type"));
+			sent.add(got.getJSONObject("data").getString("content"));
+		}
+		assertEquals(new HashSet<>(Arrays.asList("2", "5")), sent);
 		ImageView emo = row(0).findViewById(R.id.iv_emo);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.msg_type_emo).getVisibility());
 		assertEquals(R.drawable.emo2, shadowOf(emo.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.emo5, shadowOf(((ImageView) row(1).findViewById(R.id.iv_emo)).getDrawable()).getCreatedFromResId());
+		// the other watch's message is still queued
+		assertEquals(new JSONArray().put(forOther).toString(), Preferences.getString(app, "chatQueue", ""));
 	}
 
 	@Test
@@ -278,22 +316,26 @@ public class ChatJobsTest extends JobTest {
 		assertEquals(Arrays.asList(WRITE_EXTERNAL_STORAGE, CAMERA), Arrays.asList(asked.requestedPermissions));
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
 		tabs.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
-
-		ShadowActivity.IntentForResult chooser = shadowOf(tabs).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-		jpeg(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480); // the camera app takes the picture
-		shadowOf(tabs).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-		ShadowActivity.IntentForResult crop = shadowOf(tabs).getNextStartedActivityForResult();
-		Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		jpeg(cropped, 512, 512); // the crop screen writes the square it was asked for
-		shadowOf(tabs).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+		takePhoto();
 
 		idleUntil(() -> list().getCount() == 1 && iconOf(row(0)) == R.drawable.icon_message_received);
 		JSONObject data = server.takeWatchInbox(watch).get(0).getJSONObject("data");
 		assertEquals("pic", data.getString("type"));
 		assertTrue(fetch(data.getString("content")).length > 0);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.msg_type_image).getVisibility());
+
+		// the parent removes the watch from another phone: the server refuses the next upload
+		japi(new JSONObject().put("type", "unregisterDevice").put("wid", watch).put("force", true).put("sToken", token));
+		view(R.id.iv_camera).performClick();
+		idle();
+		takePhoto();
+		idle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.findViewById(R.id.loadingText) != null);
+		idleUntil(() -> !loading.isShowing());
+		assertEquals(1, list().getCount());
+		for (JSONObject got : server.takeWatchInbox(watch))
+			assertFalse(got.getString("type").equals("chatMsg"));
 	}
 
 	@Test
@@ -340,6 +382,35 @@ public class ChatJobsTest extends JobTest {
 	}
 
 	@Test
+	public void offlineHistoryLoadAndVoiceUploadCarryOnOnceOnline() throws Exception {
+		parentWithWatch();
+		openChat();
+		offline(true);
+		wait(10); // the screen's next poll finds no network
+		offline(false);
+		server.watchChat(watch, email, "text", "Pick me up");
+		MapJobsBase.until(() -> list().getCount() == 1);
+		assertEquals("Pick me up", text(row(0)));
+
+		nextSecond();
+		View mic = view(R.id.iv_mic);
+		touch(mic, MotionEvent.ACTION_DOWN);
+		byte[] voice = "....ftypmp42 recorded voice".getBytes(StandardCharsets.US_ASCII);
+		Files.write(recording().toPath(), voice); // what the microphone recorder writes
+		wait(3);
+		offline(true);
+		touch(mic, MotionEvent.ACTION_UP);
+		AlertDialog noNetwork = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.dialog_title_no_internet), shadowOf(noNetwork).getTitle().toString());
+		offline(false);
+		noNetwork.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> list().getCount() == 2 && iconOf(row(1)) == R.drawable.icon_message_received);
+		JSONObject data = server.takeWatchInbox(watch).get(0).getJSONObject("data");
+		assertEquals("audio", data.getString("type"));
+		assertArrayEquals(voice, fetch(data.getString("content")));
+	}
+
+	@Test
 	public void resendFailedByTapAndPlayPauseVoice() throws Exception {
 		parentWithWatch();
 		long now = System.currentTimeMillis() / 1000;
@@ -358,9 +429,13 @@ public class ChatJobsTest extends JobTest {
 		assertEquals("Home soon", server.takeWatchInbox(watch).get(0).getJSONObject("data").getString("content"));
 		assertEquals("[]", Preferences.getString(app, "chatQueue", ""));
 
-		// the device's player streams the URL: 4 s of sound
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		// the device's player streams the URL: 4 s of sound, playable after 1.5 s
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(4000, 1500));
+		long tapped = SystemClock.uptimeMillis();
 		list().performItemClick(row(0), 0, 0);
+		assertTrue(SystemClock.uptimeMillis() - tapped < 1500); // the screen did not wait for the stream
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.pb_playing).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(R.drawable.button_audio_pause, playIcon(row(0)));
 		assertEquals(View.GONE, row(0).findViewById(R.id.pb_playing).getVisibility());
 		list().performItemClick(row(0), 0, 0);
