@@ -60,8 +60,8 @@ public class AudioSettingsActivity extends ListActivity {
     protected void onDestroy() {
         if(mediaPlayer.isPlaying()){
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
+        mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -296,6 +296,8 @@ public class AudioSettingsActivity extends ListActivity {
             default: Log.wtf(TAG, "What the hell? We have no audio setting " + choosingRingToneFor + " !!!");
                 return;
         }
+        // OK without a tap keeps the row's current tone.
+        chosenRingtone = Utils.getWatchSettings().optInt(audioSettingRingtoneNames[choosingRingToneFor], 0);
         builder.setNegativeButton(R.string.button_Cancel, (dialog, which) -> {
                     // Both buttons stop any preview that is still playing.
                     if(mediaPlayer.isPlaying()){mediaPlayer.stop();}

@@ -1194,7 +1194,7 @@ import org.json.JSONObject;
                             Snackbar.make(mViewPager, R.string.label_Privileges_saved, Snackbar.LENGTH_SHORT).show();
                             // When chat is granted, the requester is added as a contact on the
                             // requested watch. The watch ID is switched to that watch for the call
-                            // and restored in the success callback.
+                            // and restored when it ends or cannot be sent.
                             if (requestData != null && Utils.getPermissionsToSet().optBoolean("chat")) {
                                 ContactItem contact = new ContactItem();
                                 // The contact ID is the current time in seconds. The image time
@@ -1232,12 +1232,18 @@ import org.json.JSONObject;
                                             },
                                             new VolleyResponse() {
                                                 @Override public void run() {
+                                                    Utils.setWatchId(oldWatch);
+                                                    //noinspection ConstantConditions
+                                                    tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).select();
                                                     Utils.showGenericErrorDialog(BaseTabsTopActivity.this,  getResponse(), null, null);
                                                     Utils.hideLoading();
                                                 }
                                             }
                                     );
                                 } catch (NoConnectionError noConnectionError) {
+                                    Utils.setWatchId(oldWatch);
+                                    //noinspection ConstantConditions
+                                    tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).select();
                                     Utils.showNoNetworkDialog(BaseTabsTopActivity.this,
                                             () -> saveUserPermissions(requestData));
                                 }
@@ -1312,16 +1318,8 @@ import org.json.JSONObject;
                     Utils.Loge(TAG, "Permissions already granted. Continuing with code " + whichFunction);
                     chooseFileOrTakePicture(whichFunction);
                 } else {
-                    // The system dialog is requested only when no rationale is due, which is true
-                    // on the first ask and after "don't ask again".
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseTabsTopActivity.this,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ActivityCompat.requestPermissions(BaseTabsTopActivity.this, pictureTakePermissions, PERMISSION_REQUEST_PICTURES_BASE);
-                    }
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(BaseTabsTopActivity.this,
-                            Manifest.permission.CAMERA)) {
-                        ActivityCompat.requestPermissions(BaseTabsTopActivity.this, pictureTakePermissions, PERMISSION_REQUEST_PICTURES_BASE);
-                    }
+                    // The system dialog is requested after an earlier denial too.
+                    ActivityCompat.requestPermissions(BaseTabsTopActivity.this, pictureTakePermissions, PERMISSION_REQUEST_PICTURES_BASE);
                 }
                 break;
 
@@ -1493,6 +1491,8 @@ import org.json.JSONObject;
                                     // in the matching TAKE_CUSTOM_PICTURE_* branch below.
                                     doCrop(requestCode + 100);
                                 }
+                                in.close();
+                                out.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return;

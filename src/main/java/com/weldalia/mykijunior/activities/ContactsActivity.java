@@ -221,6 +221,8 @@ public class ContactsActivity extends ListActivity {
                                         Utils.Loge(TAG, "Loading friendRequestContact " + username + ": " + candidateContactData.toString());
 
                                         JSONObject image = candidateContactData.optJSONObject("image");
+                                        if (image == null)
+                                            image = new JSONObject();
                                         ContactItem contactItem = new ContactItem();
                                         contactItem.setContactID(username)
                                                 .setUsername(username)
@@ -788,11 +790,8 @@ public class ContactsActivity extends ListActivity {
                 Utils.Loge(TAG, "Permissions already granted. Continuing with code " + requestAction);
                 chooseFileOrTakePicture(requestAction);
             } else {
-                // No prompt is shown for a permission whose rationale should be shown.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                    ActivityCompat.requestPermissions(this, askPermissions, 100);
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
-                    ActivityCompat.requestPermissions(this, askPermissions, 100);
+                // The prompt is shown again after an earlier denial too.
+                ActivityCompat.requestPermissions(this, askPermissions, 100);
 
             }
         }
@@ -872,6 +871,9 @@ public class ContactsActivity extends ListActivity {
                             placeholder(R.drawable.icon_camera_for_gray_circle).
                             into(iv);
                 }
+            } else {
+                // A cancelled crop leaves no new photo to upload.
+                mTargetImageURI = null;
             }
             return;
         }
@@ -957,6 +959,9 @@ public class ContactsActivity extends ListActivity {
                         mCapturedImageFile.delete();
                 }
             }
+        } else if (requestCode == 504) {
+            // A cancelled chooser leaves no new photo to upload.
+            mTargetImageURI = null;
         }
     }
 

@@ -228,6 +228,7 @@ public class DisplaySettingsActivity extends Activity {
                             });
         } catch (NoConnectionError ignored) {
             // Retrying reruns the whole save. Putting the same values again has the same result.
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(this, this::saveChanges);
         }
     }

@@ -2,6 +2,7 @@ package com.weldalia.mykijunior.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +56,7 @@ import com.weldalia.mykijunior.items.ContactItem;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +66,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,6 +237,14 @@ public class DeviceSettingsJobsTest extends JobTest {
 		return t == null ? null : t.getText().toString();
 	}
 
+	/** Whether the app's loading overlay is on screen. */
+	private static boolean loadingShown() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.loadingText) != null)
+				return true;
+		return false;
+	}
+
 	@Test
 	public void settingsListAndFirmwareUpdate() throws Exception {
 		server.publishFirmware("MJX1", 1700000000L, "http://127.0.0.1:8765/files/fw.bin", "Fixes", 1234);
@@ -397,6 +413,31 @@ public class DeviceSettingsJobsTest extends JobTest {
 				.getInt("index") + " " + book.getJSONObject("contacts").getJSONObject("1").getInt("index"));
 	}
 
+	@Test
+	public void contactPhotoAskedAgainAfterDenialAndChooserCancelled() throws Exception {
+		ContactsActivity contacts = openContacts();
+		Dialog edit = tap(contacts, "Grandma");
+		String[] photo = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+		click(edit, R.id.contact_icon);
+		ShadowActivity.PermissionsRequest first = shadowOf(contacts).getLastRequestedPermission();
+		contacts.onRequestPermissionsResult(100, photo, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		// Denied once, a rationale now applies to both; the next tap asks again.
+		for (String p : photo)
+			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+		click(edit, R.id.contact_icon);
+		assertNotSame(first, shadowOf(contacts).getLastRequestedPermission());
+		shadowOf(app).grantPermissions(photo);
+		contacts.onRequestPermissionsResult(100, photo, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+		// The chooser is cancelled; saving keeps Grandma without a photo.
+		Intent chooser = shadowOf(contacts).getNextStartedActivityForResult().intent;
+		shadowOf(contacts).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		click(edit, R.id.iv_group, R.id.btn_save);
+		idleUntil(() -> !edit.isShowing());
+		until(() -> phonebook().getJSONObject("contacts").getJSONObject("2").getString("group").equals("Friends"));
+		assertEquals("", phonebook().getJSONObject("contacts").getJSONObject("2").getJSONObject("image").getString("url"));
+	}
+
 	/** The watch's phonebook holds me and Grandma (the SOS number), and Tom asks to be a friend; opened from the settings tab. */
 	private ContactsActivity openContacts() throws Exception {
 		ownWatch(new JSONObject().put("sos", "tel:+111"), new JSONObject());
@@ -441,7 +482,7 @@ public class DeviceSettingsJobsTest extends JobTest {
 
 	@Test
 	public void audioProfileTonesVibrationAndVolumes() throws Exception {
-		openSettingsTab(new JSONObject().put("audioProfile", 0), new JSONObject());
+		openSettingsTab(new JSONObject().put("audioProfile", 0).put("audioAlarmTone", 2), new JSONObject());
 		List<DataSource> played = new ArrayList<>();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -466,6 +507,9 @@ public class DeviceSettingsJobsTest extends JobTest {
 		assertEquals(DataSource.toDataSource("asset@" + app.getAssets().openFd("sounds/notification_2.wav").getStartOffset()),
 				played.get(played.size() - 1));
 		press(tones, AlertDialog.BUTTON_POSITIVE);
+		// The alarm's tones, OK without a tap: the alarm keeps its tone.
+		rowView(rows, 3).findViewById(R.id.ring_tone_name).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		rowView(rows, 3).findViewById(R.id.rb_vibration).performClick();
 		View bar = rowView(rows, 1).findViewById(R.id.seekBar);
 		float y = bar.getHeight() / 2f, x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.8f;
@@ -477,8 +521,14 @@ public class DeviceSettingsJobsTest extends JobTest {
 		idleUntil(audio::isFinishing);
 		assertEquals(app.getString(R.string.label_Settings_saved_successfully), ShadowToast.getTextOfLatestToast());
 		JSONObject saved = serverSettings();
-		assertEquals("1 1 1 8", saved.getInt("audioProfile") + " " + saved.getInt("audioNotificationTone") + " "
-				+ saved.getInt("audioAlarmVibrate") + " " + saved.getInt("audioRingVolume"));
+		assertEquals("1 1 2 1 8", saved.getInt("audioProfile") + " " + saved.getInt("audioNotificationTone") + " " + saved.getInt("audioAlarmTone")
+				+ " " + saved.getInt("audioAlarmVibrate") + " " + saved.getInt("audioRingVolume"));
+
+		// The closed screen, no preview playing, lets its player go.
+		new Instrumentation().callActivityOnDestroy(audio);
+		Field player = AudioSettingsActivity.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(audio)).getState());
 	}
 
 	private AudioSettingsActivity openAudio() {
@@ -506,6 +556,19 @@ public class DeviceSettingsJobsTest extends JobTest {
 		JSONObject saved = serverSettings();
 		assertEquals("0 1 2 3 1", saved.getInt("hour24") + " " + saved.getInt("watchFace") + " " + saved.getInt("theme") + " "
 				+ saved.getInt("brightness") + " " + saved.getInt("screenTimeoutIndex"));
+
+		// Saved with no network: the no-network dialog, with no loading left behind it; back online, Retry saves.
+		step(rows, 4, R.id.iv_decrease);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		display.findViewById(R.id.btn_save).performClick();
+		idle();
+		AlertDialog offline = alert(R.string.label_No_internet_description);
+		assertFalse(loadingShown());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		press(offline, AlertDialog.BUTTON_POSITIVE);
+		until(() -> serverSettings().getInt("screenTimeoutIndex") == 0);
 
 		// An unsaved edit, then Back: Cancel stays, No leaves without sending.
 		step(rows, 3, R.id.iv_decrease);
