@@ -239,6 +239,7 @@ public class AudioSettingsActivity extends ListActivity {
                         }
                     });
         } catch (NoConnectionError noConnectionError) {
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(AudioSettingsActivity.this, () -> AudioSettingsActivity.this.saveChanges());
         }
     }

@@ -826,6 +826,7 @@ import org.json.JSONObject;
                                             } catch (NoConnectionError noConnectionError) {
                                                 // The retry runs the whole save again and re-reads
                                                 // the dialog fields.
+                                                Utils.hideLoading();
                                                 Utils.showNoNetworkDialog(BaseTabsTopActivity.this,
                                                         BaseTabsTopActivity.this::saveSelectedDeviceInfo);
                                             }
@@ -857,6 +858,7 @@ import org.json.JSONObject;
                         }
                     });
         } catch (NoConnectionError noConnectionError) {
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(BaseTabsTopActivity.this, BaseTabsTopActivity.this::saveSelectedDeviceInfo);
         }
     }
@@ -1521,6 +1523,7 @@ import org.json.JSONObject;
                         break;
                     case Activity.RESULT_CANCELED:
                         mCapturedImageURI = null;
+                        mTargetImageURI = null;
                         mCapturedImageFile = null;
                         Utils.hideLoading();
                         break;

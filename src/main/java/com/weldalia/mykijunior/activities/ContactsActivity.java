@@ -712,6 +712,7 @@ public class ContactsActivity extends ListActivity {
         } catch (JSONException e) {
 
         } catch (NoConnectionError e) {
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(this, () -> saveContactInfo());
         }
     }

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -450,6 +452,34 @@ public class WatchJobsTest extends JobTest {
 				.getJSONArray("privRequests").length() == 0));
 		assertFalse(hello(dan, danToken).has(anna));
 		assertEquals(1, phonebook(anna).length());
+	}
+
+	/** Chat granted on one watch while another is open, and the contact can't be sent: the open watch stays. */
+	@Test
+	public void grantChatWhileTheContactCannotBeSent() throws Exception {
+		parent("Ann", "0888123456");
+		String anna = watchOf(sToken, email, "Anna");
+		String eve = watchOf(sToken, email, "Eve");
+		Preferences.put(app, email + "SELECTED_WATCH", eve);
+		String bob = newEmail();
+		asksForAccess(bob, otherUser(bob, "Bob"), anna);
+		BaseTabsTopActivity main = mainScreen();
+		AlertDialog grant = accessRequestDialog(bob);
+		idleUntil(() -> eve.equals(Utils.getWatchId()) && "11111".equals(tabsEnabled(main)));
+
+		// The grant is sent (the button's task alone); the network goes before its answer comes.
+		JSONObject before = Utils.getPermissionsToSet();
+		grant.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (Utils.getPermissionsToSet() == before)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		idleUntil(() -> {
+			TextView saved = main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+			return saved != null && saved.getText().toString().equals(main.getString(R.string.label_Privileges_saved));
+		});
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+				&& main.getString(R.string.label_No_internet_description).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+		assertEquals(eve, Utils.getWatchId());
 	}
 
 	@Test
