@@ -759,7 +759,7 @@ public class ContactsActivity extends ListActivity {
                                     // When the response is empty, errorMessage is built but no
                                     // dialog is shown.
                                     String errorMessage = getString(getResponse().length() > 0 ?
-                                            R.string.error_Saving_contact_image_s : R.string.error_Saving_contact_image);
+                                            R.string.error_Saving_contact_image_s : R.string.error_Saving_contact_image, getResponse());
                                     if (getResponse().length() > 0)
                                         Utils.showGenericErrorDialog(ContactsActivity.this,
                                                 errorMessage,
