@@ -18,6 +18,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.weldalia.mykijunior.Preferences;
@@ -111,6 +112,9 @@ public class DeviceSettingsFragment extends Fragment {
                                 ", locked: "+  jsonWatchSettings.optBoolean("locked", false));
                         updateWatchSettings(jsonWatchSettings);
                     } catch (Exception ignored) {
+                        if (BaseTabsTopActivity.mTabPosition == 4) {
+                            mHandler.postDelayed(mGetSettingsRunnable, mGetSettingsTimeout);
+                        }
                     }
                 }
             }, new VolleyResponse() {
@@ -259,6 +263,12 @@ public class DeviceSettingsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mContext.unregisterReceiver(broadcastCommandReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         Utils.Loge(TAG, "onResume()");
         super.onResume();
@@ -276,9 +286,10 @@ public class DeviceSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The receiver listens for the "aDeviceSettingsFragment" action, and registration happens
-        // every time the view is created.
-        mContext.registerReceiver(broadcastCommandReceiver,
-                new IntentFilter("aDeviceSettingsFragment"));
+        // every time the view is created, undone in onDestroyView. Not exported, so only this app's
+        // broadcasts reach it.
+        ContextCompat.registerReceiver(mContext, broadcastCommandReceiver,
+                new IntentFilter("aDeviceSettingsFragment"), ContextCompat.RECEIVER_NOT_EXPORTED);
         mView = inflater.inflate(R.layout.fragment_device_settings, container, false);
 
         // The list is built from cached settings first, so it appears before the network answers.

@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.weldalia.mykijunior.Preferences;
@@ -205,7 +206,8 @@ public class HealthFragment extends Fragment {
         if(!calendarView.getMaximumDate().equals(CalendarDay.today())){
             Utils.Loge(TAG, "MaxDate != Today!!!!!!!!!!!");
             calendarView.state().edit()
-                    .setMaximumDate(LocalDate.now());
+                    .setMaximumDate(LocalDate.now())
+                    .commit();
             calendarView.setCurrentDate(LocalDate.now());
             calendarView.setSelectedDate(LocalDate.now());
         }
@@ -221,8 +223,8 @@ public class HealthFragment extends Fragment {
         Utils.Loge(TAG, "onCreateView()");
 
         // Commands arrive as broadcasts with action "aHealthFragment", and the command is in the
-        // "what" extra.
-        mContext.registerReceiver(broadcastCommandReceiver, new IntentFilter("aHealthFragment"));
+        // "what" extra. Not exported, so only this app's broadcasts reach it.
+        ContextCompat.registerReceiver(mContext, broadcastCommandReceiver, new IntentFilter("aHealthFragment"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         mView = inflater.inflate(R.layout.fragment_health, container, false);
         // The full value of a bar spans 88% of the screen width, which is 950 px on a 1080 px
@@ -770,7 +772,7 @@ public class HealthFragment extends Fragment {
 
                         // Readings are used in the order given. The bar spans and step increments
                         // below rely on that order rising in time.
-                        for (int i = 0; i < events.length(); i++) {
+                        for (int i = 0; events != null && i < events.length(); i++) {
                             JSONObject event = events.optJSONObject(i);
 
                             if(event.optString("type","").equals("pedo")){
@@ -903,8 +905,8 @@ public class HealthFragment extends Fragment {
                         dayCaloriesBurnedTotal = dayCaloriesBurnedActive + dayCaloriesBurnedPasive;
                         dayDistanceTotal = calculateDistance(daySteps, dayRunSteps);
 
-                        // the running baseline continues from the last pedometer event of the day
-                        int lastSToTake = 0, lastFToTake = lastRun;
+                        // like the step baseline, the running baseline starts at 0
+                        int lastSToTake = 0, lastFToTake = 0;
 
                         ConstraintLayout.LayoutParams params;
                         View stepView;
@@ -1088,9 +1090,9 @@ public class HealthFragment extends Fragment {
                                 // to the larger of goal and day total. The step bars below use
                                 // increments instead.
                                 if(dayDistanceTotal < dayTargetDistance) {
-                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps(), i.getRun()) / dayTargetDistance * maxChartWidth);
+                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps()-i.getRun(), i.getRun()) / dayTargetDistance * maxChartWidth);
                                 }else{
-                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps(), i.getRun()) / dayDistanceTotal * maxChartWidth);
+                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps()-i.getRun(), i.getRun()) / dayDistanceTotal * maxChartWidth);
                                 }
                                 params = new ConstraintLayout.LayoutParams(maxDistanceWidth, dpToPix(resizeHour((h - hToShow) * 60 + m - mToShow)));
                                 params.topToTop = R.id.chart_constraint;
@@ -1484,7 +1486,10 @@ public class HealthFragment extends Fragment {
                         }
                     });
                 }catch (Exception e){
-                    // without a readable phone book the call history is not loaded
+                    // without a readable phone book the call history is not loaded, but the
+                    // day's own bars are shown and the loading indicator closes
+                    createChartViews();
+                    Utils.hideLoading();
                 }
             }
         }, new VolleyResponse() {

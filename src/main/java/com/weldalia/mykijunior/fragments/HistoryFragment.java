@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.weldalia.mykijunior.Preferences;
@@ -133,6 +134,13 @@ public class HistoryFragment extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        // A running replay ends with the view it draws on.
+        stopAnimation();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         // Handles a resume on a later day: the upper limit moves to today and the selection jumps
         // there.
@@ -151,8 +159,9 @@ public class HistoryFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Utils.Loge (TAG, "onCreateView()");
         // Registered here and unregistered in onDetach. The catch there covers the case where
-        // onCreateView never ran, in which case unregistering throws.
-        mContext.registerReceiver(mHistoryFragmentBroadcastReceiver, new IntentFilter("aHistoryFragment"));
+        // onCreateView never ran, in which case unregistering throws. Not exported, so only this
+        // app's broadcasts reach it.
+        ContextCompat.registerReceiver(mContext, mHistoryFragmentBroadcastReceiver, new IntentFilter("aHistoryFragment"), ContextCompat.RECEIVER_NOT_EXPORTED);
         mView = inflater.inflate(R.layout.fragment_history, container, false);
 
         ivMagnet = mView.findViewById(R.id.iv_magnet);
@@ -220,8 +229,10 @@ public class HistoryFragment extends Fragment{
 
                 gMap.moveCamera(cameraUpdate);
             }
-            // The loading indicator is hidden once the map is ready.
+            // The loading indicator is hidden once the map is ready, and any points fetched
+            // before it are drawn now.
             Utils.hideLoading();
+            displayLocationHistory(true);
         });
 
         calendarView = mView.findViewById(R.id.cvCalendar);
@@ -249,7 +260,7 @@ public class HistoryFragment extends Fragment{
                 getHistoryForDate(date, true);
         });
         // This can run before the map is ready. displayLocationHistory returns early while gMap is
-        // null, but the fetched points stay in locationHistory.
+        // null, but the fetched points stay in locationHistory for the map-ready callback.
         getHistoryForDate(calendarView.getSelectedDate(), true);
 
         return mView;
@@ -647,7 +658,7 @@ public class HistoryFragment extends Fragment{
                                             // parsed as JSON. A parse failure leaves the previous
                                             // list in place.
                                             locationHistory.clear();
-                                            for (int i = 0; i < locations.length(); i++) {
+                                            for (int i = 0; locations != null && i < locations.length(); i++) {
                                                 JSONObject location = locations.getJSONObject(i);
                                                 // Fixes with an accuracy of 500 or more are
                                                 // discarded. A fix without "acc" counts as 0 and is

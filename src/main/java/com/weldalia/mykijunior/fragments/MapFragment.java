@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.weldalia.mykijunior.Preferences;
@@ -105,8 +106,8 @@ public class MapFragment extends Fragment {
         Utils.Loge(TAG, "onCreateView()");
 
         // This receiver is unregistered in both onDestroy and onDetach. The second unregister
-        // throws, and the catch there absorbs it.
-        mContext.registerReceiver(mapFragmentBroadcastCommandReceiver, new IntentFilter("aMapFragment"));
+        // throws, and the catch there absorbs it. Not exported, so only this app's broadcasts reach it.
+        ContextCompat.registerReceiver(mContext, mapFragmentBroadcastCommandReceiver, new IntentFilter("aMapFragment"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_map, container, false);
@@ -428,15 +429,17 @@ public class MapFragment extends Fragment {
                     @Override
                     public void run() {
                         try{
-                            // If parsing or setInformation throws, the re-post below is skipped
-                            // and polling stops. The loading indicator is still hidden.
+                            // If parsing or setInformation throws, the catch re-posts instead, so
+                            // polling goes on. The loading indicator is still hidden.
                             Utils.setWatchData(new JSONObject(getResponse()));
 
                             if (BaseTabsTopActivity.mTabPosition == 0) { //Are we in this tab?
                                 setInformation(firstRunForThisDevice);
                                 mHandler.postDelayed(refreshDeviceData, refreshInt);
                             }
-                        } catch (Exception ignored) {}
+                        } catch (Exception ignored) {
+                            if (BaseTabsTopActivity.mTabPosition == 0) mHandler.postDelayed(refreshDeviceData, refreshInt);
+                        }
                         Utils.hideLoading();
                     }
                 }, new VolleyResponse() {
@@ -484,9 +487,9 @@ public class MapFragment extends Fragment {
         if(map == null) return;
 
         SafeZone safeZone = Utils.getSafeZone(2, mContext);
-        // A zone is drawn only when it is enabled and both its latitude and longitude are above
-        // zero. Zones with zero or negative coordinates are skipped.
-        if(safeZone.isEnabled() && (safeZone.getLat() > 0) && safeZone.getLon() > 0) {
+        // A zone is drawn only when it is enabled and both its latitude and longitude are set, in
+        // any hemisphere. Zones with a zero or missing coordinate are skipped.
+        if(safeZone.isEnabled() && (Math.abs(safeZone.getLat()) > 0) && Math.abs(safeZone.getLon()) > 0) {
             map.addCircle(new CircleOptions()
                     .center(new LatLng(safeZone.getLat(), safeZone.getLon()))
                     .radius(safeZone.getRadius())
@@ -496,7 +499,7 @@ public class MapFragment extends Fragment {
         }
 
         safeZone = Utils.getSafeZone(3, mContext);
-        if(safeZone.isEnabled() && (safeZone.getLat() > 0) && safeZone.getLon() > 0) {
+        if(safeZone.isEnabled() && (Math.abs(safeZone.getLat()) > 0) && Math.abs(safeZone.getLon()) > 0) {
             map.addCircle(new CircleOptions()
                     .center(new LatLng(safeZone.getLat(), safeZone.getLon()))
                     .radius(safeZone.getRadius())

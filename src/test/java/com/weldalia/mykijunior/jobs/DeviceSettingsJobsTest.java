@@ -250,6 +250,7 @@ public class DeviceSettingsJobsTest extends JobTest {
 		clickTab(BaseTabsTopActivity.TAB_INDEX_MAP);
 		idleUntil(() -> Utils.getWatchData().optInt("charging") == 1);
 		clickTab(BaseTabsTopActivity.TAB_INDEX_SETTINGS);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("aDeviceSettingsFragment")).size()); // its view made again, it listens once
 		clickRow(R.string.label_Update_sotware);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog confirm = alert(R.string.label_Software_update_final_message);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.weldalia.mykijunior.R;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.weldalia.mykijunior.fragments.HealthFragment;
 
 import org.json.JSONObject;
@@ -137,5 +140,35 @@ public class HealthJobsTest extends MapJobsBase {
 		assertTrue(page(health).startsWith("Total steps|"));
 		health.findViewById(R.id.health_left_arrow).performClick();
 		assertTrue(page(health).startsWith("Event history|"));
+	}
+
+	@Test
+	public void runningFromTheFirstReadingIsChartedAndTodayComesBackAfterMidnight() throws Exception {
+		openWatch(new JSONObject().put("online", true), new JSONObject().put("gender", 0).put("height", 150).put("distance_goal", 1000));
+		server.reportEvent(wid, new JSONObject().put("type", "pedo").put("time", at(8, 0)).put("steps", 1000).put("run", 200).put("active", 600));
+		server.reportEvent(wid, new JSONObject().put("type", "pedo").put("time", at(12, 0)).put("steps", 4000).put("run", 1000).put("active", 3600));
+
+		tapTab(2);
+		View health = fragment(HealthFragment.class).getView();
+		ViewGroup chart = health.findViewById(R.id.chart_constraint);
+		MaterialCalendarView calendar = health.findViewById(R.id.cvCalendar);
+		tapDay(calendar, DAY);
+		idleUntil(() -> !bars(chart, R.color.chartStepsColor).isEmpty());
+		assertEquals("Total steps|Steps 3000|Running 1000", page(health));
+		List<View> running = bars(chart, R.color.chartRunningColor);
+		assertEquals(2, running.size());
+		assertEquals("200 running steps", detail(running.get(0), false));
+		assertEquals("800 running steps", detail(running.get(1), false));
+
+		// Past the goal, the day's last distance bar spans the chart, no more.
+		health.findViewById(R.id.health_right_arrow).performClick();
+		List<View> distance = bars(chart, R.color.chartDistanceColor);
+		assertEquals((int) (Resources.getSystem().getDisplayMetrics().widthPixels * 0.88), distance.get(distance.size() - 1).getLayoutParams().width);
+
+		// The calendar was built yesterday; shown again, it reaches today.
+		calendar.state().edit().setMaximumDate(DAY).commit();
+		tapTab(1);
+		tapTab(2);
+		assertEquals(CalendarDay.today(), calendar.getMaximumDate());
 	}
 }

@@ -37,6 +37,7 @@ import org.threeten.bp.LocalDate;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -248,6 +249,28 @@ public class MapJobsTest extends MapJobsBase {
 		assertEquals(new LatLng(42.7100, 23.3400), gMap.getMarkers().get(3).getPosition());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(R.drawable.icon_movie_start, image(screen, R.id.iv_replay));
+
+		// A replay left running ends when the tab's view goes.
+		screen.findViewById(R.id.rl_replay_button).performClick();
+		assertEquals(1, gMap.getMarkers().size());
+		tapTab(4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, gMap.getMarkers().size());
+	}
+
+	@Test
+	public void mapDrawsEnabledSafeZonesInEveryHemisphere() throws Exception {
+		openWatch(new JSONObject().put("online", true), new JSONObject().put("safeZones", new JSONObject()
+				.put("2", new JSONObject().put("name", "School").put("lat", -33.87).put("lon", 151.21).put("radius", 200).put("on", true))
+				.put("3", new JSONObject().put("name", "Park").put("lat", 40.71).put("lon", -74.01).put("radius", 300).put("on", true))));
+		server.reportPosition(wid, -33.86, 151.20, 20, "gps");
+		GoogleMap gMap = mapOf(fragment(MapFragment.class));
+		until(() -> !gMap.getMarkers().isEmpty());
+		List<LatLng> centres = new ArrayList<>();
+		for (Circle circle : gMap.getCircles())
+			centres.add(circle.getCenter());
+		assertTrue(centres.toString(), centres.contains(new LatLng(-33.87, 151.21)));
+		assertTrue(centres.toString(), centres.contains(new LatLng(40.71, -74.01)));
 	}
 
 	@Test
