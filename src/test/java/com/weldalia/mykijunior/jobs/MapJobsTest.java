@@ -250,12 +250,19 @@ public class MapJobsTest extends MapJobsBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(R.drawable.icon_movie_start, image(screen, R.id.iv_replay));
 
-		// A replay left running ends when the tab's view goes.
+		// A replay left running ends with the tab's view (the watch picked again builds the tabs anew): the new view's
+		// replay button starts a new one.
 		screen.findViewById(R.id.rl_replay_button).performClick();
-		assertEquals(1, gMap.getMarkers().size());
-		tapTab(4);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(1, gMap.getMarkers().size());
+		tabs.findViewById(R.id.iv_all_watches).performClick();
+		ListView watches = ShadowDialog.getLatestDialog().findViewById(R.id.lv_all_watches);
+		watches.performItemClick(watches.getAdapter().getView(0, null, watches), 0, 0);
+		idleUntil(() -> history.getView() != null && history.getView() != screen);
+		tapTab(1);
+		GoogleMap again = mapOf(history);
+		idleUntil(() -> again.getMarkers().size() == 4);
+		history.getView().findViewById(R.id.rl_replay_button).performClick();
+		assertEquals(R.drawable.icon_movie_2x, image(history.getView(), R.id.iv_replay));
+		assertEquals(1, again.getMarkers().size());
 	}
 
 	@Test
