@@ -106,7 +106,8 @@ public class MapFragment extends Fragment {
         Utils.Loge(TAG, "onCreateView()");
 
         // This receiver is unregistered in both onDestroy and onDetach. The second unregister
-        // throws, and the catch there absorbs it. Not exported, so only this app's broadcasts reach it.
+        // throws, and the catch there absorbs it. Not exported, so only this app's broadcasts
+        // reach it.
         ContextCompat.registerReceiver(mContext, mapFragmentBroadcastCommandReceiver, new IntentFilter("aMapFragment"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Inflate the layout for this fragment
