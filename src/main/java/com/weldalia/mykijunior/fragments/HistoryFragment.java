@@ -270,9 +270,9 @@ public class HistoryFragment extends Fragment{
     private void setSafeZoneButtonInfo() {
         Utils.Loge (TAG, Utils.getSafeZone(4, mContext).toString());
 
-        // A zone counts as defined when its latitude is above zero. An undefined zone shows no
+        // A zone counts as defined when its latitude is not zero. An undefined zone shows no
         // icon, because resource 0 clears the image.
-        if (Utils.getSafeZone(2, mContext).getLat() > 0){
+        if (Math.abs(Utils.getSafeZone(2, mContext).getLat()) > 0){
             switch (Utils.getSafeZone(2, mContext).getSoundProfile()){
                 case 2: // silent
                     ivSafeZone1.setImageResource(R.drawable.ap_silent);
@@ -289,7 +289,7 @@ public class HistoryFragment extends Fragment{
             ivSafeZone1.setImageResource(0);
         }
 
-        if (Utils.getSafeZone(3, mContext).getLat() > 0){
+        if (Math.abs(Utils.getSafeZone(3, mContext).getLat()) > 0){
             switch (Utils.getSafeZone(3, mContext).getSoundProfile()){
                 case 2: // silent
                     ivSafeZone2.setImageResource(R.drawable.ap_silent);
@@ -386,9 +386,9 @@ public class HistoryFragment extends Fragment{
         safeZoneCircleRadius = editedSafeZone.getRadius();
 
         LatLng markerPosition;
-        // A stored centre is used only when both coordinates are above zero. Otherwise the editor
+        // A stored centre is used only when neither coordinate is zero. Otherwise the editor
         // opens on the last map position, and failing that on a fixed default.
-        if (editedSafeZone.getLat() > 0 && editedSafeZone.getLon() > 0) {
+        if (Math.abs(editedSafeZone.getLat()) > 0 && Math.abs(editedSafeZone.getLon()) > 0) {
             double w_lat = editedSafeZone.getLat();
             double w_lon = editedSafeZone.getLon();
             markerPosition = new LatLng(w_lat, w_lon);
@@ -540,7 +540,7 @@ public class HistoryFragment extends Fragment{
             case 2:
             case 3:
                 // if the safe zone is defined on the map
-                if (editedSafeZone.getLat() > 0 && editedSafeZone.getLon() > 0) {
+                if (Math.abs(editedSafeZone.getLat()) > 0 && Math.abs(editedSafeZone.getLon()) > 0) {
                     editedSafeZone.setEnabled(isEnabled);
                     saveEditedSafeZone();
                 }
@@ -711,7 +711,7 @@ public class HistoryFragment extends Fragment{
         SafeZone zone;
 
         zone = Utils.getSafeZone(2, mContext);
-        if (zone != null && zone.isEnabled() && zone.getLat() > 0 && zone.getLon() > 0) {
+        if (zone != null && zone.isEnabled() && Math.abs(zone.getLat()) > 0 && Math.abs(zone.getLon()) > 0) {
             gMap.addCircle(new CircleOptions()
                     .center(new LatLng(zone.getLat(), zone.getLon()))
                     .radius(zone.getRadius())
@@ -721,7 +721,7 @@ public class HistoryFragment extends Fragment{
         }
 
         zone = Utils.getSafeZone(3, mContext);
-        if (zone != null && zone.isEnabled() && zone.getLat() > 0 && zone.getLon() > 0) {
+        if (zone != null && zone.isEnabled() && Math.abs(zone.getLat()) > 0 && Math.abs(zone.getLon()) > 0) {
             gMap.addCircle(new CircleOptions()
                     .center(new LatLng(zone.getLat(), zone.getLon()))
                     .radius(zone.getRadius())

@@ -305,6 +305,9 @@ public class MapJobsTest extends MapJobsBase {
 			centres.add(circle.getCenter());
 		assertTrue(centres.toString(), centres.contains(new LatLng(-33.87, 151.21)));
 		assertTrue(centres.toString(), centres.contains(new LatLng(40.71, -74.01)));
+		tapTab(1); // the history tab draws them too
+		GoogleMap history = mapOf(fragment(HistoryFragment.class));
+		until(() -> history.getCircles().size() == 2);
 	}
 
 	@Test
