@@ -1256,12 +1256,14 @@ import org.json.JSONObject;
                     },
                     new VolleyResponse() {
                         @Override public void run() {
+                            Utils.hideLoading();
                             Utils.showGenericErrorDialog(BaseTabsTopActivity.this, getString(R.string.error_Setting_privileges_s, getResponse()),
                                     () -> saveUserPermissions(requestData), null);
                         }
                     }
             );
         } catch (NoConnectionError noConnectionError) {
+            Utils.hideLoading();
             Utils.showNoNetworkDialog(BaseTabsTopActivity.this, () -> saveUserPermissions(requestData));
         }
     }

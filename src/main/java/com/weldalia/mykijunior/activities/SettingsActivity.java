@@ -127,7 +127,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
         }
         userLanguage = Preferences.getString(getApplicationContext(), "language", Locale.getDefault().getDisplayLanguage());
 
-        registerReceiver(mCommandReceiver, new IntentFilter("settingsActivity"));
+        ContextCompat.registerReceiver(this, mCommandReceiver, new IntentFilter("settingsActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -253,8 +253,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                     // An empty entry leaves the dialog open. Any other entry closes it, and a code
                     // that does not match closes it without sending a request.
                     if (sVerificationCode.length() > 0) {
-                        int iCode = Integer.valueOf(sVerificationCode);
-                        if (iCode == deleteAccountCode) {
+                        if (sVerificationCode.equals(String.valueOf(deleteAccountCode))) {
                             try {
                                 Utils.showLoading(SettingsActivity.this);
                                 // The device is first unregistered from notifications. Only after
