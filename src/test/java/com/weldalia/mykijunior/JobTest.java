@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -44,6 +45,8 @@ public abstract class JobTest {
 
 	protected StandinServer server;
 	protected Application app;
+	/** The main screen that startNext built last: a screen opened over it pauses it first, as Android does. */
+	protected ActivityController<BaseTabsTopActivity> mainTabs;
 
 	@Before
 	public void startHost() throws Exception {
@@ -165,7 +168,7 @@ public abstract class JobTest {
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 	}
 
-	/** Builds the activity that the app asked to start last, as Android would. */
+	/** Builds the activity that the app asked to start last, as Android would, pausing the main screen under it. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T startNext(Class<T> type) {
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -173,6 +176,22 @@ public abstract class JobTest {
 			next = shadowOf(app).getNextStartedActivity();
 		if (next == null)
 			throw new AssertionError("the app started no " + type.getSimpleName());
+		if (type == BaseTabsTopActivity.class) {
+			mainTabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next).setup();
+			return (T) mainTabs.get();
+		}
+		leaveMainScreen();
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Another screen opens over the main screen: Android pauses it, and its tabs stop updating. */
+	protected void leaveMainScreen() {
+		if (mainTabs != null && !BaseTabsTopActivity.paused)
+			mainTabs.pause();
+	}
+
+	/** The screen over the main screen closed: Android resumes the main screen. */
+	protected void backToMainScreen() {
+		mainTabs.resume();
 	}
 }

@@ -404,8 +404,8 @@ public class MapFragment extends Fragment {
 
     /**
      * This is the polling loop. Any pending refresh is removed first, so at most one is queued. A
-     * new one is queued only while tab 0 is showing, so leaving the tab ends polling after the
-     * next reply.
+     * new one is queued only while tab 0 is showing and the main screen is not paused, so leaving
+     * the tab or the screen ends polling with the next reply.
      */
     public void getSelectedDeviceData(final boolean firstRunForThisDevice) {
         if (!Utils.hasPermission("track")) {
@@ -434,12 +434,12 @@ public class MapFragment extends Fragment {
                             // polling goes on. The loading indicator is still hidden.
                             Utils.setWatchData(new JSONObject(getResponse()));
 
-                            if (BaseTabsTopActivity.mTabPosition == 0) { //Are we in this tab?
+                            if (BaseTabsTopActivity.mTabPosition == 0 && !BaseTabsTopActivity.paused) { //Are we in this tab, on screen?
                                 setInformation(firstRunForThisDevice);
                                 mHandler.postDelayed(refreshDeviceData, refreshInt);
                             }
                         } catch (Exception ignored) {
-                            if (BaseTabsTopActivity.mTabPosition == 0) mHandler.postDelayed(refreshDeviceData, refreshInt);
+                            if (BaseTabsTopActivity.mTabPosition == 0 && !BaseTabsTopActivity.paused) mHandler.postDelayed(refreshDeviceData, refreshInt);
                         }
                         Utils.hideLoading();
                     }
@@ -447,7 +447,7 @@ public class MapFragment extends Fragment {
                     @Override
                     public void run() {
                         Utils.Loge(TAG, "Error fetching deviceData for " + Utils.getWatchId() + " (" + lastRequest + "): " + getResponse());
-                        if (BaseTabsTopActivity.mTabPosition == 0) {
+                        if (BaseTabsTopActivity.mTabPosition == 0 && !BaseTabsTopActivity.paused) {
                             mHandler.postDelayed(refreshDeviceData, refreshInt);
                         }
                         Utils.hideLoading();
@@ -909,8 +909,8 @@ public class MapFragment extends Fragment {
                         break;
                     case "stopUpdating":
                         try{
-                            // Only the pending refresh is removed. A request already in flight can
-                            // still queue another one when it completes.
+                            // Only the pending refresh is removed. A request already in flight
+                            // queues no other one: its reply finds the tab left or the screen paused.
                             mHandler.removeCallbacks(refreshDeviceData);
                         }catch(Exception ignored){}
                         break;

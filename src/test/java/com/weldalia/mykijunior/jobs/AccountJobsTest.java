@@ -233,6 +233,7 @@ public class AccountJobsTest extends JobTest {
 		tabs.findViewById(R.id.iv_settings).performClick();
 		Intent next = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+		leaveMainScreen();
 		return Robolectric.buildActivity(SettingsActivity.class, next).setup();
 	}
 

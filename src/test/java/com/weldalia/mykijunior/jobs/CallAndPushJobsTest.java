@@ -51,13 +51,14 @@ public class CallAndPushJobsTest extends JobTest {
 	private String email;
 	private String sToken;
 	private String watch;
-	private ActivityController<BaseTabsTopActivity> tabs;
 
 	@After
 	public void closeMainScreen() {
 		// BaseTabsTopActivity.started is static: the next test's launch must find the screen gone.
-		if (tabs != null)
-			tabs.pause().stop().destroy();
+		if (mainTabs != null) {
+			leaveMainScreen();
+			mainTabs.stop().destroy();
+		}
 	}
 
 	/** A parent logged in with one watch, and the main screen the launcher opens for them. */
@@ -69,11 +70,11 @@ public class CallAndPushJobsTest extends JobTest {
 		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", watch).put("pin", "4321").put("name", "Mia").put("sToken", sToken));
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		launch();
-		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
+		mainTabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
 		// The load ends with the status. A notification tapped before then finds the load still running, which
 		// resets the tabs after the tap's tab switch.
 		idleUntil(() -> Utils.getWatchData().has("inSafeZones"));
-		return tabs.get();
+		return mainTabs.get();
 	}
 
 	/** The video-call button of the call dialog the map's call button opened (other dialogs may show after it). */
@@ -84,17 +85,19 @@ public class CallAndPushJobsTest extends JobTest {
 		throw new AssertionError("no call dialog");
 	}
 
-	/** Builds the activity the app started last; its controller ends it where Android would. */
+	/** Builds the activity the app started last over the main screen; its controller ends it where Android would. */
 	private <T extends Activity> ActivityController<T> opened(Class<T> type) {
 		Intent next = next(type);
 		shadowOf(app).clearNextStartedActivities();
+		leaveMainScreen();
 		return Robolectric.buildActivity(type, next).setup();
 	}
 
-	/** The screen closed itself: Android destroys it. */
-	private static void closed(ActivityController<?> screen) {
+	/** The screen closed itself: Android destroys it, and the main screen comes back. */
+	private void closed(ActivityController<?> screen) {
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
+		backToMainScreen();
 	}
 
 	/** Hands the service a push with the data map the server queued, as FCM would. */
@@ -403,8 +406,8 @@ public class CallAndPushJobsTest extends JobTest {
 		tap(posted(pushed("make_friend")));
 		next(ContactsActivity.class);
 
-		tabs.pause().stop().destroy();
-		tabs = null;
+		mainTabs.pause().stop().destroy();
+		mainTabs = null;
 		String other = newEmail();
 		japi(new JSONObject().put("type", "requestPrivileges").put("to", watch).put("pin", "4321")
 				.put("privileges", new JSONObject().put("chat", true)).put("sToken", otherParent(other)));
@@ -413,8 +416,8 @@ public class CallAndPushJobsTest extends JobTest {
 		Notification chat = posted(pushed("chat"));
 		assertEquals("Chat", text(chat, Notification.EXTRA_TITLE));
 		tap(chat);
-		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
-		TabLayout started = tabs.get().findViewById(R.id.tabs);
+		mainTabs = Robolectric.buildActivity(BaseTabsTopActivity.class, next(BaseTabsTopActivity.class)).setup();
+		TabLayout started = mainTabs.get().findViewById(R.id.tabs);
 		idleUntil(() -> started != null && started.getSelectedTabPosition() == 3);
 
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -499,6 +499,7 @@ public class DeviceSettingsJobsTest extends JobTest {
 		assertTrue(audio.isFinishing());
 		assertEquals(0, serverSettings().getInt("audioProfile"));
 
+		backToMainScreen();
 		audio = openAudio();
 		ListView rows = audio.getListView();
 		rowView(rows, 0).findViewById(R.id.iVibrate).performClick();

@@ -75,12 +75,13 @@ public class WatchJobsTest extends JobTest {
 	private String sToken;
 	private String carl;
 	private String carlToken;
-	private ActivityController<BaseTabsTopActivity> tabs;
 
 	@After
 	public void closeMainScreen() {
-		if (tabs != null)
-			tabs.pause().stop().destroy();
+		if (mainTabs != null) {
+			leaveMainScreen();
+			mainTabs.stop().destroy();
+		}
 	}
 
 	/** A logged-in parent with a name and phone on the server, who accepted the terms when registering. */
@@ -157,8 +158,7 @@ public class WatchJobsTest extends JobTest {
 		shadowOf(app).clearNextStartedActivities();
 		launch();
 		idleUntil(() -> started(BaseTabsTopActivity.class));
-		tabs = Robolectric.buildActivity(BaseTabsTopActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		return tabs.get();
+		return startNext(BaseTabsTopActivity.class);
 	}
 
 	private boolean started(Class<? extends Activity> type) {
@@ -215,7 +215,7 @@ public class WatchJobsTest extends JobTest {
 	private AddWatchActivity firstWatchAdder() {
 		mainScreen();
 		idleUntil(() -> started(AddWatchActivity.class));
-		AddWatchActivity add = Robolectric.buildActivity(AddWatchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		AddWatchActivity add = startNext(AddWatchActivity.class);
 		add.findViewById(R.id.btn_scan).performClick();
 		answerPermission(add, PackageManager.PERMISSION_GRANTED);
 		return add;
@@ -250,6 +250,7 @@ public class WatchJobsTest extends JobTest {
 	private ActivityController<SettingsActivity> settings(BaseTabsTopActivity main) {
 		shadowOf(app).clearNextStartedActivities();
 		main.findViewById(R.id.iv_settings).performClick();
+		leaveMainScreen();
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return c;
@@ -335,7 +336,7 @@ public class WatchJobsTest extends JobTest {
 		parent("Ann", "0888123456");
 		mainScreen();
 		idleUntil(() -> started(AddWatchActivity.class));
-		tabs.pause().stop().destroy();
+		mainTabs.pause().stop().destroy();
 
 		// The next start opens the account's watch: privileges, settings, then status.
 		String watch = watchOf(sToken, email, "Anna");
@@ -430,7 +431,7 @@ public class WatchJobsTest extends JobTest {
 		// Settings closes, and the main screen opens the new watch and asks for its details.
 		shadowOf(settings.get()).receiveResult(adder.intent, 662, null);
 		assertTrue(settings.get().isFinishing());
-		tabs.pause().resume();
+		backToMainScreen();
 		idleUntil(() -> fresh.equals(Utils.getWatchId()) && dialogWith(R.id.tvSetDailyGoals) != null);
 		assertEquals("", text(dialogWith(R.id.tvSetDailyGoals), R.id.device_name));
 	}
@@ -576,7 +577,7 @@ public class WatchJobsTest extends JobTest {
 		// Back on the main screen, with no watch left, the add-watch screen opens.
 		settings.findViewById(R.id.iv_back).performClick();
 		shadowOf(app).clearNextStartedActivities();
-		tabs.pause().resume();
+		backToMainScreen();
 		idleUntil(() -> started(AddWatchActivity.class));
 	}
 
