@@ -19,6 +19,7 @@ import com.weldalia.libvcall.vcall;
 import com.weldalia.libvcall.vcallFactory;
 import com.weldalia.libvcall.vcallStateTracker;
 import com.weldalia.libvcall.vcallStates;
+import com.weldalia.mykijunior.Constants;
 import com.weldalia.mykijunior.R;
 import com.weldalia.mykijunior.Utils;
 import com.neovisionaries.ws.client.WebSocket;
@@ -92,7 +93,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         if ((intent == null) || (!"com.weldalia.videocall.AUTOHANDLE".equals(intent.getAction())) ) {
             Utils.Loge(TAG, "bad action in intent");
             setEndTime();
-            setResult(665, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_BAD_INTENT, setEndTime());
             finish();
             return;
         }
@@ -107,7 +108,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         // Only secure websocket URIs are accepted.
         if ((data == null) || (!"wss".equals(data.getScheme())) ) {
             Utils.Loge(TAG, "bad uri in intent:" + data);
-            setResult(664, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_BAD_URI, setEndTime());
             finish();
             return;
         }
@@ -272,7 +273,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         Utils.Loge(TAG, "Done with this app!");
         if (!result_set) {
             result_set = true;
-            setResult(666, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_ENDED, setEndTime());
         }
         // vcall is cleared so repeated calls hang up only once.
         if (vcall != null) { vcall.hangup(); vcall = null; }
@@ -287,7 +288,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
             }, 500);
         } else {
             Utils.Loge(TAG, "NO time for grace!");
-            setResult(666, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_ENDED, setEndTime());
             finish();
         }
     }
@@ -367,7 +368,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
                     switch (jo.optString("type")) {
                         case "SVRHUP" :
                             Utils.Loge(TAG, "SVRHUP");
-                            setResult(668, setEndTime());
+                            setResult(Constants.RESULT_VIDEO_CALL_ABORTED, setEndTime());
                             finish();
                             break;
                         case "OFFER":
