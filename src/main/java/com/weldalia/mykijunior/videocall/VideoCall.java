@@ -71,7 +71,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
      * startTime stays 0 unless the call reached ACTIVE, so a failed call reports a start of 0 and
      * the current end time.
      */
-    private Intent setEndTime () {
+    private Intent buildResultIntent () {
         resultIntent = new Intent();
         resultIntent.putExtra("startTime", startTime);
         resultIntent.putExtra("endTime", System.currentTimeMillis());
@@ -84,16 +84,14 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         super.onCreate(savedInstanceState);
 
 
-        int i = Build.VERSION.SDK_INT;
-        Utils.Loge(TAG, "Build.VERSION.SDK_INT:" + i);
+        Utils.Loge(TAG, "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 
         Intent intent = getIntent();
 
         // Only intents with the AUTOHANDLE action are accepted.
         if ((intent == null) || (!"com.weldalia.videocall.AUTOHANDLE".equals(intent.getAction())) ) {
             Utils.Loge(TAG, "bad action in intent");
-            setEndTime();
-            setResult(Constants.RESULT_VIDEO_CALL_BAD_INTENT, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_BAD_INTENT, buildResultIntent());
             finish();
             return;
         }
@@ -108,7 +106,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         // Only secure websocket URIs are accepted.
         if ((data == null) || (!"wss".equals(data.getScheme())) ) {
             Utils.Loge(TAG, "bad uri in intent:" + data);
-            setResult(Constants.RESULT_VIDEO_CALL_BAD_URI, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_BAD_URI, buildResultIntent());
             finish();
             return;
         }
@@ -273,7 +271,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
         Utils.Loge(TAG, "Done with this app!");
         if (!result_set) {
             result_set = true;
-            setResult(Constants.RESULT_VIDEO_CALL_ENDED, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_ENDED, buildResultIntent());
         }
         // vcall is cleared so repeated calls hang up only once.
         if (vcall != null) { vcall.hangup(); vcall = null; }
@@ -288,7 +286,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
             }, 500);
         } else {
             Utils.Loge(TAG, "NO time for grace!");
-            setResult(Constants.RESULT_VIDEO_CALL_ENDED, setEndTime());
+            setResult(Constants.RESULT_VIDEO_CALL_ENDED, buildResultIntent());
             finish();
         }
     }
@@ -368,7 +366,7 @@ public class VideoCall extends Activity implements View.OnClickListener, vcallSt
                     switch (jo.optString("type")) {
                         case "SVRHUP" :
                             Utils.Loge(TAG, "SVRHUP");
-                            setResult(Constants.RESULT_VIDEO_CALL_ABORTED, setEndTime());
+                            setResult(Constants.RESULT_VIDEO_CALL_ABORTED, buildResultIntent());
                             finish();
                             break;
                         case "OFFER":
