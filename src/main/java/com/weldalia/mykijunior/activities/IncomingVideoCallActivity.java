@@ -129,17 +129,17 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         // unregisterReceiver call in onDestroy.
         ContextCompat.registerReceiver(this, mCommandReceiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        contactPhoto = (ImageView) findViewById(R.id.contact_photo);
-        contactBackground = (ImageView) findViewById(R.id.contact_background);
-        contactCalling = (TextView) findViewById(R.id.contact_name);
-        callingContact = (TextView) findViewById(R.id.calling_contact);
+        contactPhoto = findViewById(R.id.contact_photo);
+        contactBackground = findViewById(R.id.contact_background);
+        contactCalling = findViewById(R.id.contact_name);
+        callingContact = findViewById(R.id.calling_contact);
         // The "calling" label is hidden for direction 11 and shown otherwise.
         callingContact.setVisibility(callDirection == 11 ? View.INVISIBLE : View.VISIBLE);
-        contactStatus = (TextView) findViewById(R.id.contact_status);
+        contactStatus = findViewById(R.id.contact_status);
         contactStatus.setText(callDirection == 11 ? R.string.label_is_calling_you : R.string.label_with_video);
 
-        btnAccept = (ImageView) findViewById(R.id.btn_accept);
-        btnReject = (ImageView) findViewById(R.id.btn_reject);
+        btnAccept = findViewById(R.id.btn_accept);
+        btnReject = findViewById(R.id.btn_reject);
 
         btnAccept.setOnClickListener(this);
         btnReject.setOnClickListener(this);
