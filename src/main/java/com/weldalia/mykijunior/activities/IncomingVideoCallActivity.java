@@ -60,7 +60,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
 
     ImageView contactBackground;
     ImageView contactPhoto;
-    TextView contactCalling;
+    TextView contactName;
     TextView contactStatus;
     TextView callingContact;
 
@@ -131,7 +131,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
 
         contactPhoto = findViewById(R.id.contact_photo);
         contactBackground = findViewById(R.id.contact_background);
-        contactCalling = findViewById(R.id.contact_name);
+        contactName = findViewById(R.id.contact_name);
         callingContact = findViewById(R.id.calling_contact);
         // The "calling" label is hidden for direction 11 and shown otherwise.
         callingContact.setVisibility(callDirection == 11 ? View.INVISIBLE : View.VISIBLE);
@@ -184,7 +184,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
                     mWatch = Utils.getAllWatches().get(_watchIndex);
                     Utils.Loge(TAG, "watch is " + mWatch.getNickname());
 
-                    contactCalling.setText(mWatch.getNickname());
+                    contactName.setText(mWatch.getNickname());
                     isCalling = true;
                     // An empty icon keeps the default photo. A loaded icon is drawn at half
                     // opacity, 128 of 255.
@@ -248,10 +248,10 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
 
             if (action != null && action.equals("aIncomingVideoCallActivity"))
             {
-                String _action = intent.getStringExtra("what");
+                String command = intent.getStringExtra("what");
 
-                Utils.Loge("InVCallActivity", "Received command to " + _action);
-                switch (_action)
+                Utils.Loge("InVCallActivity", "Received command to " + command);
+                switch (command)
                 {
                     case "callAccepted":
                     {
