@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.weldalia.mykijunior.Constants;
 import com.weldalia.mykijunior.LocaleHelper;
 import com.weldalia.mykijunior.Preferences;
 import com.weldalia.mykijunior.R;
@@ -71,7 +72,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
      * Stays 11 when the intent has no "direction" extra. 11 rings and shows Accept. 12 hides
      * Accept and sends the videoCall request once permissions are granted.
      */
-    int callDirection = 11;
+    int callDirection = Constants.CALL_TYPE_VIDEO_INCOMING;
 
     @Override
     protected void attachBaseContext(Context base)
@@ -97,7 +98,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
             if (_intent.getExtras() != null)
             {
                 if (_intent.hasExtra("direction"))
-                    callDirection = _intent.getIntExtra("direction", 11);
+                    callDirection = _intent.getIntExtra("direction", Constants.CALL_TYPE_VIDEO_INCOMING);
 
                 for (String key : _intent.getExtras().keySet())
                 {
@@ -134,9 +135,9 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         contactName = findViewById(R.id.contact_name);
         callingContact = findViewById(R.id.calling_contact);
         // The "calling" label is hidden for direction 11 and shown otherwise.
-        callingContact.setVisibility(callDirection == 11 ? View.INVISIBLE : View.VISIBLE);
+        callingContact.setVisibility(callDirection == Constants.CALL_TYPE_VIDEO_INCOMING ? View.INVISIBLE : View.VISIBLE);
         contactStatus = findViewById(R.id.contact_status);
-        contactStatus.setText(callDirection == 11 ? R.string.label_is_calling_you : R.string.label_with_video);
+        contactStatus.setText(callDirection == Constants.CALL_TYPE_VIDEO_INCOMING ? R.string.label_is_calling_you : R.string.label_with_video);
 
         btnAccept = findViewById(R.id.btn_accept);
         btnReject = findViewById(R.id.btn_reject);
@@ -145,7 +146,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         btnReject.setOnClickListener(this);
 
         // Direction 12 never offers Accept.
-        btnAccept.setVisibility(callDirection == 12 ? View.GONE : View.VISIBLE);
+        btnAccept.setVisibility(callDirection == Constants.CALL_TYPE_VIDEO_OUTGOING ? View.GONE : View.VISIBLE);
 
         // If the stored JSON fails to parse, the list stays empty and the watch lookup below is
         // skipped.
@@ -213,7 +214,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
         closeMeAfter(60);
         isRunning = true;
 
-        if (callDirection == 11)
+        if (callDirection == Constants.CALL_TYPE_VIDEO_INCOMING)
             playRingtone();
 
         callStart = System.currentTimeMillis();
@@ -364,7 +365,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
                 {
                     // For direction 12 a denial withdraws the attempt with the server before the
                     // dialog is shown.
-                    if (callDirection == 12) sendHUPToServer();
+                    if (callDirection == Constants.CALL_TYPE_VIDEO_OUTGOING) sendHUPToServer();
 
                     new AlertDialog.Builder(this)
                             .setCancelable(false)
@@ -389,7 +390,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
 
     private void performVideoCall()
     {
-        if (callDirection == 12)
+        if (callDirection == Constants.CALL_TYPE_VIDEO_OUTGOING)
         {
             // Hide the cancel button until the call request has gone through
             btnReject.setVisibility(View.GONE);
@@ -517,7 +518,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
 
         try
         {
-            VolleySingleton.getInstance(getApplicationContext()).sendRequest(callDirection == 11 ? "videoCallReject" : "videoCallAbort",
+            VolleySingleton.getInstance(getApplicationContext()).sendRequest(callDirection == Constants.CALL_TYPE_VIDEO_INCOMING ? "videoCallReject" : "videoCallAbort",
                 new VolleyResponse()
                 {
                     @Override
@@ -598,7 +599,7 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
             _videoCallIntent.putExtra("com.weldalia.videocall.ICELIST", new String[]{turn});
             _videoCallIntent.putExtra("watchIcon", watch.getIcon());
             _videoCallIntent.putExtra("watchName", watch.getNickname());
-            startActivityForResult(_videoCallIntent, 678);
+            startActivityForResult(_videoCallIntent, Constants.REQUEST_START_VIDEO_CALL);
 
             Utils.Loge(TAG, "VideoCall called");
             // The call has started, so the 60-second auto-finish must not close the screen under
@@ -619,13 +620,13 @@ public class IncomingVideoCallActivity extends Activity implements View.OnClickL
     {
         super.onActivityResult(requestCode, resultCode, requestIntent);
         Utils.Loge(TAG, "onActivityResult( requestCode " + requestCode + ", resultCode " + resultCode + ", requestIntent " + requestIntent + " )");
-        if (requestCode == 678)
+        if (requestCode == Constants.REQUEST_START_VIDEO_CALL)
         {
             int _watchIndex = Utils.getWatchIndexById(watchID);
             WatchNickname watch = _watchIndex >= 0 ? Utils.getAllWatches().get(_watchIndex) : new WatchNickname();
             // Only result codes 666 and 668 end the call here; other results are ignored. The
             // duration is whole seconds, e.g. 95400 ms gives 95. A callStart of 0 shows 0.
-            if (resultCode == 666 || resultCode == 668)
+            if (resultCode == Constants.RESULT_VIDEO_CALL_ENDED || resultCode == Constants.RESULT_VIDEO_CALL_ABORTED)
             {
                 Utils.Loge(TAG, "Video call with " + watch.getNickname() + " ended.");
                 callEnd = System.currentTimeMillis();
