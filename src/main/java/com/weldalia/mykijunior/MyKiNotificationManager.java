@@ -120,7 +120,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
 
                     // The same direction value is passed when the call screen is opened from the
                     // notification below.
-                    intent.putExtra("direction", 11);
+                    intent.putExtra("direction", Constants.CALL_TYPE_VIDEO_INCOMING);
                     intent.putExtra("watchID", notification.get("watchID"));
 
                     // While the tab activity is not started, API 23+ without draw-over-apps
@@ -207,7 +207,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, videoCall ? IncomingVideoCallActivity.class : MainActivity.class);
         if(videoCall)
-            intent.putExtra("direction", 11);
+            intent.putExtra("direction", Constants.CALL_TYPE_VIDEO_INCOMING);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", type);
@@ -447,8 +447,8 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             // The notification removes itself after 28 s. "when" is set 28 s ahead, so the
             // chronometer reaches zero as it expires.
-            notificationBuilder.setTimeoutAfter(28000);
-            notificationBuilder.setWhen(System.currentTimeMillis()+28000);
+            notificationBuilder.setTimeoutAfter(Constants.VIDEOCALL_WAIT_TIMEOUT);
+            notificationBuilder.setWhen(System.currentTimeMillis()+Constants.VIDEOCALL_WAIT_TIMEOUT);
             notificationBuilder.setShowWhen(true);
             notificationBuilder.setUsesChronometer(true);
             notificationBuilder.setFullScreenIntent(pendingIntent, true);
