@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
 import com.weldalia.mykijunior.activities.MainActivity;
-import com.weldalia.mykijunior.items.WatchNickname;
 import com.weldalia.mykijunior.volley.VolleyResponse;
 import com.weldalia.mykijunior.volley.VolleySingleton;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -191,7 +190,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         // optString yields "" for a missing key, so an absent watchNick falls back to the stored
         // watch list. A watch missing from the list keeps the empty nickname.
         if (watchNick.length() == 0 && Utils.getWatchIndexById(watchID) >= 0)
-            watchNick = ((WatchNickname) Utils.getAllWatches().get(Utils.getWatchIndexById(watchID))).getNickname();
+            watchNick = Utils.getAllWatches().get(Utils.getWatchIndexById(watchID)).getNickname();
 
         String channelId;
 
