@@ -356,8 +356,8 @@ public class Utils
 				e.printStackTrace();
 			}
 
-			boolean enabled = locationMode == Settings.Secure.LOCATION_MODE_OFF;
-			if (enabled)
+			boolean disabled = locationMode == Settings.Secure.LOCATION_MODE_OFF;
+			if (disabled)
 			{
 				return false;
 			}
@@ -526,7 +526,7 @@ public class Utils
 		if (pass.length() < 4)
 			return false;
 		else {
-			String nonos = "0123456789qwertzuiopasdfghjklyxcvbnm_ABCDEFGHIJKLMNOPQRSTUVWXYZ-+#$@%*/$."+
+			String allowedChars = "0123456789qwertzuiopasdfghjklyxcvbnm_ABCDEFGHIJKLMNOPQRSTUVWXYZ-+#$@%*/$."+
 					"Аа"+
 	                "Бб"+
 	                "Вв"+
@@ -563,7 +563,7 @@ public class Utils
 	                "ёЁ";
 
 			for (int i = 0; i < pass.length(); i++) {
-				if (!nonos.contains(String.valueOf(pass.charAt(i)))) {
+				if (!allowedChars.contains(String.valueOf(pass.charAt(i)))) {
 					return false;
 				}
 			}
@@ -725,9 +725,9 @@ public class Utils
 		context.sendBroadcast(intent);
 	}
 
-	public static void sendBroadcastCommand(Context context, String what, String some) {
-		Intent intent = new Intent(what);
-		intent.putExtra("what", some);
+	public static void sendBroadcastCommand(Context context, String action, String command) {
+		Intent intent = new Intent(action);
+		intent.putExtra("what", command);
 		context.sendBroadcast(intent);
 	}
 
@@ -1121,9 +1121,9 @@ public class Utils
 		Utils.safeZoneIdToSend = safeZoneIdToSend;
 	}
 
-	public static void Loge(String s1, String s2) {
-		if(BaseTabsTopActivity.isDebuggable || s2.contains("!!!"))
-			logWithCaller(s1, s2);
+	public static void Loge(String tag, String message) {
+		if(BaseTabsTopActivity.isDebuggable || message.contains("!!!"))
+			logWithCaller(tag, message);
 	}
 
 	public static void logWithCaller(String where, String what) {
@@ -1138,14 +1138,14 @@ public class Utils
 		logWithCaller("", what);
 	}
 
-	public static void setSafeZone(int save_id, SafeZone safeZone) {
+	public static void setSafeZone(int safeZoneId, SafeZone safeZone) {
     	if(Utils.getWatchSettings() == null) return;
 
 		try {
 			if (!Utils.getWatchSettings().has("safeZones")) {
 				Utils.getWatchSettings().put("safeZones", new JSONObject());
 			}
-			Utils.getWatchSettings().optJSONObject("safeZones").put(String.valueOf(save_id), safeZone.toJSONObject());
+			Utils.getWatchSettings().optJSONObject("safeZones").put(String.valueOf(safeZoneId), safeZone.toJSONObject());
 		} catch (JSONException e) {
 		}
 	}
@@ -1595,14 +1595,14 @@ public class Utils
 		activity.getApplicationContext().startActivity(phoneIntent);
 	}
 
-	public static void showSupportDialog(Context context, String l) {
+	public static void showSupportDialog(Context context, String language) {
 
 		String url = context.getResources().getString(R.string.lhc_live_url)+
 				"?UUID="+Preferences.getString(context, "uuid", "")+
 				"&watch=%7B\"ID\":\""+Utils.getWatchId()+"\",\"nickname\":\""+Utils.getWatchNickname()+"\",\"api\":\"junior\"%7D"+
 				"&user=%7B\"username\":\""+Utils.getAccountSettings().optString("name")+"\",\"phone\":\""+Utils.getAccountSettings().optString("phone")+"\",\"email\":\""+
 				Utils.getUserName()+"\"%7D"+
-				"&language="+l+"&app=%7B\"ID\":\"MyKi Junior\",\"mo\":\"GENERAL\",\"os\":\"Android\"%7D";
+				"&language="+language+"&app=%7B\"ID\":\"MyKi Junior\",\"mo\":\"GENERAL\",\"os\":\"Android\"%7D";
 
 		final Dialog dialog = new Dialog(context, R.style.DialogTheme);
 		dialog.setContentView(R.layout.custom_dialog_support);
