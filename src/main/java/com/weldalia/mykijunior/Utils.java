@@ -1607,8 +1607,8 @@ public class Utils
 		final Dialog dialog = new Dialog(context, R.style.DialogTheme);
 		dialog.setContentView(R.layout.custom_dialog_support);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		ImageView iv_close = (ImageView) dialog.findViewById(R.id.iv_close);
-		final WebView wv_support = (WebView) dialog.findViewById(R.id.wv_support);
+		ImageView iv_close = dialog.findViewById(R.id.iv_close);
+		final WebView wv_support = dialog.findViewById(R.id.wv_support);
 
 		wv_support.setWebViewClient(new WebViewClient());
 		wv_support.getSettings().setJavaScriptEnabled(true);
