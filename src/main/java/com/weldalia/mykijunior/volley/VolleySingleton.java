@@ -97,7 +97,7 @@ public class VolleySingleton {
     public static VolleySingleton getInstanceNoNetCheck(Context context) {
         if (mRequestQueue == null) {
             instance = new VolleySingleton();
-            return instance.init((context));
+            return instance.init(context);
         }
         return instance;
     }
