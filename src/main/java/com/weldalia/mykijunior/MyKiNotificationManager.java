@@ -147,7 +147,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
             Utils.Loge("Unknown notification type: "+notifType, TAG);
     }
 
-    public static void getToken_2(Context context){}
+    public static void requestToken(Context context){}
 
 
     /**

@@ -431,7 +431,7 @@ import org.json.JSONObject;
             }
         } else {
             Utils.Loge(TAG, "We do NOT have a notifications token!!!!!!!!!!!!!!");
-            MyKiNotificationManager.getToken_2(getApplicationContext());
+            MyKiNotificationManager.requestToken(getApplicationContext());
         }
     }
 
