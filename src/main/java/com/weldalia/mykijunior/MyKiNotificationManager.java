@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.activities.IncomingVideoCallActivity;
 import com.weldalia.mykijunior.activities.MainActivity;
-import com.weldalia.mykijunior.items.WatchNickname;
 import com.weldalia.mykijunior.volley.VolleyResponse;
 import com.weldalia.mykijunior.volley.VolleySingleton;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -120,7 +119,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
 
                     // The same direction value is passed when the call screen is opened from the
                     // notification below.
-                    intent.putExtra("direction", 11);
+                    intent.putExtra("direction", Constants.CALL_TYPE_VIDEO_INCOMING);
                     intent.putExtra("watchID", notification.get("watchID"));
 
                     // While the tab activity is not started, API 23+ without draw-over-apps
@@ -148,7 +147,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
             Utils.Loge("Unknown notification type: "+notifType, TAG);
     }
 
-    public static void getToken_2(Context context){}
+    public static void requestToken(Context context){}
 
 
     /**
@@ -191,7 +190,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
         // optString yields "" for a missing key, so an absent watchNick falls back to the stored
         // watch list. A watch missing from the list keeps the empty nickname.
         if (watchNick.length() == 0 && Utils.getWatchIndexById(watchID) >= 0)
-            watchNick = ((WatchNickname) Utils.getAllWatches().get(Utils.getWatchIndexById(watchID))).getNickname();
+            watchNick = Utils.getAllWatches().get(Utils.getWatchIndexById(watchID)).getNickname();
 
         String channelId;
 
@@ -207,7 +206,7 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, videoCall ? IncomingVideoCallActivity.class : MainActivity.class);
         if(videoCall)
-            intent.putExtra("direction", 11);
+            intent.putExtra("direction", Constants.CALL_TYPE_VIDEO_INCOMING);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", type);
@@ -447,8 +446,8 @@ public class MyKiNotificationManager extends FirebaseMessagingService {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             // The notification removes itself after 28 s. "when" is set 28 s ahead, so the
             // chronometer reaches zero as it expires.
-            notificationBuilder.setTimeoutAfter(28000);
-            notificationBuilder.setWhen(System.currentTimeMillis()+28000);
+            notificationBuilder.setTimeoutAfter(Constants.VIDEOCALL_WAIT_TIMEOUT);
+            notificationBuilder.setWhen(System.currentTimeMillis()+Constants.VIDEOCALL_WAIT_TIMEOUT);
             notificationBuilder.setShowWhen(true);
             notificationBuilder.setUsesChronometer(true);
             notificationBuilder.setFullScreenIntent(pendingIntent, true);
