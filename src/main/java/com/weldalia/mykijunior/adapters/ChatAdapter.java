@@ -85,7 +85,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> implements MediaPlaye
         // must be a number Long.decode accepts or a NumberFormatException is thrown.
         if (chatRow.getMsgID().length() > 0) {
             //current day
-            SimpleDateFormat year = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date date = new Date(System.currentTimeMillis());
             //msg day
             String msgID = chatRow.getMsgID();
@@ -99,14 +99,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> implements MediaPlaye
             Date date2 = new Date(ts);
 
             //compare yyyy-mm-dd msgday with currentday
-            if (year.format(date).equals(year.format(date2))) {
+            if (dateFormat.format(date).equals(dateFormat.format(date2))) {
                 // Messages from today show only the time; older ones also show day and month.
-                year = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             } else {
-                year = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
+                dateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
             }
 
-            txtDay.setText(year.format(date2));
+            txtDay.setText(dateFormat.format(date2));
 
         } else {
             txtDay.setVisibility(View.GONE);
