@@ -76,10 +76,10 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> implements MediaPlaye
 
         }
 
-        final ImageView iForMsg = (ImageView) convertView.findViewById(R.id.ic_loading);
+        final ImageView iForMsg = convertView.findViewById(R.id.ic_loading);
 
         /* day and time of message */
-        TextView txtDay = ((TextView) convertView.findViewById(R.id.txt_message_day));
+        TextView txtDay = convertView.findViewById(R.id.txt_message_day);
 
         // An empty message ID hides the time label. Otherwise the ID is read as a timestamp, so it
         // must be a number Long.decode accepts or a NumberFormatException is thrown.

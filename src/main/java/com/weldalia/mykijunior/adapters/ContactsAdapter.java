@@ -89,7 +89,7 @@ public class ContactsAdapter extends ArrayAdapter {
 
                     /* icon, name and phone number*/
                     if (item.hasImage() && item.getImageUrl().length() > 0) {
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_avatar);
+                        ImageView imageView = convertView.findViewById(R.id.iv_avatar);
                         // The image time is appended so a changed image gets a new URL and Picasso
                         // does not serve the old cached one.
                         Picasso.get().load(item.getImageUrl() + "?_t=" + item.getImageTime())

@@ -34,10 +34,10 @@ public class DisplaySettingsAdapter extends RecyclerView.Adapter<DisplaySettings
 
         public DSViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_name);
-            pager = (ViewPager) view.findViewById(R.id.pager);
-            increase = (ImageView) view.findViewById(R.id.iv_increase);
-            decrease = (ImageView) view.findViewById(R.id.iv_decrease);
+            name = view.findViewById(R.id.tv_name);
+            pager = view.findViewById(R.id.pager);
+            increase = view.findViewById(R.id.iv_increase);
+            decrease = view.findViewById(R.id.iv_decrease);
         }
 
         @Override

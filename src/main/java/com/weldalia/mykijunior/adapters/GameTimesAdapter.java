@@ -41,10 +41,10 @@ public class GameTimesAdapter extends ArrayAdapter {
             // The row is tagged with its position so handlers can find its item.
             view.setTag(Integer.valueOf(position));
 
-            TextView timeView = (TextView) view.findViewById(R.id.time);
+            TextView timeView = view.findViewById(R.id.time);
             timeView.setText(gameTimeItem.getTime());
 
-            TextView daysView = (TextView) view.findViewById(R.id.days);
+            TextView daysView = view.findViewById(R.id.days);
             daysView.setText(gameTimeItem.getDayString(mContext));
 
         }

@@ -97,7 +97,7 @@ public class PrivilegeAdapter extends BaseAdapter implements CompoundButton.OnCh
     else
       view = (RelativeLayout) convertView;
 
-    CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
+    CheckBox cb = view.findViewById(R.id.checkBox1);
 
     // The tag must be set before setChecked. A reused box still has the listener attached, which
     // would otherwise write this state into the old position.
@@ -105,7 +105,7 @@ public class PrivilegeAdapter extends BaseAdapter implements CompoundButton.OnCh
     cb.setChecked(mChecked[position]);
     cb.setOnCheckedChangeListener(mListener);
 
-    TextView tv = (TextView) view.findViewById(R.id.engName);
+    TextView tv = view.findViewById(R.id.engName);
     tv.setText(getItemDescription(position));
     tv.setTag(position);
     // Tapping the description flips the state. The redraw then pushes it into the checkbox.
