@@ -92,7 +92,7 @@ public class PrivilegeAdapter extends BaseAdapter implements CompoundButton.OnCh
     RelativeLayout view;
 
     if (convertView == null)
-      view = (RelativeLayout) inflater.inflate(Build.VERSION.SDK_INT >= 21
+      view = (RelativeLayout) inflater.inflate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             ? R.layout.item_privilege_selector : R.layout.item_privilege_selector_l21, parent, false);
     else
       view = (RelativeLayout) convertView;
