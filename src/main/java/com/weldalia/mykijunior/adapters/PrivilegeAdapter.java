@@ -92,12 +92,12 @@ public class PrivilegeAdapter extends BaseAdapter implements CompoundButton.OnCh
     RelativeLayout view;
 
     if (convertView == null)
-      view = (RelativeLayout) inflater.inflate(Build.VERSION.SDK_INT >= 21
+      view = (RelativeLayout) inflater.inflate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             ? R.layout.item_privilege_selector : R.layout.item_privilege_selector_l21, parent, false);
     else
       view = (RelativeLayout) convertView;
 
-    CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
+    CheckBox cb = view.findViewById(R.id.checkBox1);
 
     // The tag must be set before setChecked. A reused box still has the listener attached, which
     // would otherwise write this state into the old position.
@@ -105,7 +105,7 @@ public class PrivilegeAdapter extends BaseAdapter implements CompoundButton.OnCh
     cb.setChecked(mChecked[position]);
     cb.setOnCheckedChangeListener(mListener);
 
-    TextView tv = (TextView) view.findViewById(R.id.engName);
+    TextView tv = view.findViewById(R.id.engName);
     tv.setText(getItemDescription(position));
     tv.setTag(position);
     // Tapping the description flips the state. The redraw then pushes it into the checkbox.
