@@ -30,8 +30,8 @@ public class PaymentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_payments);
         findViewById(R.id.iv_back).setOnClickListener(view -> finish());
 
-        pmWebView = (WebView) findViewById(R.id.pmWebView);
-        ivIcon = (ImageView) findViewById(R.id.iv_camera);
+        pmWebView = findViewById(R.id.pmWebView);
+        ivIcon = findViewById(R.id.iv_camera);
         ivBack = findViewById(R.id.iv_go_back);
 
 
