@@ -598,11 +598,11 @@ public class MainActivity extends Activity {
             selectLanguageDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
             selectLanguageDialog.setCancelable(false);
 
-            TextView tvWelcome = ((TextView)selectLanguageDialog.findViewById(R.id.tvWelcome));
+            TextView tvWelcome = selectLanguageDialog.findViewById(R.id.tvWelcome);
             tvWelcome.setText("Welcome");
 
 
-            GridView gv_flags = (GridView) selectLanguageDialog.findViewById(R.id.gv_flags);
+            GridView gv_flags = selectLanguageDialog.findViewById(R.id.gv_flags);
             FlagsAdapter mAdapter = new FlagsAdapter(this, selectedLanguage);
 
             List selectables = Arrays.asList(getResources().getStringArray(R.array.phoneLanguagesEnabled));
