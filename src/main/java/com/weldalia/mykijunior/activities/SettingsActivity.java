@@ -486,7 +486,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
 
             ((TextView)mDialog.findViewById(R.id.tvWelcome)).setText(R.string.label_Application_Language);
 
-            GridView gv = (GridView)mDialog.findViewById(R.id.gv_flags);
+            GridView gv = mDialog.findViewById(R.id.gv_flags);
             final FlagsAdapter adapter = new FlagsAdapter(this, userLanguage);
             final List<String> list = Arrays.asList(getResources().getStringArray(R.array.phoneLanguagesEnabled));
 
