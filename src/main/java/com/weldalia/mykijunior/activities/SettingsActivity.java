@@ -20,13 +20,11 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -542,8 +540,6 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             mDialog.setContentView(R.layout.custom_dialog_notifications_settings);
             mDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             notificationsListView = mDialog.findViewById(R.id.ntList);
 
             // Create notification types
