@@ -31,6 +31,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.weldalia.mykijunior.Constants;
 import com.weldalia.mykijunior.GenericFileProvider;
 import com.weldalia.mykijunior.LocaleHelper;
 import com.weldalia.mykijunior.Preferences;
@@ -200,7 +201,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                         setNotifications();
                         break;
                     case R.drawable.settings_add_watch:
-                        startActivityForResult(new Intent(this, AddWatchActivity.class), 680);
+                        startActivityForResult(new Intent(this, AddWatchActivity.class), Constants.REQUEST_ADD_WATCH);
                         break;
                     case R.drawable.settings_remove_watch:
                         removeWatchFromAccount();
@@ -927,9 +928,9 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                 }
                 Utils.hideLoading();
                 break;
-            case 680:
+            case Constants.REQUEST_ADD_WATCH:
                 // Result code 662 from the add-watch screen closes settings as well.
-                if (resultCode == 662) {
+                if (resultCode == Constants.RESULT_WATCH_ADDED) {
                     finish();
                 }
                 break;
