@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.weldalia.mykijunior.Constants;
 import com.weldalia.mykijunior.GenericFileProvider;
 import com.weldalia.mykijunior.LocaleHelper;
 import com.weldalia.mykijunior.Preferences;
@@ -166,8 +167,8 @@ public class RegisterAccountActivity extends Activity {
 																if (mPickedImageURI != null) {
 																	Bitmap originalBitmap = ((BitmapDrawable) ivYourImage.getDrawable()).getBitmap();
 
-																	if (originalBitmap.getWidth() > 512 || originalBitmap.getHeight() > 512) { // check if larger then max allowed
-																		originalBitmap = Utils.resizeBitmap(originalBitmap, 512, 512);
+																	if (originalBitmap.getWidth() > Constants.RESIZE_IMAGE_X || originalBitmap.getHeight() > Constants.RESIZE_IMAGE_Y) { // check if larger then max allowed
+																		originalBitmap = Utils.resizeBitmap(originalBitmap, Constants.RESIZE_IMAGE_X, Constants.RESIZE_IMAGE_Y);
 																	}
 
 																	sPhotoBase64 = Utils.bitmapToBase64(originalBitmap, Bitmap.CompressFormat.JPEG, 75);

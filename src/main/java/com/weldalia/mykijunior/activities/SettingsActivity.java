@@ -426,8 +426,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             Bitmap bitmap = dw.getBitmap();
             // Images larger than 512 on either side are scaled down before being encoded as JPEG
             // at quality 75 in Base64.
-            if (bitmap.getWidth() > 512 || bitmap.getHeight() > 512) {
-                bitmap = Utils.resizeBitmap(bitmap, 512, 512);
+            if (bitmap.getWidth() > Constants.RESIZE_IMAGE_X || bitmap.getHeight() > Constants.RESIZE_IMAGE_Y) {
+                bitmap = Utils.resizeBitmap(bitmap, Constants.RESIZE_IMAGE_X, Constants.RESIZE_IMAGE_Y);
             }
             encoded = Utils.bitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 75);
         }
