@@ -20,19 +20,18 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.weldalia.mykijunior.Constants;
 import com.weldalia.mykijunior.GenericFileProvider;
 import com.weldalia.mykijunior.LocaleHelper;
 import com.weldalia.mykijunior.Preferences;
@@ -202,7 +201,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                         setNotifications();
                         break;
                     case R.drawable.settings_add_watch:
-                        startActivityForResult(new Intent(this, AddWatchActivity.class), 680);
+                        startActivityForResult(new Intent(this, AddWatchActivity.class), Constants.REQUEST_ADD_WATCH);
                         break;
                     case R.drawable.settings_remove_watch:
                         removeWatchFromAccount();
@@ -427,8 +426,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             Bitmap bitmap = dw.getBitmap();
             // Images larger than 512 on either side are scaled down before being encoded as JPEG
             // at quality 75 in Base64.
-            if (bitmap.getWidth() > 512 || bitmap.getHeight() > 512) {
-                bitmap = Utils.resizeBitmap(bitmap, 512, 512);
+            if (bitmap.getWidth() > Constants.RESIZE_IMAGE_X || bitmap.getHeight() > Constants.RESIZE_IMAGE_Y) {
+                bitmap = Utils.resizeBitmap(bitmap, Constants.RESIZE_IMAGE_X, Constants.RESIZE_IMAGE_Y);
             }
             encoded = Utils.bitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 75);
         }
@@ -486,7 +485,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
 
             ((TextView)mDialog.findViewById(R.id.tvWelcome)).setText(R.string.label_Application_Language);
 
-            GridView gv = (GridView)mDialog.findViewById(R.id.gv_flags);
+            GridView gv = mDialog.findViewById(R.id.gv_flags);
             final FlagsAdapter adapter = new FlagsAdapter(this, userLanguage);
             final List<String> list = Arrays.asList(getResources().getStringArray(R.array.phoneLanguagesEnabled));
 
@@ -542,8 +541,6 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             mDialog.setContentView(R.layout.custom_dialog_notifications_settings);
             mDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             notificationsListView = mDialog.findViewById(R.id.ntList);
 
             // Create notification types
@@ -931,9 +928,9 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
                 }
                 Utils.hideLoading();
                 break;
-            case 680:
+            case Constants.REQUEST_ADD_WATCH:
                 // Result code 662 from the add-watch screen closes settings as well.
-                if (resultCode == 662) {
+                if (resultCode == Constants.RESULT_WATCH_ADDED) {
                     finish();
                 }
                 break;
