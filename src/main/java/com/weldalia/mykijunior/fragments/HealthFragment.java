@@ -79,7 +79,7 @@ public class HealthFragment extends Fragment {
     private TextView subtitleLeft;
     private TextView valueLeft;
     private TextView subtitleRight;
-    private TextView valieRight;
+    private TextView valueRight;
     private ConstraintLayout chartLayout;
     private ConstraintLayout constraintHealthLabels;
     /**
@@ -238,7 +238,7 @@ public class HealthFragment extends Fragment {
         subtitleLeft = mView.findViewById(R.id.health_left_sublabel);
         valueLeft = mView.findViewById(R.id.health_left_value);
         subtitleRight = mView.findViewById(R.id.health_right_sublabel);
-        valieRight = mView.findViewById(R.id.health_right_value);
+        valueRight = mView.findViewById(R.id.health_right_value);
 
         targetLine = mView.findViewById(R.id.health_line_target);
 
@@ -562,7 +562,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.label_steps);
                 valueLeft.setText(String.valueOf(daySteps));
                 subtitleRight.setText(R.string.label_running);
-                valieRight.setText(String.valueOf(dayRunSteps));
+                valueRight.setText(String.valueOf(dayRunSteps));
                 break;
             }
             case DISTANCE:{
@@ -570,7 +570,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.chart_km);
                 valueLeft.setText(largeNumberFormatting.format(dayDistanceTotal/1000d));
                 subtitleRight.setText(R.string.chart_goal);
-                valieRight.setText(largeNumberFormatting.format(dayTargetDistance/1000d));
+                valueRight.setText(largeNumberFormatting.format(dayTargetDistance/1000d));
                 break;
             }
             case TIME_ACTIVE:{
@@ -580,7 +580,7 @@ public class HealthFragment extends Fragment {
                 // minutes, so 90 also shows as 1:30.
                 valueLeft.setText(String.valueOf(totalActiveTime/60/60) + ":" + (totalActiveTime/60%60 < 10 ? "0" : "") + (totalActiveTime/60%60));
                 subtitleRight.setText(R.string.chart_goal);
-                valieRight.setText(String.valueOf(activeTimeTarget/60) + ":" + (activeTimeTarget%60 < 10 ? "0" : "") + (activeTimeTarget%60));
+                valueRight.setText(String.valueOf(activeTimeTarget/60) + ":" + (activeTimeTarget%60 < 10 ? "0" : "") + (activeTimeTarget%60));
                 break;
             }
             case CALORIES:{
@@ -588,7 +588,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.chart_active);
                 valueLeft.setText(String.valueOf(dayCaloriesBurnedActive));
                 subtitleRight.setText(R.string.chart_inactive);
-                valieRight.setText(String.valueOf(dayCaloriesBurnedPasive));
+                valueRight.setText(String.valueOf(dayCaloriesBurnedPasive));
                 break;
             }
             case EVENTS:{
@@ -596,7 +596,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.total_steps);
                 valueLeft.setText(String.valueOf(dayTotalSteps));
                 subtitleRight.setText(R.string.chart_calories);
-                valieRight.setText(String.valueOf(dayCaloriesBurnedTotal));
+                valueRight.setText(String.valueOf(dayCaloriesBurnedTotal));
                 break;
             }
         }
