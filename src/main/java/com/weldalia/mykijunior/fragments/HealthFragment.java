@@ -918,17 +918,17 @@ public class HealthFragment extends Fragment {
 
                         int it = 0;
                         int sizeToIterate = rawData.size();
-                        Calendar sdf = Calendar.getInstance();
+                        Calendar now = Calendar.getInstance();
 
                         TextView todayTime = mView.findViewById(R.id.health_time_today);
                         View todayLine = mView.findViewById(R.id.health_line_today);
                         int dayHeight;
 
                         // month is zero-based here, matching Calendar.MONTH.
-                        if(dayOfMonth == sdf.get(Calendar.DAY_OF_MONTH) && year == sdf.get(Calendar.YEAR) && month == sdf.get(Calendar.MONTH)){
-                            int hr = sdf.get(Calendar.HOUR_OF_DAY);
-                            int min = sdf.get(Calendar.MINUTE);
-                            int sec = sdf.get(Calendar.SECOND);
+                        if(dayOfMonth == now.get(Calendar.DAY_OF_MONTH) && year == now.get(Calendar.YEAR) && month == now.get(Calendar.MONTH)){
+                            int hr = now.get(Calendar.HOUR_OF_DAY);
+                            int min = now.get(Calendar.MINUTE);
+                            int sec = now.get(Calendar.SECOND);
                             todayTime.setVisibility(View.VISIBLE);
                             todayTime.setText(((hr < 10) ? "0" : "") + String.valueOf(hr) +
                                 ((min < 10) ? ":0" : ":") + String.valueOf(min) +
@@ -1022,8 +1022,8 @@ public class HealthFragment extends Fragment {
                             // 24:00. Step, running and calorie bars keep the reading's own time
                             // because they use i.getHour() and i.getMin().
                             if(it == sizeToIterate-1){
-                                Calendar sdf2 = Calendar.getInstance();
-                                if(!(dayOfMonth == sdf2.get(Calendar.DAY_OF_MONTH) && year == sdf2.get(Calendar.YEAR) && month == sdf2.get(Calendar.MONTH))){
+                                Calendar today = Calendar.getInstance();
+                                if(!(dayOfMonth == today.get(Calendar.DAY_OF_MONTH) && year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH))){
                                     h = 24;
                                     m = 0;
                                 }
