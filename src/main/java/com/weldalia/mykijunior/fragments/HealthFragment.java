@@ -1552,9 +1552,9 @@ public class HealthFragment extends Fragment {
         boolean isM = (watchSettings.optInt("gender", 0) == 0);
 
         Calendar c = Calendar.getInstance();
-        long currentHours = c.getTimeInMillis();
+        long nowMillis = c.getTimeInMillis();
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        long allDayHours = c.getTimeInMillis();
+        long midnightMillis = c.getTimeInMillis();
 
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         Date date = null;
@@ -1581,7 +1581,7 @@ public class HealthFragment extends Fragment {
         // for today only the part of the day passed so far is counted
         if((c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == month && c.get(Calendar.DAY_OF_MONTH) == day)){
             // At 12:00 this share is 0.5, which turns the 1353 example into 676.
-            timeToCount = (double)(((double)currentHours - allDayHours) / (1000d*60*60*24));
+            timeToCount = (double)(((double)nowMillis - midnightMillis) / (1000d*60*60*24));
         }else{
             timeToCount = 1d;
         }
