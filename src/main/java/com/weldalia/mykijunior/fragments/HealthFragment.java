@@ -1374,12 +1374,12 @@ public class HealthFragment extends Fragment {
                                         // length.
                                         boolean isNotAnswered = (data.optInt("duration", -1) == -1);
                                         boolean isRejected = (data.optInt("duration", -1) == 0);
-                                        String information = "", tg = "";
+                                        String information = "", callerName = "";
                                         JSONObject cobj = findContact(call.optString("xid"));
                                         if(cobj.optString("name").length() > 0){
-                                            tg = cobj.optString("name");
+                                            callerName = cobj.optString("name");
                                         }else {
-                                            tg = call.optString("xid") + "<br/>(" + getString(R.string.label_Deleted_contact) + ")";
+                                            callerName = call.optString("xid") + "<br/>(" + getString(R.string.label_Deleted_contact) + ")";
                                         }
                                         if(cobj.optJSONObject("image") != null) {
                                             if(cobj.optJSONObject("image").optString("url").length() > 0) {
@@ -1397,14 +1397,14 @@ public class HealthFragment extends Fragment {
                                                  }
 
                                                  information = "<strong>" + (isNotAnswered ? getString(R.string.label_Incoming_video_call_missed) : (isRejected ? getString(R.string.label_Incoming_video_call_rejected) : getString(R.string.label_Incoming_video_call))) + "</strong><br/>" +
-                                                    tg + "<br/>" +
+                                                    callerName + "<br/>" +
                                                     ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                  break;
                                             }
                                             case "voipOut":{
                                                 eventView.setImageResource(R.mipmap.icon_call_video_out);
                                                 information = "<strong>" + (isRejected ? getString(R.string.label_Incomplete_video_call) : getString(R.string.label_Outgoing_video_call)) + "</strong><br/>" +
-                                                        tg + "<br/>" +
+                                                        callerName + "<br/>" +
                                                         ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                 break;
                                             }
@@ -1416,7 +1416,7 @@ public class HealthFragment extends Fragment {
                                                 }
 
                                                 information = "<strong>" + (isNotAnswered ? getString(R.string.label_Incoming_call_missed) : (isRejected ? getString(R.string.label_Incoming_call_rejected) : getString(R.string.label_Incoming_call))) + "</strong><br/>" +
-                                                        tg + "<br/>" +
+                                                        callerName + "<br/>" +
                                                         ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                 break;
                                             }
@@ -1425,7 +1425,7 @@ public class HealthFragment extends Fragment {
                                             default:{
                                                 eventView.setImageResource(R.mipmap.icon_call_voice_out);
                                                 information = "<strong>" + (isRejected ? getString(R.string.label_Incomplete_call) : getString(R.string.label_Outgoing_call)) + "</strong><br/>" +
-                                                        tg + "<br/>" +
+                                                        callerName + "<br/>" +
                                                         ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                 break;
                                             }
