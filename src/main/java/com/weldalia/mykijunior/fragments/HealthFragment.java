@@ -1001,14 +1001,14 @@ public class HealthFragment extends Fragment {
                         int hToShow = 0;
                         int mToShow = 0;
 
-                        int cheatDiffer;
+                        int barWidthFactor;
                         // Step and running bars are drawn at double width when no single rise
                         // reaches about half of the day's total. For example, 10000 total with a
                         // largest rise of 3000 gives factor 2.
                         if(maxStepsDiff < dayTotalSteps/2 -1){
-                            cheatDiffer = 2;
+                            barWidthFactor = 2;
                         }else{
-                            cheatDiffer = 1;
+                            barWidthFactor = 1;
                         }
 
                         //===== ITERATORS =====
@@ -1137,9 +1137,9 @@ public class HealthFragment extends Fragment {
 
                                 stepView = new View(mView.getContext());
                                 // Width is the increase as a share of the day's walking steps,
-                                // times cheatDiffer. For example, 500 of 5000 steps on a 900 px
+                                // times barWidthFactor. For example, 500 of 5000 steps on a 900 px
                                 // chart with factor 2 gives 180 px.
-                                int maxStepWidth = (int) (((double)sToAdd / daySteps * maxChartWidth)*cheatDiffer);
+                                int maxStepWidth = (int) (((double)sToAdd / daySteps * maxChartWidth)*barWidthFactor);
                                 params = new ConstraintLayout.LayoutParams(maxStepWidth, dpToPix(resizeHour(((i.getHour() - hToShow) * 60 + i.getMin() - mToShow))));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
@@ -1178,7 +1178,7 @@ public class HealthFragment extends Fragment {
                                 lastFToTake = fToTake;
 
                                 runView = new View(mView.getContext());
-                                int maxRunWidth = (int) (((double)rToAdd / daySteps * maxChartWidth)*cheatDiffer);
+                                int maxRunWidth = (int) (((double)rToAdd / daySteps * maxChartWidth)*barWidthFactor);
                                 params = new ConstraintLayout.LayoutParams(maxRunWidth, dpToPix(resizeHour(((i.getHour() - hToShow) * 60 + i.getMin() - mToShow))));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
