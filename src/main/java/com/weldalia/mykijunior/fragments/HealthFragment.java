@@ -906,7 +906,7 @@ public class HealthFragment extends Fragment {
                         dayDistanceTotal = calculateDistance(daySteps, dayRunSteps);
 
                         // like the step baseline, the running baseline starts at 0
-                        int lastSToTake = 0, lastFToTake = 0;
+                        int lastSToTake = 0, lastRToTake = 0;
 
                         ConstraintLayout.LayoutParams params;
                         View stepView;
@@ -1080,7 +1080,7 @@ public class HealthFragment extends Fragment {
                             //=====================================
 
                             // DISTANCE
-                            int sToTake = i.getSteps(), fToTake = i.getRun();
+                            int sToTake = i.getSteps(), rToTake = i.getRun();
 
                             if(sToTake != 0) {
                                 int maxDistanceWidth;
@@ -1173,9 +1173,9 @@ public class HealthFragment extends Fragment {
                                 }
                             }
 
-                            if(fToTake - lastFToTake != 0) {
-                                rToAdd = fToTake - lastFToTake;
-                                lastFToTake = fToTake;
+                            if(rToTake - lastRToTake != 0) {
+                                rToAdd = rToTake - lastRToTake;
+                                lastRToTake = rToTake;
 
                                 runView = new View(mView.getContext());
                                 int maxRunWidth = (int) (((double)rToAdd / daySteps * maxChartWidth)*barWidthFactor);
