@@ -469,9 +469,9 @@ public class HealthFragment extends Fragment {
                 // the target is not reached. A 5000 m goal with 8000 m walked puts it at 0.625 of
                 // the width.
                 if (dayTargetDistance > dayDistanceTotal) {
-                    params.setMarginStart( (int) (maxChartWidth*1d) );
+                    params.setMarginStart( maxChartWidth );
                 } else {
-                    params.setMarginStart( (int) ((double) dayTargetDistance / dayDistanceTotal * maxChartWidth) );
+                    params.setMarginStart( (int) (dayTargetDistance / dayDistanceTotal * maxChartWidth) );
                 }
                 targetLine.setLayoutParams(params);
                 clearChartViews();
@@ -493,9 +493,9 @@ public class HealthFragment extends Fragment {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) targetLine.getLayoutParams();
                 // activeTimeTarget is in minutes and totalActiveTime in seconds, hence the × 60.
                 if (activeTimeTarget * 60d > totalActiveTime) {
-                    params.setMarginStart( (int) (maxChartWidth*1d) );
+                    params.setMarginStart( maxChartWidth );
                 } else {
-                    params.setMarginStart( (int) ((double)activeTimeTarget*60d / totalActiveTime * maxChartWidth) );
+                    params.setMarginStart( (int) (activeTimeTarget*60d / totalActiveTime * maxChartWidth) );
                 }
                 targetLine.setLayoutParams(params);
                 clearChartViews();
@@ -972,7 +972,7 @@ public class HealthFragment extends Fragment {
                         // more than the passive figure, the passive bar shrinks to passive/active
                         // of the width: 1000 against 1250 gives 0.8 × maxChartWidth.
                         if(calculateActiveCalories(maxStepsDiff, maxRunningDiff) > calculatePassiveCalories(dayOfMonth, month, year)) {
-                            maxWidthToTake = (int) ((double) calculatePassiveCalories(dayOfMonth, month, year)*1d / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * (double) maxChartWidth);
+                            maxWidthToTake = (int) (calculatePassiveCalories(dayOfMonth, month, year)*1d / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * maxChartWidth);
                         }else{
                             maxWidthToTake = maxChartWidth;
                         }
@@ -1206,9 +1206,9 @@ public class HealthFragment extends Fragment {
                                 // step rise, and the day's passive calories.
                                 int maxWidthC;
                                 if(calculateActiveCalories(maxStepsDiff, maxRunningDiff) > calculatePassiveCalories(dayOfMonth, month, year)) {
-                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * (double) maxChartWidth);
+                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * maxChartWidth);
                                 }else{
-                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculatePassiveCalories(dayOfMonth, month, year) * (double) maxChartWidth);
+                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculatePassiveCalories(dayOfMonth, month, year) * maxChartWidth);
                                 }
                                 activeView = new View(mView.getContext());
                                 params = new ConstraintLayout.LayoutParams(maxWidthC, resizeHour(dpToPix((i.getHour() - hToShow) * 60 + i.getMin() - mToShow)));
@@ -1538,8 +1538,8 @@ public class HealthFragment extends Fragment {
         boolean isM = (Utils.getWatchSettings().optInt("gender", 0) == 0);
         double strideMultiplier = (isM ? 0.415 : 0.413);
 
-        return (((double)(steps-runningSteps) * METRIC_WALKING_FACTOR + (double)runningSteps * METRIC_RUNNING_FACTOR)
-                * (int)((double)Utils.getWatchSettings().optInt("height", 150) * strideMultiplier * 100)) / 100000d;
+        return (((steps-runningSteps) * METRIC_WALKING_FACTOR + runningSteps * METRIC_RUNNING_FACTOR)
+                * (int)(Utils.getWatchSettings().optInt("height", 150) * strideMultiplier * 100)) / 100000d;
     }
 
     /**
@@ -1581,7 +1581,7 @@ public class HealthFragment extends Fragment {
         // for today only the part of the day passed so far is counted
         if((c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == month && c.get(Calendar.DAY_OF_MONTH) == day)){
             // At 12:00 this share is 0.5, which turns the 1353 example into 676.
-            timeToCount = (double)(((double)nowMillis - midnightMillis) / (1000d*60*60*24));
+            timeToCount = ((double)nowMillis - midnightMillis) / (1000d*60*60*24);
         }else{
             timeToCount = 1d;
         }
@@ -1614,7 +1614,7 @@ public class HealthFragment extends Fragment {
 
         int humanHeight = Utils.getWatchSettings().optInt("height", 150);
         humanHeight = (humanHeight < 30 ? 150 : humanHeight);
-        return (int)(strideMultiplier * (humanHeight) * ((double)steps * METRIC_WALKING_FACTOR + (double)runningSteps * METRIC_RUNNING_FACTOR) / 100d);
+        return (int)(strideMultiplier * (humanHeight) * (steps * METRIC_WALKING_FACTOR + runningSteps * METRIC_RUNNING_FACTOR) / 100d);
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class HealthFragment extends Fragment {
 
         // The popup sits above the touch point: 120 dp for zone and call icons, 5 dp more when a
         // photo is shown, and 60 dp for bars.
-        wlp.y = (int)((y) - dpToPix(v instanceof ImageView ? (callerIcons.get(v.getId()) != null ? 125 : 120) : 60));
+        wlp.y = y - dpToPix(v instanceof ImageView ? (callerIcons.get(v.getId()) != null ? 125 : 120) : 60);
 
         dialogContainer.show();
     }
