@@ -136,11 +136,11 @@ public class DeviceSettingsFragment extends Fragment {
     private final BroadcastReceiver broadcastCommandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getStringExtra("what");
-            Utils.Loge(TAG, "Received command to " + stringExtra);
+            String what = intent.getStringExtra("what");
+            Utils.Loge(TAG, "Received command to " + what);
             // A switch on a String throws NullPointerException when the "what" extra is absent, so
             // senders must always set it.
-            switch (stringExtra) {
+            switch (what) {
                 case "updateSettings":
                     mGetSettingsRunnable.run();
                     break;
