@@ -421,8 +421,8 @@ public class DeviceSettingsFragment extends Fragment {
         try {
             currentVersion = Long.parseLong(watchVersion);
             if (currentVersion > 0) {
-                Date dateTaken = new Date(currentVersion * 1000);
-                currentVersionInfo = currentVersion + " / " + dateFormatter.format(dateTaken);
+                Date versionDate = new Date(currentVersion * 1000);
+                currentVersionInfo = currentVersion + " / " + dateFormatter.format(versionDate);
             } else {
                 currentVersionInfo = getString(R.string.label_Unknown);
             }
