@@ -861,11 +861,11 @@ public class DeviceSettingsFragment extends Fragment {
                 if (apOff == null) {
                     // A missing half is filled with defaults and stored back into autoPowerOff, so
                     // the save below can update both halves.
-                    apOff = new JSONObject(new String("{\"enabled\":false,\"time\":\"23:00\",\"dow\":\"1111111\"}"));
+                    apOff = new JSONObject("{\"enabled\":false,\"time\":\"23:00\",\"dow\":\"1111111\"}");
                     autoPowerOff.put("off", apOff);
                 }
                 if (apOn == null) {
-                    apOn = new JSONObject(new String("{\"enabled\":false,\"time\":\"09:00\",\"dow\":\"1111111\"}"));
+                    apOn = new JSONObject("{\"enabled\":false,\"time\":\"09:00\",\"dow\":\"1111111\"}");
                     autoPowerOff.put("on", apOn);
                 }
             } catch (JSONException ignored) {
