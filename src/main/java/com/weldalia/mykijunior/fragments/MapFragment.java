@@ -891,10 +891,10 @@ public class MapFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Commands arrive as the "what" extra. A missing extra or an unknown value is ignored.
-            String s = intent.getStringExtra("what");
-            Utils.Loge(TAG, "Received command to " + s);
-            if (s != null) {
-                switch (s) {
+            String what = intent.getStringExtra("what");
+            Utils.Loge(TAG, "Received command to " + what);
+            if (what != null) {
+                switch (what) {
                     case "hideInterface":
                         // This removes the marker and safe zones, moves to a fixed camera position
                         // and hides every overlay.
