@@ -127,7 +127,7 @@ public class MapFragment extends Fragment {
 
         rlCenterMarker = mView.findViewById(R.id.rl_center_marker);
 
-        (rlCenterMarker).setOnClickListener(v -> {
+        rlCenterMarker.setOnClickListener(v -> {
             // A locate command needs the "track" permission. Without it the tap does nothing.
             if(!Utils.hasPermission("track")) {
                 Utils.Loge(TAG, "NO PERMISSION TO TRACK FOR LOCATE CMD");
@@ -775,7 +775,7 @@ public class MapFragment extends Fragment {
 
                         VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse(){
                             public void run() {
-                                Snackbar snackbar = (Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
+                                Snackbar snackbar = Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                                 // This redraws from the watch data already held. The mode
                                 // indicator changes only after the next status poll.
@@ -816,7 +816,7 @@ public class MapFragment extends Fragment {
 
                         VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse(){
                             public void run() {
-                                Snackbar snackbar = (Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
+                                Snackbar snackbar = Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                                 // This redraws from the watch data already held. The DND indicator
                                 // changes only after the next status poll.
