@@ -1014,13 +1014,13 @@ public class HealthFragment extends Fragment {
                         //===== ITERATORS =====
 
                         while (it < sizeToIterate) {
-                            HealthHistoryItem i = rawData.get(it);
+                            HealthHistoryItem item = rawData.get(it);
                             int sToAdd = 0, rToAdd = 0;
-                            int h = i.getHour(), m = i.getMin();
+                            int h = item.getHour(), m = item.getMin();
 
                             // On a past day the last reading's time and distance bars stretch to
                             // 24:00. Step, running and calorie bars keep the reading's own time
-                            // because they use i.getHour() and i.getMin().
+                            // because they use item.getHour() and item.getMin().
                             if(it == sizeToIterate-1){
                                 Calendar today = Calendar.getInstance();
                                 if(!(dayOfMonth == today.get(Calendar.DAY_OF_MONTH) && year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH))){
@@ -1030,7 +1030,7 @@ public class HealthFragment extends Fragment {
                             }
 
                             //--- TIME ---
-                            if(i.getActive() != 0) {
+                            if(item.getActive() != 0) {
                                 timeView = new View(mView.getContext());
                                 int maxTimeWidth;
                                 // Time bars show the reading's running total of active seconds.
@@ -1038,9 +1038,9 @@ public class HealthFragment extends Fragment {
                                 // and the day's largest total, so no time bar is wider than
                                 // maxChartWidth.
                                 if(totalActiveTime < activeTimeTarget * 60){
-                                    maxTimeWidth = (int) ((double) i.getActive() / (double) (activeTimeTarget*60) * maxChartWidth);
+                                    maxTimeWidth = (int) ((double) item.getActive() / (double) (activeTimeTarget*60) * maxChartWidth);
                                 }else{
-                                    maxTimeWidth = (int) ((double) i.getActive() / totalActiveTime * maxChartWidth);
+                                    maxTimeWidth = (int) ((double) item.getActive() / totalActiveTime * maxChartWidth);
                                 }
                                 // Each bar spans from the previous reading's time to this one's.
                                 // Readings at 08:00 and 09:30 give 90 minutes, so the bar is 45 dp
@@ -1071,7 +1071,7 @@ public class HealthFragment extends Fragment {
                                     }
                                     return false;
                                 });
-                                labels.put(idGen, Math.round((double)i.getActive()/60d) + " " + getResources().getString(R.string.chart_minutes));
+                                labels.put(idGen, Math.round((double)item.getActive()/60d) + " " + getResources().getString(R.string.chart_minutes));
 
                                 if(maxTimeWidth > 0) {
                                     timeViews.add(timeView);
@@ -1080,7 +1080,7 @@ public class HealthFragment extends Fragment {
                             //=====================================
 
                             // DISTANCE
-                            int sToTake = i.getSteps(), rToTake = i.getRun();
+                            int sToTake = item.getSteps(), rToTake = item.getRun();
 
                             if(sToTake != 0) {
                                 int maxDistanceWidth;
@@ -1090,9 +1090,9 @@ public class HealthFragment extends Fragment {
                                 // to the larger of goal and day total. The step bars below use
                                 // increments instead.
                                 if(dayDistanceTotal < dayTargetDistance) {
-                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps()-i.getRun(), i.getRun()) / dayTargetDistance * maxChartWidth);
+                                    maxDistanceWidth = (int) (calculateDistance(item.getSteps()-item.getRun(), item.getRun()) / dayTargetDistance * maxChartWidth);
                                 }else{
-                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps()-i.getRun(), i.getRun()) / dayDistanceTotal * maxChartWidth);
+                                    maxDistanceWidth = (int) (calculateDistance(item.getSteps()-item.getRun(), item.getRun()) / dayDistanceTotal * maxChartWidth);
                                 }
                                 params = new ConstraintLayout.LayoutParams(maxDistanceWidth, dpToPix(resizeHour((h - hToShow) * 60 + m - mToShow)));
                                 params.topToTop = R.id.chart_constraint;
@@ -1120,7 +1120,7 @@ public class HealthFragment extends Fragment {
                                     }
                                     return false;
                                 });
-                                labels.put(idGen, largeNumberFormatting.format(calculateDistance((i.getSteps()-i.getRun()), i.getRun())/1000d) + " " + getResources().getString(R.string.chart_km));
+                                labels.put(idGen, largeNumberFormatting.format(calculateDistance((item.getSteps()-item.getRun()), item.getRun())/1000d) + " " + getResources().getString(R.string.chart_km));
 
                                 if(maxDistanceWidth > 0) {
                                     distanceViews.add(distanceView);
@@ -1140,7 +1140,7 @@ public class HealthFragment extends Fragment {
                                 // times barWidthFactor. For example, 500 of 5000 steps on a 900 px
                                 // chart with factor 2 gives 180 px.
                                 int maxStepWidth = (int) (((double)sToAdd / daySteps * maxChartWidth)*barWidthFactor);
-                                params = new ConstraintLayout.LayoutParams(maxStepWidth, dpToPix(resizeHour(((i.getHour() - hToShow) * 60 + i.getMin() - mToShow))));
+                                params = new ConstraintLayout.LayoutParams(maxStepWidth, dpToPix(resizeHour(((item.getHour() - hToShow) * 60 + item.getMin() - mToShow))));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
                                 params.topMargin = dpToPix(resizeHour(hToShow * 60 + mToShow) + 6);
@@ -1179,7 +1179,7 @@ public class HealthFragment extends Fragment {
 
                                 runView = new View(mView.getContext());
                                 int maxRunWidth = (int) (((double)rToAdd / daySteps * maxChartWidth)*barWidthFactor);
-                                params = new ConstraintLayout.LayoutParams(maxRunWidth, dpToPix(resizeHour(((i.getHour() - hToShow) * 60 + i.getMin() - mToShow))));
+                                params = new ConstraintLayout.LayoutParams(maxRunWidth, dpToPix(resizeHour(((item.getHour() - hToShow) * 60 + item.getMin() - mToShow))));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
                                 params.topMargin = dpToPix(resizeHour(hToShow * 60 + mToShow) + 6);
@@ -1211,7 +1211,7 @@ public class HealthFragment extends Fragment {
                                     maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculatePassiveCalories(dayOfMonth, month, year) * maxChartWidth);
                                 }
                                 activeView = new View(mView.getContext());
-                                params = new ConstraintLayout.LayoutParams(maxWidthC, resizeHour(dpToPix((i.getHour() - hToShow) * 60 + i.getMin() - mToShow)));
+                                params = new ConstraintLayout.LayoutParams(maxWidthC, resizeHour(dpToPix((item.getHour() - hToShow) * 60 + item.getMin() - mToShow)));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
                                 params.topMargin = resizeHour(dpToPix(hToShow * 60 + 12 + mToShow));
