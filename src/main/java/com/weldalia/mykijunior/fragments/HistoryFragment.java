@@ -930,10 +930,10 @@ public class HistoryFragment extends Fragment{
 
             // The command arrives in the "what" extra, and unknown values are ignored. Only
             // showSelectedDeviceWithLoading shows the loading indicator and animates the camera.
-            String action = intent.getStringExtra("what");
-            Utils.Loge (TAG, "Received command to " + action);
+            String what = intent.getStringExtra("what");
+            Utils.Loge (TAG, "Received command to " + what);
 
-            switch (action) {
+            switch (what) {
                 case "resumeUpdating":
                     getHistoryForDate(calendarView.getSelectedDate(), false);
                     setSafeZoneButtonInfo();
