@@ -136,11 +136,11 @@ public class DeviceSettingsFragment extends Fragment {
     private final BroadcastReceiver broadcastCommandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getStringExtra("what");
-            Utils.Loge(TAG, "Received command to " + stringExtra);
+            String what = intent.getStringExtra("what");
+            Utils.Loge(TAG, "Received command to " + what);
             // A switch on a String throws NullPointerException when the "what" extra is absent, so
             // senders must always set it.
-            switch (stringExtra) {
+            switch (what) {
                 case "updateSettings":
                     mGetSettingsRunnable.run();
                     break;
@@ -421,8 +421,8 @@ public class DeviceSettingsFragment extends Fragment {
         try {
             currentVersion = Long.parseLong(watchVersion);
             if (currentVersion > 0) {
-                Date dateTaken = new Date(currentVersion * 1000);
-                currentVersionInfo = currentVersion + " / " + dateFormatter.format(dateTaken);
+                Date versionDate = new Date(currentVersion * 1000);
+                currentVersionInfo = currentVersion + " / " + dateFormatter.format(versionDate);
             } else {
                 currentVersionInfo = getString(R.string.label_Unknown);
             }
@@ -861,11 +861,11 @@ public class DeviceSettingsFragment extends Fragment {
                 if (apOff == null) {
                     // A missing half is filled with defaults and stored back into autoPowerOff, so
                     // the save below can update both halves.
-                    apOff = new JSONObject(new String("{\"enabled\":false,\"time\":\"23:00\",\"dow\":\"1111111\"}"));
+                    apOff = new JSONObject("{\"enabled\":false,\"time\":\"23:00\",\"dow\":\"1111111\"}");
                     autoPowerOff.put("off", apOff);
                 }
                 if (apOn == null) {
-                    apOn = new JSONObject(new String("{\"enabled\":false,\"time\":\"09:00\",\"dow\":\"1111111\"}"));
+                    apOn = new JSONObject("{\"enabled\":false,\"time\":\"09:00\",\"dow\":\"1111111\"}");
                     autoPowerOff.put("on", apOn);
                 }
             } catch (JSONException ignored) {

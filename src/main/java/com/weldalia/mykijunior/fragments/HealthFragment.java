@@ -79,7 +79,7 @@ public class HealthFragment extends Fragment {
     private TextView subtitleLeft;
     private TextView valueLeft;
     private TextView subtitleRight;
-    private TextView valieRight;
+    private TextView valueRight;
     private ConstraintLayout chartLayout;
     private ConstraintLayout constraintHealthLabels;
     /**
@@ -238,7 +238,7 @@ public class HealthFragment extends Fragment {
         subtitleLeft = mView.findViewById(R.id.health_left_sublabel);
         valueLeft = mView.findViewById(R.id.health_left_value);
         subtitleRight = mView.findViewById(R.id.health_right_sublabel);
-        valieRight = mView.findViewById(R.id.health_right_value);
+        valueRight = mView.findViewById(R.id.health_right_value);
 
         targetLine = mView.findViewById(R.id.health_line_target);
 
@@ -469,9 +469,9 @@ public class HealthFragment extends Fragment {
                 // the target is not reached. A 5000 m goal with 8000 m walked puts it at 0.625 of
                 // the width.
                 if (dayTargetDistance > dayDistanceTotal) {
-                    params.setMarginStart( (int) (maxChartWidth*1d) );
+                    params.setMarginStart( maxChartWidth );
                 } else {
-                    params.setMarginStart( (int) ((double) dayTargetDistance / dayDistanceTotal * maxChartWidth) );
+                    params.setMarginStart( (int) (dayTargetDistance / dayDistanceTotal * maxChartWidth) );
                 }
                 targetLine.setLayoutParams(params);
                 clearChartViews();
@@ -493,9 +493,9 @@ public class HealthFragment extends Fragment {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) targetLine.getLayoutParams();
                 // activeTimeTarget is in minutes and totalActiveTime in seconds, hence the × 60.
                 if (activeTimeTarget * 60d > totalActiveTime) {
-                    params.setMarginStart( (int) (maxChartWidth*1d) );
+                    params.setMarginStart( maxChartWidth );
                 } else {
-                    params.setMarginStart( (int) ((double)activeTimeTarget*60d / totalActiveTime * maxChartWidth) );
+                    params.setMarginStart( (int) (activeTimeTarget*60d / totalActiveTime * maxChartWidth) );
                 }
                 targetLine.setLayoutParams(params);
                 clearChartViews();
@@ -562,7 +562,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.label_steps);
                 valueLeft.setText(String.valueOf(daySteps));
                 subtitleRight.setText(R.string.label_running);
-                valieRight.setText(String.valueOf(dayRunSteps));
+                valueRight.setText(String.valueOf(dayRunSteps));
                 break;
             }
             case DISTANCE:{
@@ -570,7 +570,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.chart_km);
                 valueLeft.setText(largeNumberFormatting.format(dayDistanceTotal/1000d));
                 subtitleRight.setText(R.string.chart_goal);
-                valieRight.setText(largeNumberFormatting.format(dayTargetDistance/1000d));
+                valueRight.setText(largeNumberFormatting.format(dayTargetDistance/1000d));
                 break;
             }
             case TIME_ACTIVE:{
@@ -580,7 +580,7 @@ public class HealthFragment extends Fragment {
                 // minutes, so 90 also shows as 1:30.
                 valueLeft.setText(String.valueOf(totalActiveTime/60/60) + ":" + (totalActiveTime/60%60 < 10 ? "0" : "") + (totalActiveTime/60%60));
                 subtitleRight.setText(R.string.chart_goal);
-                valieRight.setText(String.valueOf(activeTimeTarget/60) + ":" + (activeTimeTarget%60 < 10 ? "0" : "") + (activeTimeTarget%60));
+                valueRight.setText(String.valueOf(activeTimeTarget/60) + ":" + (activeTimeTarget%60 < 10 ? "0" : "") + (activeTimeTarget%60));
                 break;
             }
             case CALORIES:{
@@ -588,7 +588,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.chart_active);
                 valueLeft.setText(String.valueOf(dayCaloriesBurnedActive));
                 subtitleRight.setText(R.string.chart_inactive);
-                valieRight.setText(String.valueOf(dayCaloriesBurnedPasive));
+                valueRight.setText(String.valueOf(dayCaloriesBurnedPasive));
                 break;
             }
             case EVENTS:{
@@ -596,7 +596,7 @@ public class HealthFragment extends Fragment {
                 subtitleLeft.setText(R.string.total_steps);
                 valueLeft.setText(String.valueOf(dayTotalSteps));
                 subtitleRight.setText(R.string.chart_calories);
-                valieRight.setText(String.valueOf(dayCaloriesBurnedTotal));
+                valueRight.setText(String.valueOf(dayCaloriesBurnedTotal));
                 break;
             }
         }
@@ -906,7 +906,7 @@ public class HealthFragment extends Fragment {
                         dayDistanceTotal = calculateDistance(daySteps, dayRunSteps);
 
                         // like the step baseline, the running baseline starts at 0
-                        int lastSToTake = 0, lastFToTake = 0;
+                        int lastSToTake = 0, lastRToTake = 0;
 
                         ConstraintLayout.LayoutParams params;
                         View stepView;
@@ -918,17 +918,17 @@ public class HealthFragment extends Fragment {
 
                         int it = 0;
                         int sizeToIterate = rawData.size();
-                        Calendar sdf = Calendar.getInstance();
+                        Calendar now = Calendar.getInstance();
 
                         TextView todayTime = mView.findViewById(R.id.health_time_today);
                         View todayLine = mView.findViewById(R.id.health_line_today);
                         int dayHeight;
 
                         // month is zero-based here, matching Calendar.MONTH.
-                        if(dayOfMonth == sdf.get(Calendar.DAY_OF_MONTH) && year == sdf.get(Calendar.YEAR) && month == sdf.get(Calendar.MONTH)){
-                            int hr = sdf.get(Calendar.HOUR_OF_DAY);
-                            int min = sdf.get(Calendar.MINUTE);
-                            int sec = sdf.get(Calendar.SECOND);
+                        if(dayOfMonth == now.get(Calendar.DAY_OF_MONTH) && year == now.get(Calendar.YEAR) && month == now.get(Calendar.MONTH)){
+                            int hr = now.get(Calendar.HOUR_OF_DAY);
+                            int min = now.get(Calendar.MINUTE);
+                            int sec = now.get(Calendar.SECOND);
                             todayTime.setVisibility(View.VISIBLE);
                             todayTime.setText(((hr < 10) ? "0" : "") + String.valueOf(hr) +
                                 ((min < 10) ? ":0" : ":") + String.valueOf(min) +
@@ -972,7 +972,7 @@ public class HealthFragment extends Fragment {
                         // more than the passive figure, the passive bar shrinks to passive/active
                         // of the width: 1000 against 1250 gives 0.8 × maxChartWidth.
                         if(calculateActiveCalories(maxStepsDiff, maxRunningDiff) > calculatePassiveCalories(dayOfMonth, month, year)) {
-                            maxWidthToTake = (int) ((double) calculatePassiveCalories(dayOfMonth, month, year)*1d / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * (double) maxChartWidth);
+                            maxWidthToTake = (int) (calculatePassiveCalories(dayOfMonth, month, year)*1d / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * maxChartWidth);
                         }else{
                             maxWidthToTake = maxChartWidth;
                         }
@@ -1001,36 +1001,36 @@ public class HealthFragment extends Fragment {
                         int hToShow = 0;
                         int mToShow = 0;
 
-                        int cheatDiffer;
+                        int barWidthFactor;
                         // Step and running bars are drawn at double width when no single rise
                         // reaches about half of the day's total. For example, 10000 total with a
                         // largest rise of 3000 gives factor 2.
                         if(maxStepsDiff < dayTotalSteps/2 -1){
-                            cheatDiffer = 2;
+                            barWidthFactor = 2;
                         }else{
-                            cheatDiffer = 1;
+                            barWidthFactor = 1;
                         }
 
                         //===== ITERATORS =====
 
                         while (it < sizeToIterate) {
-                            HealthHistoryItem i = rawData.get(it);
+                            HealthHistoryItem item = rawData.get(it);
                             int sToAdd = 0, rToAdd = 0;
-                            int h = i.getHour(), m = i.getMin();
+                            int h = item.getHour(), m = item.getMin();
 
                             // On a past day the last reading's time and distance bars stretch to
                             // 24:00. Step, running and calorie bars keep the reading's own time
-                            // because they use i.getHour() and i.getMin().
+                            // because they use item.getHour() and item.getMin().
                             if(it == sizeToIterate-1){
-                                Calendar sdf2 = Calendar.getInstance();
-                                if(!(dayOfMonth == sdf2.get(Calendar.DAY_OF_MONTH) && year == sdf2.get(Calendar.YEAR) && month == sdf2.get(Calendar.MONTH))){
+                                Calendar today = Calendar.getInstance();
+                                if(!(dayOfMonth == today.get(Calendar.DAY_OF_MONTH) && year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH))){
                                     h = 24;
                                     m = 0;
                                 }
                             }
 
                             //--- TIME ---
-                            if(i.getActive() != 0) {
+                            if(item.getActive() != 0) {
                                 timeView = new View(mView.getContext());
                                 int maxTimeWidth;
                                 // Time bars show the reading's running total of active seconds.
@@ -1038,9 +1038,9 @@ public class HealthFragment extends Fragment {
                                 // and the day's largest total, so no time bar is wider than
                                 // maxChartWidth.
                                 if(totalActiveTime < activeTimeTarget * 60){
-                                    maxTimeWidth = (int) ((double) i.getActive() / (double) (activeTimeTarget*60) * maxChartWidth);
+                                    maxTimeWidth = (int) ((double) item.getActive() / (double) (activeTimeTarget*60) * maxChartWidth);
                                 }else{
-                                    maxTimeWidth = (int) ((double) i.getActive() / totalActiveTime * maxChartWidth);
+                                    maxTimeWidth = (int) ((double) item.getActive() / totalActiveTime * maxChartWidth);
                                 }
                                 // Each bar spans from the previous reading's time to this one's.
                                 // Readings at 08:00 and 09:30 give 90 minutes, so the bar is 45 dp
@@ -1071,7 +1071,7 @@ public class HealthFragment extends Fragment {
                                     }
                                     return false;
                                 });
-                                labels.put(idGen, Math.round((double)i.getActive()/60d) + " " + getResources().getString(R.string.chart_minutes));
+                                labels.put(idGen, Math.round((double)item.getActive()/60d) + " " + getResources().getString(R.string.chart_minutes));
 
                                 if(maxTimeWidth > 0) {
                                     timeViews.add(timeView);
@@ -1080,7 +1080,7 @@ public class HealthFragment extends Fragment {
                             //=====================================
 
                             // DISTANCE
-                            int sToTake = i.getSteps(), fToTake = i.getRun();
+                            int sToTake = item.getSteps(), rToTake = item.getRun();
 
                             if(sToTake != 0) {
                                 int maxDistanceWidth;
@@ -1090,9 +1090,9 @@ public class HealthFragment extends Fragment {
                                 // to the larger of goal and day total. The step bars below use
                                 // increments instead.
                                 if(dayDistanceTotal < dayTargetDistance) {
-                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps()-i.getRun(), i.getRun()) / dayTargetDistance * maxChartWidth);
+                                    maxDistanceWidth = (int) (calculateDistance(item.getSteps()-item.getRun(), item.getRun()) / dayTargetDistance * maxChartWidth);
                                 }else{
-                                    maxDistanceWidth = (int) (calculateDistance(i.getSteps()-i.getRun(), i.getRun()) / dayDistanceTotal * maxChartWidth);
+                                    maxDistanceWidth = (int) (calculateDistance(item.getSteps()-item.getRun(), item.getRun()) / dayDistanceTotal * maxChartWidth);
                                 }
                                 params = new ConstraintLayout.LayoutParams(maxDistanceWidth, dpToPix(resizeHour((h - hToShow) * 60 + m - mToShow)));
                                 params.topToTop = R.id.chart_constraint;
@@ -1120,7 +1120,7 @@ public class HealthFragment extends Fragment {
                                     }
                                     return false;
                                 });
-                                labels.put(idGen, largeNumberFormatting.format(calculateDistance((i.getSteps()-i.getRun()), i.getRun())/1000d) + " " + getResources().getString(R.string.chart_km));
+                                labels.put(idGen, largeNumberFormatting.format(calculateDistance((item.getSteps()-item.getRun()), item.getRun())/1000d) + " " + getResources().getString(R.string.chart_km));
 
                                 if(maxDistanceWidth > 0) {
                                     distanceViews.add(distanceView);
@@ -1137,10 +1137,10 @@ public class HealthFragment extends Fragment {
 
                                 stepView = new View(mView.getContext());
                                 // Width is the increase as a share of the day's walking steps,
-                                // times cheatDiffer. For example, 500 of 5000 steps on a 900 px
+                                // times barWidthFactor. For example, 500 of 5000 steps on a 900 px
                                 // chart with factor 2 gives 180 px.
-                                int maxStepWidth = (int) (((double)sToAdd / daySteps * maxChartWidth)*cheatDiffer);
-                                params = new ConstraintLayout.LayoutParams(maxStepWidth, dpToPix(resizeHour(((i.getHour() - hToShow) * 60 + i.getMin() - mToShow))));
+                                int maxStepWidth = (int) (((double)sToAdd / daySteps * maxChartWidth)*barWidthFactor);
+                                params = new ConstraintLayout.LayoutParams(maxStepWidth, dpToPix(resizeHour(((item.getHour() - hToShow) * 60 + item.getMin() - mToShow))));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
                                 params.topMargin = dpToPix(resizeHour(hToShow * 60 + mToShow) + 6);
@@ -1173,13 +1173,13 @@ public class HealthFragment extends Fragment {
                                 }
                             }
 
-                            if(fToTake - lastFToTake != 0) {
-                                rToAdd = fToTake - lastFToTake;
-                                lastFToTake = fToTake;
+                            if(rToTake - lastRToTake != 0) {
+                                rToAdd = rToTake - lastRToTake;
+                                lastRToTake = rToTake;
 
                                 runView = new View(mView.getContext());
-                                int maxRunWidth = (int) (((double)rToAdd / daySteps * maxChartWidth)*cheatDiffer);
-                                params = new ConstraintLayout.LayoutParams(maxRunWidth, dpToPix(resizeHour(((i.getHour() - hToShow) * 60 + i.getMin() - mToShow))));
+                                int maxRunWidth = (int) (((double)rToAdd / daySteps * maxChartWidth)*barWidthFactor);
+                                params = new ConstraintLayout.LayoutParams(maxRunWidth, dpToPix(resizeHour(((item.getHour() - hToShow) * 60 + item.getMin() - mToShow))));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
                                 params.topMargin = dpToPix(resizeHour(hToShow * 60 + mToShow) + 6);
@@ -1206,12 +1206,12 @@ public class HealthFragment extends Fragment {
                                 // step rise, and the day's passive calories.
                                 int maxWidthC;
                                 if(calculateActiveCalories(maxStepsDiff, maxRunningDiff) > calculatePassiveCalories(dayOfMonth, month, year)) {
-                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * (double) maxChartWidth);
+                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculateActiveCalories(maxStepsDiff, maxRunningDiff) * maxChartWidth);
                                 }else{
-                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculatePassiveCalories(dayOfMonth, month, year) * (double) maxChartWidth);
+                                    maxWidthC = (int) (calculateActiveCalories(sToAdd, rToAdd) / calculatePassiveCalories(dayOfMonth, month, year) * maxChartWidth);
                                 }
                                 activeView = new View(mView.getContext());
-                                params = new ConstraintLayout.LayoutParams(maxWidthC, resizeHour(dpToPix((i.getHour() - hToShow) * 60 + i.getMin() - mToShow)));
+                                params = new ConstraintLayout.LayoutParams(maxWidthC, resizeHour(dpToPix((item.getHour() - hToShow) * 60 + item.getMin() - mToShow)));
                                 params.topToTop = R.id.chart_constraint;
                                 params.startToStart = R.id.health_line_1;
                                 params.topMargin = resizeHour(dpToPix(hToShow * 60 + 12 + mToShow));
@@ -1374,12 +1374,12 @@ public class HealthFragment extends Fragment {
                                         // length.
                                         boolean isNotAnswered = (data.optInt("duration", -1) == -1);
                                         boolean isRejected = (data.optInt("duration", -1) == 0);
-                                        String information = "", tg = "";
+                                        String information = "", callerName = "";
                                         JSONObject cobj = findContact(call.optString("xid"));
                                         if(cobj.optString("name").length() > 0){
-                                            tg = cobj.optString("name");
+                                            callerName = cobj.optString("name");
                                         }else {
-                                            tg = call.optString("xid") + "<br/>(" + getString(R.string.label_Deleted_contact) + ")";
+                                            callerName = call.optString("xid") + "<br/>(" + getString(R.string.label_Deleted_contact) + ")";
                                         }
                                         if(cobj.optJSONObject("image") != null) {
                                             if(cobj.optJSONObject("image").optString("url").length() > 0) {
@@ -1397,14 +1397,14 @@ public class HealthFragment extends Fragment {
                                                  }
 
                                                  information = "<strong>" + (isNotAnswered ? getString(R.string.label_Incoming_video_call_missed) : (isRejected ? getString(R.string.label_Incoming_video_call_rejected) : getString(R.string.label_Incoming_video_call))) + "</strong><br/>" +
-                                                    tg + "<br/>" +
+                                                    callerName + "<br/>" +
                                                     ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                  break;
                                             }
                                             case "voipOut":{
                                                 eventView.setImageResource(R.mipmap.icon_call_video_out);
                                                 information = "<strong>" + (isRejected ? getString(R.string.label_Incomplete_video_call) : getString(R.string.label_Outgoing_video_call)) + "</strong><br/>" +
-                                                        tg + "<br/>" +
+                                                        callerName + "<br/>" +
                                                         ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                 break;
                                             }
@@ -1416,7 +1416,7 @@ public class HealthFragment extends Fragment {
                                                 }
 
                                                 information = "<strong>" + (isNotAnswered ? getString(R.string.label_Incoming_call_missed) : (isRejected ? getString(R.string.label_Incoming_call_rejected) : getString(R.string.label_Incoming_call))) + "</strong><br/>" +
-                                                        tg + "<br/>" +
+                                                        callerName + "<br/>" +
                                                         ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                 break;
                                             }
@@ -1425,7 +1425,7 @@ public class HealthFragment extends Fragment {
                                             default:{
                                                 eventView.setImageResource(R.mipmap.icon_call_voice_out);
                                                 information = "<strong>" + (isRejected ? getString(R.string.label_Incomplete_call) : getString(R.string.label_Outgoing_call)) + "</strong><br/>" +
-                                                        tg + "<br/>" +
+                                                        callerName + "<br/>" +
                                                         ((isNotAnswered || isRejected) ? "" : Utils.timeBetweenFormatted(data.optInt("duration", -1)));
                                                 break;
                                             }
@@ -1538,8 +1538,8 @@ public class HealthFragment extends Fragment {
         boolean isM = (Utils.getWatchSettings().optInt("gender", 0) == 0);
         double strideMultiplier = (isM ? 0.415 : 0.413);
 
-        return (((double)(steps-runningSteps) * METRIC_WALKING_FACTOR + (double)runningSteps * METRIC_RUNNING_FACTOR)
-                * (int)((double)Utils.getWatchSettings().optInt("height", 150) * strideMultiplier * 100)) / 100000d;
+        return (((steps-runningSteps) * METRIC_WALKING_FACTOR + runningSteps * METRIC_RUNNING_FACTOR)
+                * (int)(Utils.getWatchSettings().optInt("height", 150) * strideMultiplier * 100)) / 100000d;
     }
 
     /**
@@ -1552,9 +1552,9 @@ public class HealthFragment extends Fragment {
         boolean isM = (watchSettings.optInt("gender", 0) == 0);
 
         Calendar c = Calendar.getInstance();
-        long currentHours = c.getTimeInMillis();
+        long nowMillis = c.getTimeInMillis();
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        long allDayHours = c.getTimeInMillis();
+        long midnightMillis = c.getTimeInMillis();
 
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         Date date = null;
@@ -1581,7 +1581,7 @@ public class HealthFragment extends Fragment {
         // for today only the part of the day passed so far is counted
         if((c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == month && c.get(Calendar.DAY_OF_MONTH) == day)){
             // At 12:00 this share is 0.5, which turns the 1353 example into 676.
-            timeToCount = (double)(((double)currentHours - allDayHours) / (1000d*60*60*24));
+            timeToCount = ((double)nowMillis - midnightMillis) / (1000d*60*60*24);
         }else{
             timeToCount = 1d;
         }
@@ -1614,7 +1614,7 @@ public class HealthFragment extends Fragment {
 
         int humanHeight = Utils.getWatchSettings().optInt("height", 150);
         humanHeight = (humanHeight < 30 ? 150 : humanHeight);
-        return (int)(strideMultiplier * (humanHeight) * ((double)steps * METRIC_WALKING_FACTOR + (double)runningSteps * METRIC_RUNNING_FACTOR) / 100d);
+        return (int)(strideMultiplier * (humanHeight) * (steps * METRIC_WALKING_FACTOR + runningSteps * METRIC_RUNNING_FACTOR) / 100d);
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class HealthFragment extends Fragment {
 
         // The popup sits above the touch point: 120 dp for zone and call icons, 5 dp more when a
         // photo is shown, and 60 dp for bars.
-        wlp.y = (int)((y) - dpToPix(v instanceof ImageView ? (callerIcons.get(v.getId()) != null ? 125 : 120) : 60));
+        wlp.y = y - dpToPix(v instanceof ImageView ? (callerIcons.get(v.getId()) != null ? 125 : 120) : 60);
 
         dialogContainer.show();
     }

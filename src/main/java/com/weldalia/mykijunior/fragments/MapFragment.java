@@ -127,7 +127,7 @@ public class MapFragment extends Fragment {
 
         rlCenterMarker = mView.findViewById(R.id.rl_center_marker);
 
-        (rlCenterMarker).setOnClickListener(v -> {
+        rlCenterMarker.setOnClickListener(v -> {
             // A locate command needs the "track" permission. Without it the tap does nothing.
             if(!Utils.hasPermission("track")) {
                 Utils.Loge(TAG, "NO PERMISSION TO TRACK FOR LOCATE CMD");
@@ -775,7 +775,7 @@ public class MapFragment extends Fragment {
 
                         VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse(){
                             public void run() {
-                                Snackbar snackbar = (Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
+                                Snackbar snackbar = Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                                 // This redraws from the watch data already held. The mode
                                 // indicator changes only after the next status poll.
@@ -816,7 +816,7 @@ public class MapFragment extends Fragment {
 
                         VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse(){
                             public void run() {
-                                Snackbar snackbar = (Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
+                                Snackbar snackbar = Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                                 // This redraws from the watch data already held. The DND indicator
                                 // changes only after the next status poll.
@@ -891,10 +891,10 @@ public class MapFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Commands arrive as the "what" extra. A missing extra or an unknown value is ignored.
-            String s = intent.getStringExtra("what");
-            Utils.Loge(TAG, "Received command to " + s);
-            if (s != null) {
-                switch (s) {
+            String what = intent.getStringExtra("what");
+            Utils.Loge(TAG, "Received command to " + what);
+            if (what != null) {
+                switch (what) {
                     case "hideInterface":
                         // This removes the marker and safe zones, moves to a fixed camera position
                         // and hides every overlay.
