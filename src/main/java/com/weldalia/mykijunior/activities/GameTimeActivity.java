@@ -65,7 +65,7 @@ public class GameTimeActivity extends ListActivity {
 
         dayNames = getString(R.string.list_day_names_short).split(",");
 
-        findViewById(R.id.btn_add).setOnClickListener(view -> addAlarm());
+        findViewById(R.id.btn_add).setOnClickListener(view -> addGameTime());
 
         // The list is empty until the settings arrive. setUpGameTimes runs only from the success
         // callback.
@@ -94,14 +94,14 @@ public class GameTimeActivity extends ListActivity {
                                 public void run() {
                                     Utils.Loge(TAG, "Watch's settings are here");
                                     try {
-                                        JSONObject os = new JSONObject(getResponse());
+                                        JSONObject settings = new JSONObject(getResponse());
                                         // These keys are dropped before the object becomes the
                                         // shared watch settings, so they are absent from the
                                         // object that later saves modify.
-                                        os.remove("type");
-                                        os.remove("seenCalls");
-                                        os.remove("location");
-                                        Utils.setWatchSettings(os);
+                                        settings.remove("type");
+                                        settings.remove("seenCalls");
+                                        settings.remove("location");
+                                        Utils.setWatchSettings(settings);
                                         setUpGameTimes();
                                     } catch (JSONException e) {
                                         // A malformed response offers a retry or closes the
@@ -142,13 +142,13 @@ public class GameTimeActivity extends ListActivity {
         // The adapter wraps gameTimes directly, so a clicked list position is also an index into
         // gameTimes.
         setListAdapter(mAdapter = new GameTimesAdapter(getApplicationContext(), 0, gameTimes));
-        getListView().setOnItemClickListener((adapterView, view, i, l) -> editAlarm(i));
+        getListView().setOnItemClickListener((adapterView, view, i, l) -> editGameTime(i));
         mAdapter.notifyDataSetChanged();
     }
 
-    private void editAlarm(int alarm) {
-        Utils.Loge(TAG, "Game time clicked: " + alarm + ", " + gameTimes.get(alarm).getTime());
-        editingGameTime = alarm;
+    private void editGameTime(int position) {
+        Utils.Loge(TAG, "Game time clicked: " + position + ", " + gameTimes.get(position).getTime());
+        editingGameTime = position;
         showGameTimeEditor();
     }
 
@@ -359,7 +359,7 @@ public class GameTimeActivity extends ListActivity {
     /**
      * Create mode, so the editor opens with the current time and no days checked.
      */
-    private void addAlarm() {
+    private void addGameTime() {
         editingGameTime = -1;
         showGameTimeEditor();
     }
