@@ -47,7 +47,7 @@ public class AboutDeviceActivity extends Activity
 	ListView lvLabels, lvCommands;
 	ImageView ivIcon;
 	Dialog mDialog;
-	int resetDeviceCode;
+	int confirmationCode;
 	
 	ArrayList<ApplicationSetting> mSystemCommands;
 	ArrayList<SystemMenuItem> mSystemInfo;
@@ -361,13 +361,13 @@ public class AboutDeviceActivity extends Activity
 	private void showConfirmationDialog(String headline, String confirmText, String confirmButtonText, final Runnable confirmRunnable)
 	{
 		// A request made while a dialog is already showing is ignored. This keeps mDialog and
-		// resetDeviceCode pointing at the visible dialog.
+		// confirmationCode pointing at the visible dialog.
 		if (mDialog == null || !mDialog.isShowing())
 		{
 			// The code ranges from 1000 to 10998: Math.random() * 9999 truncates to 0..9998, then
 			// 1000 is added. It is drawn only when no dialog is showing, so the number shown and
 			// the one checked stay the same while the dialog is open.
-			resetDeviceCode = (int) (Math.random() * 9999) + 1000;
+			confirmationCode = (int) (Math.random() * 9999) + 1000;
 			
 			mDialog = new Dialog(AboutDeviceActivity.this, R.style.DialogTheme);
 			mDialog.setContentView(R.layout.custom_dialog_delete_account);
@@ -389,8 +389,8 @@ public class AboutDeviceActivity extends Activity
 					mDialog.dismiss();
 				}
 			});
-			((TextView) mDialog.findViewById(R.id.tvConfirmTextOne)).setText(getString(R.string.label_Enter_this_number_to_continue_d_, resetDeviceCode));
-			((EditText)mDialog.findViewById(R.id.etVerification)).setHint(String.valueOf(resetDeviceCode));
+			((TextView) mDialog.findViewById(R.id.tvConfirmTextOne)).setText(getString(R.string.label_Enter_this_number_to_continue_d_, confirmationCode));
+			((EditText)mDialog.findViewById(R.id.etVerification)).setHint(String.valueOf(confirmationCode));
 
 			mDialog.findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener()
 			{
@@ -400,10 +400,10 @@ public class AboutDeviceActivity extends Activity
 					String typed = ((EditText)mDialog.findViewById(R.id.etVerification)).getText().toString();
 					// Empty input does nothing and leaves the dialog open. Any non-empty entry
 					// closes it, but the runnable runs only when the number equals
-					// resetDeviceCode, so a wrong code just dismisses it.
+					// confirmationCode, so a wrong code just dismisses it.
 					if (typed.length() > 0)
 					{
-						if (typed.equals(String.valueOf(resetDeviceCode)))
+						if (typed.equals(String.valueOf(confirmationCode)))
 						{
 							if (confirmRunnable != null)
 							{
