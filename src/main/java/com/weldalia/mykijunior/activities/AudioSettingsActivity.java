@@ -43,7 +43,7 @@ public class AudioSettingsActivity extends ListActivity {
     String[] notificationNames;
     String[] notificationFiles;
     String[] audioSettingList;
-    String[] audioSettingNames;
+    String[] audioSettingVolumeNames;
     String[] audioSettingRingtoneNames;
     String[] audioSettingVibrationNames;
     int[] audioSettingMaxVolumes;
@@ -94,7 +94,7 @@ public class AudioSettingsActivity extends ListActivity {
         // These arrays are indexed by row: 0 is the ringtone row, 1 the notification row and 2 the
         // alarm row. setUpViews and the handlers rely on this order.
         audioSettingList = getResources().getStringArray(R.array.audioSettings);
-        audioSettingNames = getResources().getStringArray(R.array.audioSettingNames);
+        audioSettingVolumeNames = getResources().getStringArray(R.array.audioSettingNames);
         audioSettingRingtoneNames = getResources().getStringArray(R.array.audioSettingRingtoneNames);
         audioSettingVibrationNames = getResources().getStringArray(R.array.audioSettingVibrationNames);
         audioSettingMaxVolumes = getResources().getIntArray(R.array.audioSettingMaxVolumes);
@@ -181,7 +181,7 @@ public class AudioSettingsActivity extends ListActivity {
         s0.setRingToneTitle(ringToneNames[Utils.getWatchSettings().optInt(audioSettingRingtoneNames[0], 0)]);
         s0.setRingtone(Utils.getWatchSettings().optInt(audioSettingRingtoneNames[0], 0));
         s0.setVibrate(Utils.getWatchSettings().optInt(audioSettingVibrationNames[0], 0) == 1);
-        s0.setVolume(Utils.getWatchSettings().optInt(audioSettingNames[0], 5));
+        s0.setVolume(Utils.getWatchSettings().optInt(audioSettingVolumeNames[0], 5));
         s0.setOnClickListener(chooseSettingRingtone);
         s0.setOnToggledListener(setSettingVibration);
         s0.setOnSeekBarChangeListener(setSettingVolume);
@@ -192,7 +192,7 @@ public class AudioSettingsActivity extends ListActivity {
         s1.setRingToneTitle(notificationNames[Utils.getWatchSettings().optInt(audioSettingRingtoneNames[1], 0)]);
         s1.setRingtone(Utils.getWatchSettings().optInt(audioSettingRingtoneNames[1], 0));
         s1.setVibrate(Utils.getWatchSettings().optInt(audioSettingVibrationNames[1], 0) == 1);
-        s1.setVolume(Utils.getWatchSettings().optInt(audioSettingNames[1], 5));
+        s1.setVolume(Utils.getWatchSettings().optInt(audioSettingVolumeNames[1], 5));
         s1.setOnClickListener(chooseSettingRingtone);
         s1.setOnToggledListener(setSettingVibration);
         s1.setOnSeekBarChangeListener(setSettingVolume);
@@ -203,7 +203,7 @@ public class AudioSettingsActivity extends ListActivity {
         s2.setRingToneTitle(alarmNames[Utils.getWatchSettings().optInt(audioSettingRingtoneNames[2], 0)]);
         s2.setRingtone(Utils.getWatchSettings().optInt(audioSettingRingtoneNames[2], 0));
         s2.setVibrate(Utils.getWatchSettings().optInt(audioSettingVibrationNames[2], 0) == 1);
-        s2.setVolume(Utils.getWatchSettings().optInt(audioSettingNames[2], 5));
+        s2.setVolume(Utils.getWatchSettings().optInt(audioSettingVolumeNames[2], 5));
         s2.setOnClickListener(chooseSettingRingtone);
         s2.setOnToggledListener(setSettingVibration);
         s2.setOnSeekBarChangeListener(setSettingVolume);
@@ -361,11 +361,11 @@ public class AudioSettingsActivity extends ListActivity {
     };
 
     private void changeVolume(int i, int volume) {
-        Utils.Loge(TAG, "Changing volume " + audioSettingNames[i] + " to " + volume);
+        Utils.Loge(TAG, "Changing volume " + audioSettingVolumeNames[i] + " to " + volume);
         try {
             // The seek bar's progress is stored as the volume. A row with no stored volume starts
             // at 5.
-            Utils.getWatchSettings().put(audioSettingNames[i], volume);
+            Utils.getWatchSettings().put(audioSettingVolumeNames[i], volume);
             setUpViews();
             findViewById(R.id.rl_footer).setVisibility(View.VISIBLE);
         } catch (JSONException e) {
