@@ -260,7 +260,7 @@ public class AddWatchActivity extends Activity
 				}
 			});
 
-			CircleImageView ivDeviceIcon = (CircleImageView) watchAddedDialog.findViewById(R.id.device_icon);
+			CircleImageView ivDeviceIcon = watchAddedDialog.findViewById(R.id.device_icon);
 			// An empty image link leaves the layout's default icon.
 			if (imgLink.length() > 0)
 			{
