@@ -89,7 +89,7 @@ public class ContactsActivity extends ListActivity {
      * Index handed to the next contact that is saved. It starts at 1 and goes up by one for every
      * contact loaded or added.
      */
-    private int alreadyFriends = 0 + 1;
+    private int nextContactIndex = 1;
     /**
      * Favourite slots 1 and 2 are exclusive for one contact. Choosing slot 1 empties the slot 2
      * star, and tapping a full star clears the slot back to 0.
@@ -129,8 +129,8 @@ public class ContactsActivity extends ListActivity {
         setContentView(R.layout.activity_contacts);
 
         findViewById(R.id.iv_back).setOnClickListener(view -> finish());
-        ivIcon = (ImageView) findViewById(R.id.iv_camera);
-        btnAdd = (TextView) findViewById(R.id.tv_add_contact);
+        ivIcon = findViewById(R.id.iv_camera);
+        btnAdd = findViewById(R.id.tv_add_contact);
         btnAdd.setOnClickListener(view -> showContactInfoDialog(null));
 
         setUpInitialViews();
@@ -143,8 +143,7 @@ public class ContactsActivity extends ListActivity {
         // keeps the unwrapped base context.
         lang = Preferences.getString(newBase, "language", Locale.getDefault().getLanguage());
         if (!lang.isEmpty()) {
-            Context context = LocaleHelper.wrap(newBase, lang);
-            super.attachBaseContext(context);
+            super.attachBaseContext(LocaleHelper.wrap(newBase, lang));
         } else
             super.attachBaseContext(newBase);
     }
@@ -201,7 +200,7 @@ public class ContactsActivity extends ListActivity {
                                         contactItems.add(contactItem);
                                         // Counts on top of whatever value the field already holds,
                                         // so new contacts get indexes after the loaded ones.
-                                        alreadyFriends++;
+                                        nextContactIndex++;
                                     }
                                     sortContactsByIndex();
                                 }
@@ -450,15 +449,15 @@ public class ContactsActivity extends ListActivity {
         dialogContactInfo.setContentView(R.layout.custom_dialog_contact_info);
         dialogContactInfo.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-        EditText etName = (EditText) dialogContactInfo.findViewById(R.id.contact_name);
-        EditText etEmail = (EditText) dialogContactInfo.findViewById(R.id.contact_email);
-        EditText etNumber = (EditText) dialogContactInfo.findViewById(R.id.contact_number);
-        TextView tvGroup = (TextView) dialogContactInfo.findViewById(R.id.tv_group);
-        ImageView ivFav1 = (ImageView) dialogContactInfo.findViewById(R.id.iv_fav_1);
-        ImageView ivFav2 = (ImageView) dialogContactInfo.findViewById(R.id.iv_fav_2);
-        ImageView ivGroup = (ImageView) dialogContactInfo.findViewById(R.id.iv_group);
-        ImageView ivIcon = (ImageView) dialogContactInfo.findViewById(R.id.contact_icon);
-        ImageView sos = (ImageView) dialogContactInfo.findViewById(R.id.ivSOS);
+        EditText etName = dialogContactInfo.findViewById(R.id.contact_name);
+        EditText etEmail = dialogContactInfo.findViewById(R.id.contact_email);
+        EditText etNumber = dialogContactInfo.findViewById(R.id.contact_number);
+        TextView tvGroup = dialogContactInfo.findViewById(R.id.tv_group);
+        ImageView ivFav1 = dialogContactInfo.findViewById(R.id.iv_fav_1);
+        ImageView ivFav2 = dialogContactInfo.findViewById(R.id.iv_fav_2);
+        ImageView ivGroup = dialogContactInfo.findViewById(R.id.iv_group);
+        ImageView ivIcon = dialogContactInfo.findViewById(R.id.contact_icon);
+        ImageView sos = dialogContactInfo.findViewById(R.id.ivSOS);
 
         if (is_new) {
             editingContactItem = new ContactItem();
@@ -639,8 +638,8 @@ public class ContactsActivity extends ListActivity {
         //Update the editingContactItem object from the dialog. A new contact gets the next index at the end.
         if (editingContactItem.getContactID().length() == 0) {
             editingContactItem.generateContactID();
-            editingContactItem.setIndex(alreadyFriends);
-            alreadyFriends++;
+            editingContactItem.setIndex(nextContactIndex);
+            nextContactIndex++;
         }
         editingContactItem.setName(((TextView) dialogContactInfo.findViewById(R.id.contact_name)).getText().toString());
         editingContactItem.setMsisdn(((TextView) dialogContactInfo.findViewById(R.id.contact_number)).getText().toString());
@@ -649,8 +648,8 @@ public class ContactsActivity extends ListActivity {
 
         // An accepted friend request also joins at the end of the list.
         if (editingContactItem.isFriendRequest()) {
-            editingContactItem.setIndex(alreadyFriends);
-            alreadyFriends++;
+            editingContactItem.setIndex(nextContactIndex);
+            nextContactIndex++;
         }
         Utils.Loge(TAG, "Saving contact: " + editingContactItem.toString());
         Utils.Loge(TAG, "Contact is SOS: " + isSOS);
@@ -867,7 +866,7 @@ public class ContactsActivity extends ListActivity {
             if (resultCode == RESULT_OK) {
                 Utils.Loge(TAG, "Setting watch image to " + mTargetImageURI.toString());
                 if (dialogContactInfo != null && dialogContactInfo.isShowing()) {
-                    CircleImageView iv = (CircleImageView) dialogContactInfo.findViewById(R.id.contact_icon);
+                    CircleImageView iv = dialogContactInfo.findViewById(R.id.contact_icon);
                     Picasso.get().load(mTargetImageURI).
                             placeholder(R.drawable.icon_camera_for_gray_circle).
                             into(iv);
