@@ -266,13 +266,13 @@ import org.json.JSONObject;
             getWatchListAndInitialiseViews(false);
         } else if (tabLayout != null) {
             switch (tabLayout.getSelectedTabPosition()) {
-                case 0:
+                case TAB_INDEX_MAP:
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     tellMapFragmentTo("showSelectedDevice");
                     break;
-                case 3: tellChatFragmentTo("resumeUpdating");
+                case TAB_INDEX_CHAT: tellChatFragmentTo("resumeUpdating");
                     break;
-                case 4: tellDeviceSettingsFragmentTo("updateSettings");
+                case TAB_INDEX_SETTINGS: tellDeviceSettingsFragmentTo("updateSettings");
                     break;
                 default: break;
             }
@@ -533,7 +533,7 @@ import org.json.JSONObject;
     private void setupTabIcons() {
         Utils.Loge(TAG, "Setting up tabs");
         mViewPager = findViewById(R.id.pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.clearOnTabSelectedListeners();
         // With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the visible fragment reaches RESUMED.
         // The others stay STARTED.
@@ -1163,19 +1163,19 @@ import org.json.JSONObject;
                 .setNegativeButton(R.string.button_Deny_all, (dialog, which) -> {
                     // Denying sends an empty privilege object with no request data, so no contact
                     // is created.
-                    JSONObject allAllowed = new JSONObject();
-                    Utils.setPermissionsToSet(allAllowed);
+                    JSONObject grantedPrivileges = new JSONObject();
+                    Utils.setPermissionsToSet(grantedPrivileges);
                     saveUserPermissions(null);
                 })
                 .setPositiveButton(R.string.button_OK, (dialog, which) -> {
                     // Each privilege ticked in the list is sent as true. Privileges left unticked
                     // are left out.
-                    JSONObject allAllowed = new JSONObject();
+                    JSONObject grantedPrivileges = new JSONObject();
                     try {
                         for (String item : adapter.getCheckedItems()) {
-                            allAllowed.put(item, true);
+                            grantedPrivileges.put(item, true);
                         }
-                        Utils.setPermissionsToSet(allAllowed);
+                        Utils.setPermissionsToSet(grantedPrivileges);
                         saveUserPermissions(requestData);
                     } catch (Exception ignored) {}
                 })
@@ -1436,7 +1436,7 @@ import org.json.JSONObject;
         }
     }
 
-    private static final int TAB_INDEX_MISSED_CALL = 666;
+    private static final int REQUEST_LOGIN_CHECK = 666;
 
     /**
      * Request codes come in pairs. A picture request uses 502, 503 or 504. When the picture
@@ -1449,7 +1449,7 @@ import org.json.JSONObject;
         switch (requestCode) {
             // A result other than OK clears the stored username, password and token, then restarts
             // at MainActivity. The 500 ms delay lets finish() run first.
-            case TAB_INDEX_MISSED_CALL :
+            case REQUEST_LOGIN_CHECK :
                 if (resultCode != Activity.RESULT_OK) {
                     Preferences.deleteKey(getApplicationContext(), "mUsername");
                     Preferences.deleteKey(getApplicationContext(), "mPassword");
@@ -1871,15 +1871,15 @@ import org.json.JSONObject;
         final Dialog d = new Dialog(BaseTabsTopActivity.this, R.style.DialogTheme);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.custom_dialog_goals);
-        final NumberPicker hours = (NumberPicker) d.findViewById(R.id.numberPicker1);
-        final NumberPicker mins = (NumberPicker) d.findViewById(R.id.numberPicker2);
+        final NumberPicker hours = d.findViewById(R.id.numberPicker1);
+        final NumberPicker mins = d.findViewById(R.id.numberPicker2);
         hours.setMinValue(0);
         hours.setMaxValue(23);
-        hours.setFormatter(myFormatter);
+        hours.setFormatter(twoDigitFormatter);
         hours.setValue((int) (timeGoal / 60));
         mins.setMinValue(0);
         mins.setMaxValue(59);
-        mins.setFormatter(myFormatter);
+        mins.setFormatter(twoDigitFormatter);
         mins.setValue((int) (timeGoal % 60));
         hours.setOnValueChangedListener((numberPicker, i, i1) -> newTimeGoal[0] = hours.getValue()*60 + mins.getValue());
         mins.setOnValueChangedListener((numberPicker, i, i1) -> newTimeGoal[0] = hours.getValue()*60 + mins.getValue());
@@ -1920,7 +1920,7 @@ import org.json.JSONObject;
     /**
      * This pads single digits, for example 7 shows as "07".
      */
-    private final NumberPicker.Formatter myFormatter = value -> (value < 10 ? "0" : "") + value;
+    private final NumberPicker.Formatter twoDigitFormatter = value -> (value < 10 ? "0" : "") + value;
 
     /**
      * Commands arrive as broadcasts with the action "baseTabsTopActivity" and the command in
