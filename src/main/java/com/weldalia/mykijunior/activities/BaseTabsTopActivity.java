@@ -43,6 +43,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.weldalia.mykijunior.Constants;
 import com.weldalia.mykijunior.GenericFileProvider;
 import com.weldalia.mykijunior.LocaleHelper;
 import com.weldalia.mykijunior.MyKiNotificationManager;
@@ -1436,8 +1437,6 @@ import org.json.JSONObject;
         }
     }
 
-    private static final int REQUEST_LOGIN_CHECK = 666;
-
     /**
      * Request codes come in pairs. A picture request uses 502, 503 or 504. When the picture
      * arrives, the crop is started with that code plus 100, giving 602, 603 or 604, which are the
@@ -1449,7 +1448,7 @@ import org.json.JSONObject;
         switch (requestCode) {
             // A result other than OK clears the stored username, password and token, then restarts
             // at MainActivity. The 500 ms delay lets finish() run first.
-            case REQUEST_LOGIN_CHECK :
+            case Constants.REQUEST_TC_AND_PP :
                 if (resultCode != Activity.RESULT_OK) {
                     Preferences.deleteKey(getApplicationContext(), "mUsername");
                     Preferences.deleteKey(getApplicationContext(), "mPassword");
