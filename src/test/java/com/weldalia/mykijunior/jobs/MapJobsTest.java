@@ -97,6 +97,18 @@ public class MapJobsTest extends MapJobsBase {
 		until(() -> gMap.getCircles().get(0).getRadius() == 35);
 		assertEquals(new LatLng(42.70, 23.33), gMap.getMarkers().get(0).getPosition());
 		assertEquals(R.drawable.info_wifi, image(map, R.id.iv_gps));
+
+		// Another screen opens over the main screen while the poll's status is on its way: the status comes
+		// in but is not shown behind it; back on the main screen, it shows.
+		server.reportStatus(wid, new JSONObject().put("online", true).put("bat", 30));
+		synchronized (server) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			leaveMainScreen();
+		}
+		idleUntil(() -> Utils.getWatchData().optInt("bat") == 30);
+		assertEquals("80%", text(map, R.id.txt_battery));
+		backToMainScreen();
+		idleUntil(() -> "30%".equals(text(map, R.id.txt_battery)));
 	}
 
 	@Test
