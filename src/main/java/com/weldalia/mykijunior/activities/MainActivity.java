@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
             // If the tabs are already running, there is no login step. The notification is relayed
             // or the tabs are started, and this screen finishes at once unless already destroyed.
             if(BaseTabsTopActivity.started){
-                continueToTheGreatestActivityOfTheWorld();
+                continueToBaseTabs();
                 if(!finished)
                     finish();
                 return;
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
 
             setContentView(R.layout.splash_screen);
 
-            mHandler.postDelayed(() -> continueToTheGreatestActivityOfTheWorld(), 500);
+            mHandler.postDelayed(() -> continueToBaseTabs(), 500);
         } else {
             Utils.Loge(TAG, "getSecurityToken()");
             try {
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
 
                         Utils.setAccountSettings(response);
 
-                        continueToTheGreatestActivityOfTheWorld();
+                        continueToBaseTabs();
                     } catch (Exception e) {
                         Utils.showGenericErrorDialog(MainActivity.this, getString(R.string.error_General_error), () -> getAccountSettings(), null);
                     }
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
      * A kept notification is relayed only if the tabs are running. Otherwise its extras go onto
      * the start intent. Either way this screen finishes 1500 ms later.
      */
-    private void continueToTheGreatestActivityOfTheWorld(){
+    private void continueToBaseTabs(){
         boolean started = BaseTabsTopActivity.started;
 
         if(started && toSendToBaseTabs != null){

@@ -576,7 +576,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
             }
 
             notificationsAdapter = new NotificationSettingsAdapter(getApplicationContext(), 0, notificationSettings);
-            notificationsListView.setOnItemClickListener(notificationEnabled);
+            notificationsListView.setOnItemClickListener(notificationToggled);
             notificationsListView.setAdapter(notificationsAdapter);
             Utils.Loge(TAG, "Screen size: " + BaseTabsTopActivity.screenWidth + "x" + BaseTabsTopActivity.screenHeight);
             // On short screens the list is shrunk so the dialog still fits. For example, a height
@@ -627,7 +627,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
         mDialog.dismiss();
     }
 
-    private AdapterView.OnItemClickListener notificationEnabled = (arg, view, position, id) -> {
+    private AdapterView.OnItemClickListener notificationToggled = (arg, view, position, id) -> {
         NotificationSettingItem ntItem = notificationSettings.get(position);
         ntItem.toggle();
         Utils.Loge(TAG, "Notifications are now " + notificationsAdapter.toString());
@@ -686,8 +686,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
         sEntries = new CharSequence[Utils.getAllWatches().size()];
 
         int iCount = 0;
-        for (WatchNickname tcGps : Utils.getAllWatches()) {
-            sEntries[iCount] = tcGps.getNickname();
+        for (WatchNickname watch : Utils.getAllWatches()) {
+            sEntries[iCount] = watch.getNickname();
             iCount++;
         }
         Utils.Loge(TAG, "Watches: " + iCount);
@@ -701,8 +701,8 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
     }
 
     private void confirmRemoveWatch() {
-        final WatchNickname tcGps = Utils.getAllWatches().get(Utils.getWatchIndexById(watchIdToDelete));
-        new AlertDialog.Builder(this).setTitle(R.string.label_Remove_watch_from_this_account).setMessage(getString(Utils.hasPermission(getApplicationContext(), tcGps.getId(), "owner") ? R.string.label_Confirm_remove_watch_owner : R.string.label_Confirm_remove_watch, tcGps.getNickname())).setIcon(R.drawable.settings_remove_watch).setNegativeButton(
+        final WatchNickname watch = Utils.getAllWatches().get(Utils.getWatchIndexById(watchIdToDelete));
+        new AlertDialog.Builder(this).setTitle(R.string.label_Remove_watch_from_this_account).setMessage(getString(Utils.hasPermission(getApplicationContext(), watch.getId(), "owner") ? R.string.label_Confirm_remove_watch_owner : R.string.label_Confirm_remove_watch, watch.getNickname())).setIcon(R.drawable.settings_remove_watch).setNegativeButton(
                 R.string.button_No, null).setPositiveButton(R.string.button_Yes, (dialog, which) -> {
             Utils.setWatchId(watchIdToDelete);
             Utils.setWatchIdToDelete(watchIdToDelete);
@@ -711,7 +711,7 @@ public class SettingsActivity extends ListActivity  implements AdapterView.OnIte
 
             // Owners unregister the device before removing it. Other users only remove it. Both
             // paths end with a hello request that refreshes the watch list.
-            if (Utils.hasPermission(getApplicationContext(), tcGps.getId(), "owner")) {
+            if (Utils.hasPermission(getApplicationContext(), watch.getId(), "owner")) {
                 sendUnregisterDevice();
             } else {
                 sendRemoveDevice();
