@@ -26,7 +26,7 @@ public class RequestRegisterDevice extends JSONObject {
             jreqObj.put("wid", Utils.getWatchId());
             // The pin must be set in Utils together with the watch ID before construction.
             jreqObj.put("pin", Utils.getWatchPin());
-            // This is always the literal _UNKNOWN; the shown code never passes a chosen name.
+            // This is always the literal _UNKNOWN; no caller passes a chosen name.
             jreqObj.put("name", "_UNKNOWN");
             // The current security token goes under newSToken, not the sToken key that other
             // requests use.
