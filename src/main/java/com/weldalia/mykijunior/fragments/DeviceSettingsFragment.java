@@ -78,7 +78,7 @@ public class DeviceSettingsFragment extends Fragment {
     /**
      * The formatter pads single digits, so the picker shows 5 as "05".
      */
-    private final NumberPicker.Formatter myFormatter = value -> (value < 10 ? "0" : "") + value;
+    private final NumberPicker.Formatter twoDigitFormatter = value -> (value < 10 ? "0" : "") + value;
     JSONObject dndSetting = null;
     JSONObject previousDndSetting = null;
     JSONObject autoPowerOff = null;
@@ -664,14 +664,14 @@ public class DeviceSettingsFragment extends Fragment {
             fromHour.setMinValue(0);
             fromHour.setMaxValue(23);
             fromHour.setValue(Integer.parseInt(fromPrefs[0]));
-            fromHour.setFormatter(myFormatter);
+            fromHour.setFormatter(twoDigitFormatter);
             fromHour.setOnValueChangedListener((picker, oldVal, newVal) -> setDndTimes());
 
             final NumberPicker fromMin = dndModeEditor.findViewById(R.id.numberPicker2);
             fromMin.setMinValue(0);
             fromMin.setMaxValue(59);
             fromMin.setValue(Integer.parseInt(fromPrefs[1]));
-            fromMin.setFormatter(myFormatter);
+            fromMin.setFormatter(twoDigitFormatter);
             fromMin.setOnValueChangedListener((picker, oldVal, newVal) -> setDndTimes());
 
             // To time
@@ -679,14 +679,14 @@ public class DeviceSettingsFragment extends Fragment {
             toHour.setMinValue(0);
             toHour.setMaxValue(23);
             toHour.setValue(Integer.parseInt(toPrefs[0]));
-            toHour.setFormatter(myFormatter);
+            toHour.setFormatter(twoDigitFormatter);
             toHour.setOnValueChangedListener((picker, oldVal, newVal) -> setDndTimes());
 
             final NumberPicker toMin = dndModeEditor.findViewById(R.id.numberPicker4);
             toMin.setMinValue(0);
             toMin.setMaxValue(59);
             toMin.setValue(Integer.parseInt(toPrefs[1]));
-            toMin.setFormatter(myFormatter);
+            toMin.setFormatter(twoDigitFormatter);
             toMin.setOnValueChangedListener((picker, oldVal, newVal) -> setDndTimes());
 
             dndModeEditor.findViewById(R.id.tvSilentRing).setOnClickListener((v) -> {
@@ -880,25 +880,25 @@ public class DeviceSettingsFragment extends Fragment {
                 offHour.setMaxValue(23);
                 // The time strings must be "HH:mm" for the split and parseInt to succeed.
                 offHour.setValue(Integer.parseInt(apOff.optString("time", "23:00").split(":")[0]));
-                offHour.setFormatter(myFormatter);
+                offHour.setFormatter(twoDigitFormatter);
 
                 final NumberPicker offMinute = autoPowerOffEditor.findViewById(R.id.numberPicker2);
                 offMinute.setMinValue(0);
                 offMinute.setMaxValue(59);
                 offMinute.setValue(Integer.parseInt(apOff.optString("time", "23:00").split(":")[1]));
-                offMinute.setFormatter(myFormatter);
+                offMinute.setFormatter(twoDigitFormatter);
 
                 final NumberPicker onHour = autoPowerOffEditor.findViewById(R.id.numberPicker3);
                 onHour.setMinValue(0);
                 onHour.setMaxValue(23);
                 onHour.setValue(Integer.parseInt(apOn.optString("time", "09:00").split(":")[0]));
-                onHour.setFormatter(myFormatter);
+                onHour.setFormatter(twoDigitFormatter);
 
                 final NumberPicker onMinute = autoPowerOffEditor.findViewById(R.id.numberPicker4);
                 onMinute.setMinValue(0);
                 onMinute.setMaxValue(59);
                 onMinute.setValue(Integer.parseInt(apOn.optString("time", "09:00").split(":")[1]));
-                onMinute.setFormatter(myFormatter);
+                onMinute.setFormatter(twoDigitFormatter);
 
 
                 autoPowerOffEditor.findViewById(R.id.btn_enable).setOnClickListener(v -> saveAutoPowerOff(true));
