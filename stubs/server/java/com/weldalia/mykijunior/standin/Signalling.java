@@ -26,6 +26,9 @@ class Signalling extends WebSocketServer {
         this.server = server;
         setReuseAddr(true);
         setDaemon(true);
+        // A client whose close the server missed (seen under load with TLS) is found gone by the
+        // pings within seconds, not the default minute, so its call still ends with a hangup.
+        setConnectionLostTimeout(2);
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls, exec));
     }
 
