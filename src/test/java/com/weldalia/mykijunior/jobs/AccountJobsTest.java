@@ -217,12 +217,12 @@ public class AccountJobsTest extends JobTest {
 		return watch;
 	}
 
-	/** Launches the app, waits for the main screen and the account's watch on it. */
+	/** Launches the app, waits for the main screen and the account's watch on it, loaded up to its status. */
 	private BaseTabsTopActivity mainScreen(String watch) {
 		launch();
 		idleUntil(() -> started(BaseTabsTopActivity.class));
 		BaseTabsTopActivity tabs = startNext(BaseTabsTopActivity.class);
-		idleUntil(() -> watch.equals(Utils.getWatchId()));
+		idleUntil(() -> watch.equals(Utils.getWatchId()) && Utils.getWatchData().has("inSafeZones"));
 		return tabs;
 	}
 
