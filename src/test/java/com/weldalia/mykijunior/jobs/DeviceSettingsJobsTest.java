@@ -570,7 +570,7 @@ public class DeviceSettingsJobsTest extends JobTest {
 		assertFalse(loadingShown());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		press(offline, AlertDialog.BUTTON_POSITIVE);
-		until(() -> serverSettings().getInt("screenTimeoutIndex") == 0);
+		until(() -> serverSettings().getInt("screenTimeoutIndex") == 0 && display.findViewById(R.id.rl_footer).getVisibility() == View.GONE);
 
 		// An unsaved edit, then Back: Cancel stays, No leaves without sending.
 		step(rows, 3, R.id.iv_decrease);
