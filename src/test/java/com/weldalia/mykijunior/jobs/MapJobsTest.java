@@ -192,7 +192,9 @@ public class MapJobsTest extends MapJobsBase {
 		japi(new JSONObject().put("type", "registerDevice").put("xid", email).put("wid", wid).put("pin", "1234").put("sToken", token));
 		launch();
 		idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		tabs = startNext(BaseTabsTopActivity.class);
+		synchronized (server) { // no answer while the main screen is set up, as setting it up runs the app's tasks
+			tabs = startNext(BaseTabsTopActivity.class);
+		}
 		// the app's tasks one by one, up to the watch's rights; its settings and status are still on their way
 		long end = System.currentTimeMillis() + 10_000;
 		while (!Preferences.contains(app, "privileges" + wid) && System.currentTimeMillis() < end)
