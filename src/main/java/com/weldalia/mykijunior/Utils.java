@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.weldalia.mykijunior.activities.BaseTabsTopActivity;
 import com.weldalia.mykijunior.items.ChatMessage;
 import com.weldalia.mykijunior.items.ContactItem;
@@ -171,6 +172,7 @@ public class Utils
 	private static String myAccountImageTime = "";
 
 	private static Dialog loadingDialog;
+	private static Snackbar snackbar;
 
 	private static String userPasswordForChange = "";
 	private static String userNewPasswordForChange = "";
@@ -719,6 +721,15 @@ public class Utils
 			} catch (Exception ignored) {
 			}
 		}
+	}
+
+	/**
+	 * Shows the Snackbar and keeps it. SnackbarManager holds a Snackbar that waits for another one to leave only
+	 * weakly, and nothing else holds it until it is on screen: a garbage collection in that time drops it unseen.
+	 */
+	public static void showSnackbar(Snackbar snackbar) {
+		Utils.snackbar = snackbar;
+		snackbar.show();
 	}
 
 	public static void sendBroadcastCommand(Context context, Intent intent) {

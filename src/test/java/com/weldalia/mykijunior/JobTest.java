@@ -73,7 +73,8 @@ public abstract class JobTest {
 	/**
 	 * Each test is a new start of the app, but Robolectric keeps the app's static fields between tests of one
 	 * JVM: drop the last test's request queue and context, FileProvider's folders, the selected watch, what was
-	 * loaded for it and the tab to open next, the dialogs shown, and the "is running" flags of its screens.
+	 * loaded for it and the tab to open next, the dialogs and the Snackbar shown, and the "is running" flags of its
+	 * screens.
 	 */
 	private static void newProcess() throws Exception {
 		for (Field f : VolleySingleton.class.getDeclaredFields()) {
@@ -85,7 +86,7 @@ public abstract class JobTest {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
-		for (String name : new String[] {"watchSettings", "watchData", "accountSettings", "alertDialog", "loadingDialog"}) {
+		for (String name : new String[] {"watchSettings", "watchData", "accountSettings", "alertDialog", "loadingDialog", "snackbar"}) {
 			Field f = Utils.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, null);

@@ -248,7 +248,7 @@ public class AboutDeviceActivity extends Activity
 			@Override
 			public void run()
 			{
-				Snackbar.make(rootView, messageOk, Snackbar.LENGTH_LONG).show();
+				Utils.showSnackbar(Snackbar.make(rootView, messageOk, Snackbar.LENGTH_LONG));
 			}
 		}, new VolleyResponse()
 		{
@@ -291,7 +291,7 @@ public class AboutDeviceActivity extends Activity
 						@Override
 						public void run()
 						{
-							Snackbar.make(rootView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+							Utils.showSnackbar(Snackbar.make(rootView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
 						}
 					}, new VolleyResponse()
 					{
@@ -299,7 +299,7 @@ public class AboutDeviceActivity extends Activity
 						public void run()
 						{
 							Utils.getWatchSettings().remove("locked");
-							Snackbar.make(rootView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG).show();
+							Utils.showSnackbar(Snackbar.make(rootView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG));
 						}
 					});
 				}
@@ -332,14 +332,14 @@ public class AboutDeviceActivity extends Activity
 						@Override
 						public void run()
 						{
-							Snackbar.make(rootView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+							Utils.showSnackbar(Snackbar.make(rootView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
 						}
 					}, new VolleyResponse()
 					{
 						@Override
 						public void run()
 						{
-							Snackbar.make(rootView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG).show();
+							Utils.showSnackbar(Snackbar.make(rootView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG));
 						}
 					});
 				}

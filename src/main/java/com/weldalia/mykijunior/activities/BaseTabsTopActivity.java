@@ -783,7 +783,7 @@ import org.json.JSONObject;
                                     new VolleyResponse() {
                                         @Override public void run() {
                                             dialogDeviceInfo.dismiss();
-                                            Snackbar.make(mViewPager, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+                                            Utils.showSnackbar(Snackbar.make(mViewPager, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
 
                                             // The picture URIs are cleared once the name request
                                             // succeeds, so the next save does not send the same
@@ -817,7 +817,7 @@ import org.json.JSONObject;
                                                         if (getResponse().length() > 0) {
                                                             try {
                                                                 JSONObject response = new JSONObject(getResponse());
-                                                                Snackbar.make(mViewPager, response.optString("msg"), Snackbar.LENGTH_LONG).show();
+                                                                Utils.showSnackbar(Snackbar.make(mViewPager, response.optString("msg"), Snackbar.LENGTH_LONG));
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -838,7 +838,7 @@ import org.json.JSONObject;
                                             Utils.hideLoading();
                                             try {
                                                 JSONObject response = new JSONObject(getResponse());
-                                                Snackbar.make(mViewPager, response.optString("msg"), Snackbar.LENGTH_LONG).show();
+                                                Utils.showSnackbar(Snackbar.make(mViewPager, response.optString("msg"), Snackbar.LENGTH_LONG));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -852,7 +852,7 @@ import org.json.JSONObject;
                             Utils.hideLoading();
                             try {
                                 JSONObject response = new JSONObject(getResponse());
-                                Snackbar.make(mViewPager, response.optString("msg"), Snackbar.LENGTH_LONG).show();
+                                Utils.showSnackbar(Snackbar.make(mViewPager, response.optString("msg"), Snackbar.LENGTH_LONG));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1098,7 +1098,7 @@ import org.json.JSONObject;
                                     String error = (response.length() > 0)
                                             ? getString(R.string.error_Fetching_device_settings_ex, response)
                                             : getString(R.string.error_Fetching_device_settings);
-                                    Snackbar.make(mViewPager, error, Snackbar.LENGTH_LONG).show();
+                                    Utils.showSnackbar(Snackbar.make(mViewPager, error, Snackbar.LENGTH_LONG));
                                 }
                             }
                         }
@@ -1194,7 +1194,7 @@ import org.json.JSONObject;
                     "setPrivileges",
                     new VolleyResponse() {
                         @Override public void run() {
-                            Snackbar.make(mViewPager, R.string.label_Privileges_saved, Snackbar.LENGTH_SHORT).show();
+                            Utils.showSnackbar(Snackbar.make(mViewPager, R.string.label_Privileges_saved, Snackbar.LENGTH_SHORT));
                             // When chat is granted, the requester is added as a contact on the
                             // requested watch. The watch ID is switched to that watch for the call
                             // and restored when it ends or cannot be sent.

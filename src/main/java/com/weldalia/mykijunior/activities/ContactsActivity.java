@@ -357,9 +357,9 @@ public class ContactsActivity extends ListActivity {
                     new VolleyResponse() {
                         @Override
                         public void run() {
-                            Snackbar.make(getListView(),
+                            Utils.showSnackbar(Snackbar.make(getListView(),
                                     getString(R.string.label_Contacts_updated),
-                                    Snackbar.LENGTH_SHORT).show();
+                                    Snackbar.LENGTH_SHORT));
                             // Reloads so that the server's serial and order replace the local
                             // list.
                             getContactList();
@@ -598,10 +598,10 @@ public class ContactsActivity extends ListActivity {
 
                 @Override
                 public void run() {
-                    Snackbar.make(getListView(),
+                    Utils.showSnackbar(Snackbar.make(getListView(),
                             getString(R.string.label_Contact_name_deleted).
                                     replace("%s", editingContactItem.getName())
-                            , Snackbar.LENGTH_SHORT).show();
+                            , Snackbar.LENGTH_SHORT));
 
                     /* The contact is deleted; if its number was the SOS number,
                      * clear the watch's SOS action as well
@@ -682,9 +682,9 @@ public class ContactsActivity extends ListActivity {
                             else {
                                 editingContactItem = null;
                                 dialogContactInfo.dismiss();
-                                Snackbar.make(getListView(),
+                                Utils.showSnackbar(Snackbar.make(getListView(),
                                         getString(R.string.label_Contacts_updated),
-                                        Snackbar.LENGTH_SHORT).show();
+                                        Snackbar.LENGTH_SHORT));
                                 Utils.tellBaseTabsActivityTo(getApplicationContext(), "getDeviceList");
                                 getContactList();
                             }
@@ -741,9 +741,9 @@ public class ContactsActivity extends ListActivity {
                                 editingContactItem = null;
                                 dialogContactInfo.dismiss();
                                 mTargetImageURI = null;
-                                Snackbar.make(getListView(),
+                                Utils.showSnackbar(Snackbar.make(getListView(),
                                         getString(R.string.label_Contacts_updated),
-                                        Snackbar.LENGTH_SHORT).show();
+                                        Snackbar.LENGTH_SHORT));
                                 getContactList();
                             }
                         },

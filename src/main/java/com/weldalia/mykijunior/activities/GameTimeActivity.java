@@ -331,7 +331,7 @@ public class GameTimeActivity extends ListActivity {
                                 @Override
                                 public void run() {
                                     Utils.hideLoading();
-                                    Snackbar.make(getListView(), R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+                                    Utils.showSnackbar(Snackbar.make(getListView(), R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
                                     if (exit) {
                                         finish();
                                     } else {

@@ -627,14 +627,14 @@ public class DeviceSettingsFragment extends Fragment {
                 @Override
                 public void run() {
                     Utils.hideLoading();
-                    Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+                    Utils.showSnackbar(Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
                     setSettings();
                 }
             }, new VolleyResponse() {
                 @Override
                 public void run() {
                     Utils.hideLoading();
-                    Snackbar.make(mView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG).show();
+                    Utils.showSnackbar(Snackbar.make(mView, getString(R.string.error_Saving_settings_s, getResponse()), Snackbar.LENGTH_LONG));
                     // setSettings also hides the loading indicator, including on its early return.
                     setSettings(); // The function will hide the loading animation
                 }
@@ -828,7 +828,7 @@ public class DeviceSettingsFragment extends Fragment {
                     // previousDndSetting back into dndSetting and the cached watch settings.
                     previousDndSetting = dndSetting;
                     dndModeEditor.dismiss();
-                    Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+                    Utils.showSnackbar(Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
                     // This cancels any pending poll and fetches immediately, so the list reflects
                     // the saved value.
                     getSettings();
@@ -937,7 +937,7 @@ public class DeviceSettingsFragment extends Fragment {
                 @Override
                 public void run() {
                     autoPowerOffEditor.dismiss();
-                    Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+                    Utils.showSnackbar(Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
                     setSettings();
                 }
             }, new VolleyResponse() {
@@ -974,7 +974,7 @@ public class DeviceSettingsFragment extends Fragment {
                 VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse() {
                     @Override
                     public void run() {
-                        Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT).show();
+                        Utils.showSnackbar(Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT));
                     }
                 }, new VolleyResponse() {
                     @Override

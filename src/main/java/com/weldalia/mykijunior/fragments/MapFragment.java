@@ -301,7 +301,7 @@ public class MapFragment extends Fragment {
         if (!watchData.optBoolean("online", true)) { // show error when device state is "offline"
             Utils.Loge(TAG, watchData.toString());
             Snackbar snackbar = Snackbar.make(mView, R.string.error_No_connection_with_watch, Snackbar.LENGTH_SHORT);
-            snackbar.show();
+            Utils.showSnackbar(snackbar);
         }
 
         // The WiFi icon is shown in colour when at least one network is listed.
@@ -669,7 +669,7 @@ public class MapFragment extends Fragment {
                     // On success the status is reloaded with the loading overlay shown.
                     getSelectedDeviceData(true);
                     Snackbar snackbar = Snackbar.make(mView, getString(R.string.label_Wifi_will_be_safe_zone_s, wName), Snackbar.LENGTH_SHORT);
-                    snackbar.show();
+                    Utils.showSnackbar(snackbar);
                 }
             }, new VolleyResponse(){
                 public void run() {
@@ -776,7 +776,7 @@ public class MapFragment extends Fragment {
                         VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse(){
                             public void run() {
                                 Snackbar snackbar = Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT);
-                                snackbar.show();
+                                Utils.showSnackbar(snackbar);
                                 // This redraws from the watch data already held. The mode
                                 // indicator changes only after the next status poll.
                                 setInformation(false);
@@ -817,7 +817,7 @@ public class MapFragment extends Fragment {
                         VolleySingleton.getInstance(mContext).sendRequest("setSettings", new VolleyResponse(){
                             public void run() {
                                 Snackbar snackbar = Snackbar.make(mView, R.string.label_Settings_saved_successfully, Snackbar.LENGTH_SHORT);
-                                snackbar.show();
+                                Utils.showSnackbar(snackbar);
                                 // This redraws from the watch data already held. The DND indicator
                                 // changes only after the next status poll.
                                 setInformation(false);
